@@ -1,0 +1,12 @@
+package contractor.data.remote
+
+/**
+ * Covariant T lets the Nothing-typed states stand for any ApiResult<T>.
+ */
+sealed class ApiResult<out T> {
+    data class Success<T>(val data: T) : ApiResult<T>()
+    data class NetworkError(val code:Int?=null,val message: String?) : ApiResult<Nothing>()
+    data class GenericError(val code: Int?=null,val message: String?) : ApiResult<Nothing>()
+    object Empty : ApiResult<Nothing>()
+    data object Idle : ApiResult<Nothing>()
+}

@@ -1,0 +1,34 @@
+package contractor.dataModel.checkUpdate;
+
+import unnamed.Exposed;
+import unnamed.JsonName;
+
+/**
+ * Version pair from the update check, read from the capitalised "CurrentVersion" and "MinVersion"
+ * keys. Both stay strings, so no comparison happens here.
+ */
+public class CheckUpdateResult {
+
+        @Exposed
+        @JsonName("CurrentVersion")
+        private String currentVersion;
+        @Exposed
+        @JsonName("MinVersion")
+        private String minVersion;
+
+    public String getCurrentVersion() {
+        return currentVersion;
+    }
+
+    public String getMinVersion() {
+        return minVersion;
+    }
+
+    public void setCurrentVersion(String currentVersion) {
+        this.currentVersion = currentVersion;
+    }
+
+    public void setMinVersion(String minVersion) {
+        this.minVersion = minVersion;
+    }
+}

@@ -1,0 +1,37 @@
+package contractor.dataModel.validateSms;
+
+import unnamed.Exposed;
+import unnamed.JsonName;
+
+/**
+ * Reply to the SMS check, with the "message" text and a nested result mapped from the JSON keys of
+ * the same names.
+ */
+public class ValidateSmsResponse {
+
+        @Exposed
+        @JsonName("message")
+        private String message;
+        @Exposed
+        @JsonName("result")
+        private ValidateSmsResult result;
+
+
+
+    public String getMessage() {
+        return message;
+    }
+
+    public ValidateSmsResult getResult() {
+        return result;
+    }
+
+
+    public void setMessage(String message) {
+        this.message = message;
+    }
+
+    public void setResult(ValidateSmsResult result) {
+        this.result = result;
+    }
+}

@@ -1,0 +1,132 @@
+package contractor.ui.view.fragment
+
+import android.text.Editable
+import android.text.TextWatcher
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.activityViewModels
+import androidx.fragment.app.viewModels
+import contractor.data.model.Cargo
+import contractor.data.model.KeyValuePair
+import contractor.data.model.LoadUnit
+import contractor.data.model.State
+import contractor.hamgaman.R
+import contractor.hamgaman.databinding.FragmentAddCargoBinding
+import kotlin.jvm.internal.Ref
+
+class AddCargoFragment : Fragment(R.layout.fragment_add_cargo) {
+
+    private var _binding: FragmentAddCargoBinding? = null
+    /**
+     * Valid only while _binding is set; any access outside that span throws.
+     */
+    private val binding get() = _binding!!
+
+    private val viewModel: AddCargoViewModel by viewModels()
+    private val loadUnitViewModel: LoadUnitViewModel by viewModels()
+    private val sharedViewModel: SharedViewModel by activityViewModels()
+
+    private lateinit var cargoList: ArrayList<Cargo>
+
+    /**
+     * Both listeners reach the views only when invoked, so they must run after the binding exists.
+     */
+    private val stateWatcher: (List<State>) -> Unit = CityListListener(this@AddCargoFragment);
+    private val packingWatcher: (List<LoadUnit>?) -> Unit = LoadUnitListBuilder(Ref.ObjectRef(), this@AddCargoFragment);
+
+    class LoadUnitListBuilder(private val keyValues: Ref.ObjectRef<List<KeyValuePair>?>, private val owner: AddCargoFragment) : (List<LoadUnit>?) -> Unit {
+        public override fun invoke(list: List<LoadUnit>?) {
+            // A null list throws here.
+            val keypairs: List<LoadUnit> = list!!;
+            // Keys are the xid as text, so a unit with xid 7 gets the key "7".
+            val keyvalpairs: List<KeyValuePair> = keypairs.map { KeyValuePair(it.xid.toString(), it.unitName, "", 0, false) };
+            keyValues.element = keyvalpairs;
+            val cargoKeyPairs = ArrayList<KeyValuePair>();
+            // cargoList is lateinit and must be set before this runs, or access throws. When it is
+            // empty, lastIndex is -1 and the loop is skipped.
+            val lastIndex = owner.cargoList.size - 1
+            if (lastIndex >= 0) {
+                for (x in 0..lastIndex) {
+                    cargoKeyPairs.add(KeyValuePair(owner.cargoList.get(x).packingID.toString(), owner.cargoList.get(x).packingName.toString(), "", 0, false))
+                }
+            }
+            val keyset: ArrayList<KeyValuePair> = ArrayList();
+            keyset.addAll(keyValues.element as ArrayList<KeyValuePair>);
+
+            owner.binding.spinnerLoadUnit.setItems(keyset, keyset);
+        }
+    }
+
+    public class ButtonStyleActionA(private val target: AddCargoFragment) : () -> Unit {
+        public override fun invoke() {
+            target.binding.btnSubmit.setBackgroundResource(R.drawable.btn_primary);
+        }
+    }
+
+    public class CityListListener(private val target: AddCargoFragment) : (List<State>) -> Unit {
+        public override fun invoke(list: List<State>) {
+            val x: List<State> = list;
+            // Watchers are added, not replaced, so each call registers another pair, each holding
+            // the list it was given.
+            target.binding.spinnerStartCity.addTextChangedListener(StartCityWatcher(this.target, x))
+            target.binding.spinnerStopCity.addTextChangedListener(StopCityWatcher(this.target, x))
+        }
+    }
+
+    public class ButtonStyleActionB(private val target: AddCargoFragment) : () -> Unit {
+        public override fun invoke() {
+            target.binding.btnSubmit.setBackgroundResource(R.drawable.btn_primary);
+        }
+    }
+
+    public class ButtonStyleActionC(private val target: AddCargoFragment) : () -> Unit {
+        public override fun invoke() {
+            target.binding.btnSubmit.setBackgroundResource(R.drawable.btn_primary);
+        }
+    }
+
+    class StartCityWatcher(private val owner: AddCargoFragment, private val cities: List<State>) : TextWatcher {
+        override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
+        }
+
+        override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
+        }
+
+        override fun afterTextChanged(s: Editable?) {
+            // Any earlier error on the start city is cleared as soon as its text changes, before
+            // the state lookup.
+            owner.binding.spinnerStartCity.setError(null)
+            for (city in cities) {
+                // The state is the one whose id shares its first two digits with the city's tag
+                if (city.stateXid.toString().subSequence(0, 2) == owner.binding.spinnerStartCity.tag.toString().subSequence(0, 2)) {
+                    owner.binding.spinnerStartState.setTitle(city.stateName)
+                    owner.binding.spinnerStartState.setTag(city.stateXid)
+                    owner.binding.txtStartState.text = "مبدا (${city.stateName})"
+                    break
+                }
+            }
+        }
+    }
+
+    class StopCityWatcher(private val owner: AddCargoFragment, private val cities: List<State>) : TextWatcher {
+        override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
+        }
+
+        override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
+        }
+
+        override fun afterTextChanged(s: Editable?) {
+            // Any earlier error on the stop city is cleared as soon as its text changes, before
+            // the state lookup.
+            owner.binding.spinnerStopCity.setError(null)
+            for (city in cities) {
+                // The state is the one whose id shares its first two digits with the city's tag
+                if (city.stateXid.toString().subSequence(0, 2) == owner.binding.spinnerStopCity.tag.toString().subSequence(0, 2)) {
+                    owner.binding.spinnerStopState.setTitle(city.stateName)
+                    owner.binding.spinnerStopState.setTag(city.stateXid)
+                    owner.binding.txtStopState.text = "مقصد (${city.stateName})"
+                    break
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,26 @@
+package contractor.ui.viewModel
+
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+import contractor.data.remote.ApiResult
+import kotlinx.coroutines.launch
+import unnamed.MessagesRepository
+import unnamed.MutableData
+
+class MessagesViewModel(private val repository: MessagesRepository) : ViewModel() {
+    /**
+     * Every sendMessage call writes here, so observers see only the latest result and overlapping
+     * sends may interleave.
+     */
+    private val messagesLiveData = MutableData<ApiResult>()
+    fun getMessages(): LiveData<ApiResult> = messagesLiveData
+
+    fun sendMessage(devicetoken: String, messageType: Int, mobile: String) {
+        viewModelScope.launch {
+            repository.sendMessage(devicetoken, messageType, mobile).collect { result ->
+                messagesLiveData.value = result
+            }
+        }
+    }
+}

@@ -1,0 +1,121 @@
+package contractor.widget
+
+import android.app.Dialog
+import android.content.Context
+import android.text.Editable
+import android.text.TextWatcher
+import android.util.AttributeSet
+import android.view.LayoutInflater
+import android.view.View
+import android.view.WindowManager
+import android.widget.Button
+import android.widget.EditText
+import androidx.appcompat.widget.v
+import androidx.recyclerview.widget.RecyclerView
+import contractor.data.model.KeyValuePair
+import contractor.hamgaman.R
+import unnamed.SpinnerItemAdapter
+
+/**
+ * Text view that opens a full-screen list dialog with search. Picking an item puts its key in tag
+ * and shows its value as the text.
+ */
+class SearchableSpinner(context: Context, attrs: AttributeSet) : v(context, attrs), View.OnClickListener {
+
+    private val allItems = ArrayList<KeyValuePair>()
+    private val filteredItems = ArrayList<KeyValuePair>() // List displayed in RecyclerView, filtered based on search input
+    private val dialog: Dialog
+    private var selectedTitle: String = ""
+    private val adapter: SpinnerItemAdapter
+
+    private val itemClickListener = object : SpinnerItemAdapter.OnItemClickListener {
+        override fun onItemClick(pair: KeyValuePair) {
+            // Callers read the selected key from tag. The text only carries the value.
+            tag = pair.key
+            setTitle(pair.value)
+            dialog.dismiss()
+        }
+    }
+
+    init {
+        this.setBackgroundResource(R.drawable.background_spinner)
+        this.setOnClickListener(this)
+
+        dialog = Dialog(context)
+        val shape = LayoutInflater.from(context).inflate(R.layout.dialog_searchable_spinner, null, false)
+        dialog.setContentView(shape)
+
+        val buttonDismiss: Button = shape.findViewById(R.id.button_dismiss)
+        val recycler: RecyclerView = shape.findViewById(R.id.recycler)
+        val editSearch: EditText = shape.findViewById(R.id.edit_search)
+
+        adapter = SpinnerItemAdapter(itemClickListener)
+        recycler.adapter = adapter
+
+        // Add a TextWatcher to filter items based on user input
+        editSearch.addTextChangedListener(object : TextWatcher {
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
+
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
+
+            override fun afterTextChanged(s: Editable?) {
+                // Only the query is rewritten, with each of two code points mapped to another.
+                // Item values are matched unchanged, so they must already use the replacement
+                // forms to be found.
+                val query = s.toString().replace("\u06cc", "\u064a").replace("\u0643", "\u06a9")
+                filterItems(query)
+            }
+        })
+
+        buttonDismiss.setOnClickListener {
+            dialog.dismiss()
+        }
+    }
+
+    // Filters the items based on the search query and updates the adapter
+    private fun filterItems(query: String) {
+        // Clear previous filtered results
+        filteredItems.clear()
+
+        // A query of only whitespace counts as empty, so every item is listed.
+        if (query.isBlank()) {
+            // No query entered, show all items
+            filteredItems.addAll(allItems)
+        } else {
+            // Filter items containing the query as a substring
+            for (item in allItems) {
+                // The match is case-sensitive: "ab" matches "cab" but not "AB".
+                if (item.value.contains(query)) {
+                    filteredItems.add(item)
+                }
+            }
+        }
+
+        // Update the RecyclerView with the filtered results
+        adapter.setItems(filteredItems)
+    }
+
+    override fun onClick(v: View?) {
+        // Show the dialog if data is available
+        if (allItems.isNotEmpty()) {
+            // The dialog is resized to fill the screen every time it opens.
+            dialog.show()
+            dialog.window?.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT)
+        }
+    }
+
+    // Sets the data for the dropdown
+    fun setData(data: ArrayList<KeyValuePair>) {
+        // This appends to the earlier data, so a second call keeps the first list as well. Any
+        // query left in the search box is not applied to the new list.
+        allItems.addAll(data)
+        filteredItems.addAll(data)
+        adapter.setItems(data)
+    }
+
+    // Sets the title for the spinner
+    fun setTitle(title: String) {
+        selectedTitle = title
+        text = title
+    }
+}

@@ -1,0 +1,13 @@
+package unnamed
+
+import java.io.Closeable
+import kotlin.coroutines.AbstractCoroutineContextKey
+
+public abstract class CloseableContext : ContextElement(), Closeable {
+
+    /**
+     * Key for [CloseableContext].
+     */
+    @OptIn(ExperimentalStdlibApi::class)
+    public companion object Key : AbstractCoroutineContextKey<ContextElement, CloseableContext>(ContextElement, { it as? CloseableContext })
+}

@@ -1,0 +1,10 @@
+package unnamed
+
+/**
+ * Links a work spec id and generation to a system id.
+ */
+data class SystemIdInfo(
+    @JvmField val workSpecId: String,
+    val generation: Int,
+    @JvmField val systemId: Int,
+)
