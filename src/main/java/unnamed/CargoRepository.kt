@@ -4,6 +4,7 @@ import androidx.paging.Pager
 import androidx.paging.PagingConfig
 import androidx.paging.PagingData
 import contractor.data.local.AppDatabase
+import contractor.data.model.Bill
 import contractor.data.model.Cargo
 import contractor.data.remote.ApiResult
 import contractor.data.remote.SafeApiCall
@@ -72,7 +73,7 @@ class CargoRepository(
      * after each invalidation. Pages hold 20 items, and placeholders are off, so the list only
      * grows as pages load.
      */
-    fun getCargoPager(mobile: String,deviceToken: String): Flow<PagingData<Cargo>> {
+    fun getCargoPager(mobile: String,deviceToken: String): Flow<PagingData<Bill>> {
         return Pager(
             config = PagingConfig(pageSize = 20, enablePlaceholders = false),
             pagingSourceFactory = { CargoPagingSource(api,mobile,deviceToken) }

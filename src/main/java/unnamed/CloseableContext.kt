@@ -1,6 +1,7 @@
 package unnamed
 
 import java.io.Closeable
+import kotlinx.coroutines.CoroutineDispatcher as ContextElement
 import kotlin.coroutines.AbstractCoroutineContextKey
 
 public abstract class CloseableContext : ContextElement(), Closeable {

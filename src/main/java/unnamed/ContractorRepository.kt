@@ -1,22 +1,30 @@
 package unnamed
 
+import android.os.Build
 import android.util.Log
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.asLiveData
+import contractor.data.model.Profile
 import contractor.data.remote.ApiResult
 import contractor.data.remote.SafeApiCall
+import contractor.dataModel.user.ProfileResponse
 import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow
+import okhttp3.ResponseBody
 
 class ContractorRepository(
-    private val ioDispatcher: CoroutineDispatcher,
-    private val api: ContractorApi
+    private val dao: ProfileDao,
+    private val api: ContractorApi,
+    private val ioDispatcher: CoroutineDispatcher
 ){
 
     /**
      * Empty is emitted first so collectors get a state before the call finishes; the call's
      * outcome is always the second emission.
      */
-    suspend fun verify(phoneNumber: String, verificationCode: String): Flow<ApiResult> = flow {
+    suspend fun verify(phoneNumber: String, verificationCode: String): Flow<ApiResult<HttpResponseResult>> = flow {
         emit(ApiResult.Empty)
         val apiResult = SafeApiCall.execute(ioDispatcher) {
             api.verify("YOUR_APP_ID","YOUR_API_KEY",phoneNumber, verificationCode)
@@ -29,12 +37,12 @@ class ContractorRepository(
      * Unlike verify, the api call runs in the collector's context, and any exception becomes a
      * GenericError emission instead of propagating.
      */
-    suspend fun getProfile(): Flow<ApiResult> = flow {
+    suspend fun getProfile(): Flow<ApiResult<ProfileResponse>> = flow {
         try {
             emit(ApiResult.Empty)
             // Missing stored values fall back to an empty string, which is sent as is.
-            val phone = PreferenceStore.getInstance().getString("phone","")
-            val verificationCode=PreferenceStore.getInstance().getString("token","")
+            val phone = AppPreferences.getInstance().getString("phone","")
+            val verificationCode=AppPreferences.getInstance().getString("token","")
             val apiResult = api.getProfile("YOUR_APP_ID","YOUR_API_KEY",phone,verificationCode)
             emit(ApiResult.Success(apiResult))
         } catch (ex: java.lang.Exception) {
@@ -67,7 +75,7 @@ class ContractorRepository(
         mail: String,
         website: String,
         postalcode: String
-    ): Flow<ApiResult> = flow {
+    ): Flow<ApiResult<HttpResponseResult>> = flow {
         emit(ApiResult.Empty)
         emit(SafeApiCall.executeWithHttpErrors(ioDispatcher) {
             api.register(
@@ -77,5 +85,46 @@ class ContractorRepository(
                 postalcode
             )
         })
+    }
+
+
+    private var liveProfile: LiveData<Profile?> = dao.observeProfile().asLiveData()
+    suspend fun insertProfile(profile: Profile) = withContext(ioDispatcher){dao.insert(profile)}
+    suspend fun clearProfile() = withContext(ioDispatcher){dao.clear()}
+    suspend fun loadProfile(): Profile?{ return dao.load()}
+    suspend fun updateProfile(profile: Profile) = withContext(ioDispatcher){dao.update(profile)}
+    suspend fun deleteProfile(profile: Profile) = withContext(ioDispatcher){dao.delete(profile)}
+
+    /**
+     * Each collection starts with Idle and then emits at most one result. An Empty result emits
+     * nothing after Idle, and any exception becomes a NetworkError that carries only its message.
+     */
+    fun verifyCode(code: String, mobile:String): Flow<ApiResult<ResponseBody>> = flow {
+        emit(ApiResult.Idle)
+        try {
+            // The version argument concatenates to "1.0.6-sample / 6". The OS argument joins
+            // release and SDK level, for example "13/33".
+            val result = SafeApiCall.executeWithHttpErrors(ioDispatcher){api.registerDevice("YOUR_APP_ID","YOUR_API_SECRET",mobile,code,Build.MANUFACTURER+' '+Build.MODEL,"1.0.6-sample / "+6,(Build.VERSION.RELEASE+'/'+Build.VERSION.SDK_INT))}
+            when(result){
+                is ApiResult.Success -> {emit(result)}
+                is ApiResult.Empty -> {}//NoAction
+                is ApiResult.NetworkError -> {emit(ApiResult.NetworkError(result.code, result.message))}
+                is ApiResult.GenericError -> {emit(ApiResult.GenericError(message = result.message))}
+                ApiResult.Idle-> {emit(ApiResult.Idle)}
+            }
+        }
+        catch (e: Exception){emit(ApiResult.NetworkError(message = e.message?:e.localizedMessage))}
+    }
+    suspend fun sendLoginCode(mobile: String): Flow<ApiResult<HttpResponseResult>> = flow {
+        emit(ApiResult.Idle)
+        // This has no try/catch, so an exception reaches the collector instead of becoming a
+        // NetworkError.
+        val result = SafeApiCall.executeWithHttpErrors(ioDispatcher){api.sendLoginCode("YOUR_APP_ID","YOUR_API_SECRET",mobile)}
+        emit(result)
+    }
+    suspend fun registerContractor(mobile:String,code:String,fName:String,lName:String,nationalCode:String ): Flow<ApiResult<HttpResponseResult>> = flow {
+        emit(ApiResult.Idle)
+        val result = SafeApiCall.executeWithHttpErrors(ioDispatcher){api.registerContractor(mobile,code,lName,fName,nationalCode)}
+        emit(result)
     }
 }

@@ -16,12 +16,3 @@ fun IntArray.sortedIndexOf(element: Int, fromIndex: Int, toIndex: Int): Int {
 
     return -(low + 1)  // key not found, the insertion point is encoded as a negative number
 }
-
-internal fun s81.segmentIndexOf(pos: Int) : Int {
-    // Searching pos + 1 maps pos to the first boundary above it: with A() = [3, 7], pos 0..2 gives
-    // 0 and pos 3..6 gives 1.
-    val tentative = A().sortedIndexOf(pos + 1, 0, B().size)
-
-    // if not found, sortedIndexOf returns the insertion point encoded as a negative number
-    return if(tentative < 0) tentative.inv() else tentative
-}

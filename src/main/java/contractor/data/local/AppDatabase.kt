@@ -6,19 +6,22 @@ import androidx.room.Room
 import androidx.room.RoomDatabase
 import androidx.room.migration.Migration
 import androidx.sqlite.db.SupportSQLiteDatabase
-import contractor.data.model.City
+import contractor.data.model.*
 import unnamed.CargoDao
 import unnamed.CityDao
 import unnamed.ProfileDao
 import unnamed.StateDao
+import unnamed.UnitDao
 import unnamed.VehicleDao
 
 /**
- * Raising the version without a migration path drops the tables, because destructive fallback is
- * on; changing entities without raising it makes Room throw on open.
+ * Versions 5 and 6 migrate to 7; a version 4 database, which no migration starts from, is replaced
+ * by the shipped asset (a full destructive fallback would replace every older database, since Room
+ * copies the asset again instead of migrating). Changing entities without raising the version
+ * makes Room throw on open.
  */
 @Database(
-    entities = [City::class, State::class, LoadUnit::class, VehicleType::class, Goods::class, TrailerType::class, Profile::class],
+    entities = [City::class, State::class, LoadUnit::class, VehicleType::class, Goods::class, TrailerType::class, Profile::class, Cargo::class, IranCities::class],
     version = 7
 )
 
@@ -29,6 +32,7 @@ abstract class AppDatabase : RoomDatabase() {
     abstract fun getVehicleDao(): VehicleDao
     abstract fun getStateDao(): StateDao
     abstract fun getProfileDao():ProfileDao
+    abstract fun getUnitDao(): UnitDao
 
 
     companion object {
@@ -111,7 +115,7 @@ abstract class AppDatabase : RoomDatabase() {
                     MIGRATION_5_6,
                     MIGRATION_6_7
                 )
-                .fallbackToDestructiveMigration()
+                .fallbackToDestructiveMigrationFrom(4)
                 .createFromAsset("database/melco.db")
                 .build()
         }

@@ -9,6 +9,8 @@ import kotlinx.coroutines.withContext
 
 import retrofit2.HttpException
 
+object SafeApiCall {
+
 // Runs the block on the dispatcher and wraps any exception in a GenericError.
 suspend fun <T> execute(
     dispatcher: CoroutineDispatcher,
@@ -47,4 +49,5 @@ suspend fun <T> executeWithHttpErrors(
         else
             ApiResult.GenericError(message = e.message)
     }
+}
 }

@@ -1,7 +1,7 @@
 package contractor.dataModel.checkUpdate;
 
-import unnamed.Exposed;
-import unnamed.JsonName;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Envelope for the update-check reply. The JSON keys "message" and "result" fill these fields
@@ -9,11 +9,11 @@ import unnamed.JsonName;
  */
 public class CheckUpdateResponse {
 
-        @Exposed
-        @JsonName("message")
+        @Expose
+        @SerializedName("message")
         private String message;
-        @Exposed
-        @JsonName("result")
+        @Expose
+        @SerializedName("result")
         private CheckUpdateResult result;
 
     public String getMessage() {

@@ -1,7 +1,7 @@
 package contractor.dataModel.checkUpdate;
 
-import unnamed.Exposed;
-import unnamed.JsonName;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Version pair from the update check, read from the capitalised "CurrentVersion" and "MinVersion"
@@ -9,11 +9,11 @@ import unnamed.JsonName;
  */
 public class CheckUpdateResult {
 
-        @Exposed
-        @JsonName("CurrentVersion")
+        @Expose
+        @SerializedName("CurrentVersion")
         private String currentVersion;
-        @Exposed
-        @JsonName("MinVersion")
+        @Expose
+        @SerializedName("MinVersion")
         private String minVersion;
 
     public String getCurrentVersion() {

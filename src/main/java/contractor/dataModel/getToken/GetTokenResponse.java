@@ -1,7 +1,7 @@
 package contractor.dataModel.getToken;
 
-import unnamed.Exposed;
-import unnamed.JsonName;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Reply to the token request: a "message" text plus a nested result, filled from the JSON keys
@@ -9,12 +9,12 @@ import unnamed.JsonName;
  */
 public class GetTokenResponse {
 
-        @Exposed
-        @JsonName("message")
+        @Expose
+        @SerializedName("message")
         private String message;
 
-        @Exposed
-        @JsonName("result")
+        @Expose
+        @SerializedName("result")
         private GetTokenResult result;
 
 

@@ -1,29 +1,29 @@
 package contractor.dataModel.getToken;
 
-import unnamed.Exposed;
-import unnamed.JsonName;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Token data taken from the JSON keys named below, unchanged.
  */
 public class GetTokenResult {
 
-        @Exposed
-        @JsonName("mobile")
+        @Expose
+        @SerializedName("mobile")
         private String mobile;
 
-        @Exposed
-        @JsonName("nationalCode")
+        @Expose
+        @SerializedName("nationalCode")
         private String nationalCode;
 
         /**
          * Typed as Object, so callers must check its runtime type before casting.
          */
-        @Exposed
-        @JsonName("smsToken")
+        @Expose
+        @SerializedName("smsToken")
         private Object smsToken;
-        @Exposed
-        @JsonName("token")
+        @Expose
+        @SerializedName("token")
         private String token;
 
     public String getMobile() {

@@ -1,7 +1,7 @@
 package contractor.dataModel.validateSms;
 
-import unnamed.Exposed;
-import unnamed.JsonName;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Reply to the SMS check, with the "message" text and a nested result mapped from the JSON keys of
@@ -9,11 +9,11 @@ import unnamed.JsonName;
  */
 public class ValidateSmsResponse {
 
-        @Exposed
-        @JsonName("message")
+        @Expose
+        @SerializedName("message")
         private String message;
-        @Exposed
-        @JsonName("result")
+        @Expose
+        @SerializedName("result")
         private ValidateSmsResult result;
 
 

@@ -20,6 +20,13 @@ import kotlinx.coroutines.flow.onStart
 import kotlinx.coroutines.flow.shareIn
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
+import unnamed.HttpResponseResult
+import contractor.dataModel.user.ProfileResponse
+import contractor.dataModel.GetOfferInCargoForContractor
+import contractor.dataModel.GetFinishedInCargoForContractor
+import contractor.dataModel.GetAgreementInCargoForContractor
+import contractor.data.model.CompanyList
+import contractor.data.model.Bill
 import unnamed.AppPreferences
 import unnamed.CargoRepository
 import unnamed.MutableData
@@ -29,26 +36,26 @@ class AdaptiveBillsViewModel(
     private val savedStateHandle: SavedStateHandle
 ) : ViewModel() {
 
-    private val citiesLiveData = MutableData<ApiResult>()
-    private val _userLiveData = MutableData<ApiResult>()
-    val userLiveData: LiveData<ApiResult> = _userLiveData
-    private val _searchLiveData = MutableData<ApiResult>()
-    val searchLiveData: LiveData<ApiResult> = _searchLiveData
-    private val _billsLiveData = MutableData<ApiResult>()
-    val billsLiveData: LiveData<ApiResult> = _billsLiveData
-    private val _scrollLiveData = MutableData<ApiResult>()
-    private val _actionLiveData = MutableData<ApiResult>()
-    val actionLiveData: LiveData<ApiResult> = _actionLiveData
-    private val detailsLiveData = MutableData<ApiResult>()
-    private val _loadingLiveData = MutableData<ApiResult>()
-    private val _errorLiveData = MutableData<ApiResult>()
-    val errorLiveData: LiveData<ApiResult> = _errorLiveData
-    private val _successLiveData = MutableData<ApiResult>()
-    val successLiveData: LiveData<ApiResult> = _successLiveData
-    private val _resultLiveData = MutableData<ApiResult>()
-    val resultLiveData: LiveData<ApiResult> = _resultLiveData
-    private val _goodsLiveData = MutableData<ApiResult>()
-    val goodsLiveData: LiveData<ApiResult> = _goodsLiveData
+    private val citiesLiveData = MutableData<ApiResult<*>>()
+    private val _userLiveData = MutableData<ApiResult<ProfileResponse>>()
+    val userLiveData: LiveData<ApiResult<ProfileResponse>> = _userLiveData
+    private val _searchLiveData = MutableData<ApiResult<List<GetOfferInCargoForContractor>>>()
+    val searchLiveData: LiveData<ApiResult<List<GetOfferInCargoForContractor>>> = _searchLiveData
+    private val _billsLiveData = MutableData<ApiResult<List<GetAgreementInCargoForContractor>>>()
+    val billsLiveData: LiveData<ApiResult<List<GetAgreementInCargoForContractor>>> = _billsLiveData
+    private val _scrollLiveData = MutableData<ApiResult<List<GetFinishedInCargoForContractor>>>()
+    private val _actionLiveData = MutableData<ApiResult<List<CompanyList>>>()
+    val actionLiveData: LiveData<ApiResult<List<CompanyList>>> = _actionLiveData
+    private val detailsLiveData = MutableData<ApiResult<*>>()
+    private val _loadingLiveData = MutableData<ApiResult<HttpResponseResult>>()
+    private val _errorLiveData = MutableData<ApiResult<HttpResponseResult>>()
+    val errorLiveData: LiveData<ApiResult<HttpResponseResult>> = _errorLiveData
+    private val _successLiveData = MutableData<ApiResult<HttpResponseResult>>()
+    val successLiveData: LiveData<ApiResult<HttpResponseResult>> = _successLiveData
+    private val _resultLiveData = MutableData<ApiResult<HttpResponseResult>>()
+    val resultLiveData: LiveData<ApiResult<HttpResponseResult>> = _resultLiveData
+    private val _goodsLiveData = MutableData<ApiResult<HttpResponseResult>>()
+    val goodsLiveData: LiveData<ApiResult<HttpResponseResult>> = _goodsLiveData
 
     // Stream of all user actions
     private val actions = MutableSharedFlow<Action>()
@@ -57,7 +64,7 @@ class AdaptiveBillsViewModel(
      * Reassigned by every loadBills call. Anyone holding an earlier reference keeps the earlier
      * pager.
      */
-    var currentJob: Flow<PagingData<ApiResult>>
+    var currentJob: Flow<PagingData<Bill>>
         private set
 
     val uiState: StateFlow<UiState>
@@ -104,7 +111,7 @@ class AdaptiveBillsViewModel(
                 // The search query is not passed on, so a new query only triggers a reload. Phone
                 // and token are read again from AppPreferences on every search and default to
                 // empty strings.
-                loadBills(AppPreferences.get().getString("phone",""),AppPreferences.get().getString("token",""))
+                loadBills(AppPreferences.getInstance().getString("phone",""),AppPreferences.getInstance().getString("token",""))
             }
             .cachedIn(viewModelScope)
 
@@ -159,7 +166,7 @@ class AdaptiveBillsViewModel(
      * Besides returning the pager, this replaces currentJob. A direct call therefore changes what
      * later readers of currentJob get.
      */
-    fun loadBills(mobile: String = "", deviceToken: String = "", index: Int = 0): Flow<PagingData<ApiResult>> {
+    fun loadBills(mobile: String = "", deviceToken: String = "", index: Int = 0): Flow<PagingData<Bill>> {
         currentJob = repository.getCargoPager(mobile, deviceToken).cachedIn(viewModelScope)
         return currentJob
     }
@@ -233,7 +240,7 @@ class AdaptiveBillsViewModel(
 
     fun submitCargoOffer(mobile: String, deviceToken: String, freegoodid: String, freightid: String, desc: String) {
         viewModelScope.launch {
-            repository.addCargoDescription(mobile, deviceToken, freegoodid, freightid, desc)
+            repository.requestFreeGoodWithDescription(mobile, deviceToken, freegoodid, freightid, desc)
                 .collect {
                     // goodsLiveData is shared with cancelCargo and cancelBidding. The most recent
                     // emission from any of them replaces the others.
@@ -313,7 +320,7 @@ class AdaptiveBillsViewModel(
     ) {
         viewModelScope.launch {
             // goodwage is not forwarded to the repository
-            repository.submitFullCargo(
+            repository.registerCargo(
                 username, token, mobile, deviceToken, branchId, cityCode, cityName, targetCityCode,
                 targetCityName, statecode, statename, targetstatecode, targetstatename, goodtype,
                 carcount, gooddescription, goodweight, loadingdate, packingid, packingname,

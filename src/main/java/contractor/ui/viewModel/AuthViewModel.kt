@@ -6,6 +6,7 @@ import androidx.lifecycle.viewModelScope
 import contractor.data.model.Profile
 import contractor.data.remote.ApiResult
 import kotlinx.coroutines.launch
+import okhttp3.ResponseBody
 import unnamed.CargoRepository
 import unnamed.ContractorRepository
 import unnamed.Dispatchers2
@@ -32,7 +33,7 @@ class AuthViewModel(private val repository: ContractorRepository,private val car
 
 
     private val _authResult = MutableData<ApiResult<*>>()
-    private val _codeResult = MutableData<ApiResult<String>>()
+    private val _codeResult = MutableData<ApiResult<ResponseBody>>()
     private var _updateResult = MutableData<ApiResult<Profile>>()
 
     val registerState: LiveData<Profile> get() = _registerState
@@ -43,7 +44,7 @@ class AuthViewModel(private val repository: ContractorRepository,private val car
 
     val loadingState: MutableData<Boolean> get() = _loadingState
 
-    val codeResult: LiveData<ApiResult<String>> get() = _codeResult
+    val codeResult: LiveData<ApiResult<ResponseBody>> get() = _codeResult
 
     val authResult: LiveData<ApiResult<*>> get() = _authResult
 
@@ -112,7 +113,7 @@ class AuthViewModel(private val repository: ContractorRepository,private val car
      * updateResult.
      */
     fun fetchProfile() = viewModelScope.launch(Dispatchers2.IO) {
-        _updateResult.setValue(repository.loadProfile())
+        _updateResult.postValue(repository.loadProfile()?.let { ApiResult.Success(it) })
     }
 
 }

@@ -8,6 +8,8 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
+import unnamed.HttpResponseResult
+import contractor.dataModel.user.ProfileResponse
 import unnamed.ContractorRepository
 import unnamed.MutableData
 
@@ -17,16 +19,16 @@ class EditProfileViewModel(private val repository: ContractorRepository) : ViewM
      * Receives updateProfile results, not loadProfile ones; the loaded profile reaches observers
      * only through getProfileStateFlow.
      */
-    private val profileLiveData = MutableData<ApiResult>()
-    private val updateLiveData = MutableData<ApiResult>()
+    private val profileLiveData = MutableData<ApiResult<HttpResponseResult>>()
+    private val updateLiveData = MutableData<ApiResult<HttpResponseResult>>()
     /**
      * Starts at Idle so collectors get a value before any load, and as a StateFlow it drops a
      * result equal to the current one.
      */
-    private val profileState = MutableStateFlow<ApiResult>(ApiResult.Idle)
-    val getProfileStateFlow: StateFlow<ApiResult> = profileState.asStateFlow()
+    private val profileState = MutableStateFlow<ApiResult<ProfileResponse>>(ApiResult.Idle)
+    val getProfileStateFlow: StateFlow<ApiResult<ProfileResponse>> = profileState.asStateFlow()
 
-    fun getProfileLiveData(): LiveData<ApiResult> = profileLiveData
+    fun getProfileLiveData(): LiveData<ApiResult<HttpResponseResult>> = profileLiveData
     /**
      * Each call launches a separate collection and cancels none, so repeated calls can interleave
      * their results until the ViewModel is cleared.
@@ -41,7 +43,7 @@ class EditProfileViewModel(private val repository: ContractorRepository) : ViewM
 
     fun requestVerification(mobile: String, deviceToken: String) {
         viewModelScope.launch {
-            repository.requestVerification(mobile, deviceToken)
+            repository.verify(mobile, deviceToken)
                 .collect { result ->
                     updateLiveData.value = result
                 }
@@ -56,7 +58,7 @@ class EditProfileViewModel(private val repository: ContractorRepository) : ViewM
 
     ) {
         viewModelScope.launch {
-            repository.updateProfile(
+            repository.register(
                 mobile,
                 devicetoken,
                 genderId,

@@ -5,6 +5,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import contractor.data.remote.ApiResult
 import kotlinx.coroutines.launch
+import unnamed.HttpResponseResult
 import unnamed.MessagesRepository
 import unnamed.MutableData
 
@@ -13,8 +14,8 @@ class MessagesViewModel(private val repository: MessagesRepository) : ViewModel(
      * Every sendMessage call writes here, so observers see only the latest result and overlapping
      * sends may interleave.
      */
-    private val messagesLiveData = MutableData<ApiResult>()
-    fun getMessages(): LiveData<ApiResult> = messagesLiveData
+    private val messagesLiveData = MutableData<ApiResult<HttpResponseResult>>()
+    fun getMessages(): LiveData<ApiResult<HttpResponseResult>> = messagesLiveData
 
     fun sendMessage(devicetoken: String, messageType: Int, mobile: String) {
         viewModelScope.launch {

@@ -5,6 +5,9 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import contractor.data.remote.ApiResult
 import kotlinx.coroutines.launch
+import contractor.data.model.GetRedressFollowUpForFreeGoodByDriverDatum
+import contractor.data.model.ListResponse
+import contractor.data.model.RedressDataResponse
 import unnamed.MutableData
 import unnamed.RedressRepository
 
@@ -15,11 +18,11 @@ class RedressViewModel(
     /**
      * Kept apart from redressResult so submit and update results never overwrite each other.
      */
-    private val redressStatus = MutableData<ApiResult>()
-    fun getRedressStatus(): LiveData<ApiResult> = redressStatus
+    private val redressStatus = MutableData<ApiResult<ListResponse<GetRedressFollowUpForFreeGoodByDriverDatum>>>()
+    fun getRedressStatus(): LiveData<ApiResult<ListResponse<GetRedressFollowUpForFreeGoodByDriverDatum>>> = redressStatus
 
-    private val redressResult = MutableData<ApiResult>()
-    fun getRedressResult(): LiveData<ApiResult> = redressResult
+    private val redressResult = MutableData<ApiResult<ListResponse<RedressDataResponse>>>()
+    fun getRedressResult(): LiveData<ApiResult<ListResponse<RedressDataResponse>>> = redressResult
 
     /**
      * Arguments reach the repository in a different order than taken here: redressId third,

@@ -5,13 +5,14 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import contractor.data.remote.ApiResult
 import kotlinx.coroutines.launch
+import contractor.data.model.WalletList
 import unnamed.MutableData
 import unnamed.WalletRepository
 
 class WalletViewModel(private val repository: WalletRepository) : ViewModel() {
 
-    private val walletLiveData = MutableData<ApiResult>()
-    fun getWallet(): LiveData<ApiResult> = walletLiveData
+    private val walletLiveData = MutableData<ApiResult<WalletList>>()
+    fun getWallet(): LiveData<ApiResult<WalletList>> = walletLiveData
 
     fun loadWallet(mobile: String, deviceToken: String) {
         viewModelScope.launch {

@@ -1,0 +1,17 @@
+package unnamed
+
+import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
+
+/** Retrofit for the contractor server, rebuilt when the base URL setting changes. */
+object ApiClient {
+    /** Set by App from the base_url setting. */
+    @JvmStatic
+    var baseUrl = ""
+    private var retrofit: Retrofit? = null
+
+    @JvmStatic
+    fun getClient(): Retrofit = retrofit?.takeIf { it.baseUrl().toString() == baseUrl }
+        ?: Retrofit.Builder().baseUrl(baseUrl).addConverterFactory(GsonConverterFactory.create()).build()
+            .also { retrofit = it }
+}
