@@ -68,6 +68,11 @@ public class StubServer {
         return data.getAsJsonArray(name);
     }
 
+    /** A seeded object by name, as it stands now. */
+    public synchronized JsonObject object(String name) {
+        return data.getAsJsonObject(name);
+    }
+
     private synchronized void handle(HttpExchange exchange) throws IOException {
         Map<String, String> form = parseForm(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
         String path = exchange.getRequestURI().getPath();
@@ -304,9 +309,12 @@ public class StubServer {
         reply(exchange, 404, status(404, "not found"));
     }
 
+    /** Answers JSON; an error answers its message as plain text, which the app shows. */
     private void reply(HttpExchange exchange, int code, JsonElement body) throws IOException {
-        byte[] bytes = gson.toJson(body).getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        boolean error = code >= 400;
+        String text = error ? body.getAsJsonObject().get("message").getAsString() : gson.toJson(body);
+        byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", (error ? "text/plain" : "application/json") + "; charset=utf-8");
         exchange.sendResponseHeaders(code, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);

@@ -14,6 +14,9 @@ class AppPreferences private constructor(private val prefs: SharedPreferences) {
 
     fun contains(key: String): Boolean = prefs.contains(key)
 
+    /** Writes pending changes to disk now. */
+    fun save() = prefs.edit().commit()
+
     companion object {
         private lateinit var instance: AppPreferences
 

@@ -96,11 +96,12 @@ class ContractorRepository(
     suspend fun deleteProfile(profile: Profile) = withContext(ioDispatcher){dao.delete(profile)}
 
     /**
-     * Each collection starts with Idle and then emits at most one result. An Empty result emits
-     * nothing after Idle, and any exception becomes a NetworkError that carries only its message.
+     * Each collection starts with Empty, which the screen shows as busy, and then emits at most one
+     * result. An Empty result emits nothing more, and any exception becomes a NetworkError that
+     * carries only its message.
      */
     fun verifyCode(code: String, mobile:String): Flow<ApiResult<ResponseBody>> = flow {
-        emit(ApiResult.Idle)
+        emit(ApiResult.Empty)
         try {
             // The version argument concatenates to "1.0.6-sample / 6". The OS argument joins
             // release and SDK level, for example "13/33".
@@ -109,14 +110,14 @@ class ContractorRepository(
                 is ApiResult.Success -> {emit(result)}
                 is ApiResult.Empty -> {}//NoAction
                 is ApiResult.NetworkError -> {emit(ApiResult.NetworkError(result.code, result.message))}
-                is ApiResult.GenericError -> {emit(ApiResult.GenericError(message = result.message))}
+                is ApiResult.GenericError -> {emit(ApiResult.GenericError(result.code, result.message))}
                 ApiResult.Idle-> {emit(ApiResult.Idle)}
             }
         }
         catch (e: Exception){emit(ApiResult.NetworkError(message = e.message?:e.localizedMessage))}
     }
     suspend fun sendLoginCode(mobile: String): Flow<ApiResult<HttpResponseResult>> = flow {
-        emit(ApiResult.Idle)
+        emit(ApiResult.Empty)
         // This has no try/catch, so an exception reaches the collector instead of becoming a
         // NetworkError.
         val result = SafeApiCall.executeWithHttpErrors(ioDispatcher){api.sendLoginCode("YOUR_APP_ID","YOUR_API_SECRET",mobile)}

@@ -4,6 +4,9 @@ import java.util.regex.Pattern
 
 object YearExtractor {
 
+    /** The six-digit code in an SMS text, or "" when it has none. */
+    fun extract(sms: String): String = Regex("(?<!\\d)\\d{6}(?!\\d)").find(sms)?.value ?: ""
+
     fun String.findYear() : String? {
         // The empty alternative leaves the match unanchored: "a12345" yields "1234".
         val pattern = "(|^)\\d{4}"

@@ -52,7 +52,7 @@ class DataLayerTest {
     @Test
     fun safeApiCallMapsEachFailure() = runBlocking {
         val http = HttpException(Response.error<Any>(404, "no such cargo".toResponseBody()))
-        assertEquals(ApiResult.NetworkError(404, "no such cargo"), SafeApiCall.executeWithHttpErrors(Dispatchers.IO) { throw http })
+        assertEquals(ApiResult.GenericError(404, "no such cargo"), SafeApiCall.executeWithHttpErrors(Dispatchers.IO) { throw http })
         assertEquals(ApiResult.GenericError(message = "خطا در تجزیه پاسخ JSON لطفا دوباره امتحان کنید"),
             SafeApiCall.executeWithHttpErrors(Dispatchers.IO) { throw JsonParseException("bad") })
         assertEquals(ApiResult.GenericError(message = "لطفا دوباره تلاش کنید"),
@@ -71,7 +71,7 @@ class DataLayerTest {
         TestServer.await { seen.size == 2 }
         assertEquals(ApiResult.Empty, seen[0])
         val result = seen[1] as ApiResult.Success
-        assertEquals(1500000L, result.data.balance)
+        assertEquals("1500000", result.data.wallet)
         assertEquals(2, result.data.data.size)
     }
 
@@ -96,7 +96,7 @@ class DataLayerTest {
         val prefs = unnamed.AppPreferences.getInstance()
         redress.submitRedress("", "", prefs.getString("token", ""), prefs.getString("phone", ""), "999")
         TestServer.await { seen.size == 2 }
-        assertEquals(404, (seen[1] as ApiResult.NetworkError).code)
+        assertEquals(404, (seen[1] as ApiResult.GenericError).code)
     }
 
     @Test

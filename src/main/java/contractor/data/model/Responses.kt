@@ -3,11 +3,11 @@ package contractor.data.model
 /** A server answer that carries a list under "data". */
 data class ListResponse<T>(val data: List<T>)
 
-/** The wallet: balance, blocked amount, total and the transaction rows. */
+/** The wallet: balance (wallet), blocked amount, total and the transaction rows. */
 data class WalletList(
-    val balance: Long = 0,
-    val blocked: Long = 0,
-    val total: Long = 0,
+    val wallet: String? = null,
+    val blocked: String? = null,
+    val total: String = "",
     val data: List<Datum> = emptyList()
 )
 
@@ -15,7 +15,7 @@ data class WalletList(
 data class Datum(
     val date: String = "",
     val description: String = "",
-    val creditor: Long = 0,
+    val creditor: String? = null,
     val status: String = ""
 )
 

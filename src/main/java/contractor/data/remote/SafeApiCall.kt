@@ -25,7 +25,8 @@ suspend fun <T> execute(
         }
     }
 
-// Like execute, but maps HTTP failures to NetworkError and JSON failures to a fixed message.
+// Like execute, but maps HTTP failures to a GenericError with their code and JSON failures to a
+// fixed message.
 suspend fun <T> executeWithHttpErrors(
     dispatcher: CoroutineDispatcher,
     block: suspend () -> T
@@ -36,7 +37,7 @@ suspend fun <T> executeWithHttpErrors(
         // Reading errorBody consumes it; with no body the message is like "HTTP 404".
         val errorMessage = e.response()?.errorBody()?.string() ?: "HTTP ${e.code()}"
         Log.e("API_ERROR", "Http Exception: ${e.message}")
-        ApiResult.NetworkError(e.code(), errorMessage)
+        ApiResult.GenericError(e.code(), errorMessage)
     } catch (e: JsonParseException) {
         Log.e("API_ERROR", "Json Exception: ${e.message}")
         ApiResult.GenericError(message = "خطا در تجزیه پاسخ JSON لطفا دوباره امتحان کنید")

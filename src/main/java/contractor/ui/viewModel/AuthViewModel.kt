@@ -29,14 +29,14 @@ class AuthViewModel(private val repository: ContractorRepository,private val car
     private var rawResult: LiveData<ApiResult<*>> = MutableData()
     private val _profileResult = MutableData<ApiResult<Profile>>()
 
-    private val _registerState = MutableData<Profile>()
+    private val _registerState = MutableData<ApiResult<*>>()
 
 
     private val _authResult = MutableData<ApiResult<*>>()
     private val _codeResult = MutableData<ApiResult<ResponseBody>>()
-    private var _updateResult = MutableData<ApiResult<Profile>>()
+    private var _updateResult = MutableData<Profile?>()
 
-    val registerState: LiveData<Profile> get() = _registerState
+    val registerState: LiveData<ApiResult<*>> get() = _registerState
 
     val profileResult: LiveData<ApiResult<Profile>> get() = _profileResult
 
@@ -48,7 +48,7 @@ class AuthViewModel(private val repository: ContractorRepository,private val car
 
     val authResult: LiveData<ApiResult<*>> get() = _authResult
 
-    val updateResult: LiveData<ApiResult<Profile>> get() = _updateResult
+    val updateResult: LiveData<Profile?> get() = _updateResult
 
     val resultFlow: LiveData<ApiResult<*>> get() = rawResult
 
@@ -113,7 +113,7 @@ class AuthViewModel(private val repository: ContractorRepository,private val car
      * updateResult.
      */
     fun fetchProfile() = viewModelScope.launch(Dispatchers2.IO) {
-        _updateResult.postValue(repository.loadProfile()?.let { ApiResult.Success(it) })
+        _updateResult.postValue(repository.loadProfile())
     }
 
 }

@@ -13,7 +13,7 @@ import contractor.hamgaman.R
 import contractor.ui.viewModel.AuthViewModel
 import unnamed.ActivityMainBinding
 import unnamed.AppPreferences
-import unnamed.NavigationSetup
+import androidx.navigation.ui.NavigationUI as NavigationSetup
 
 class MainActivity : BaseNavActivity() {
     private lateinit var binding: ActivityMainBinding
@@ -34,11 +34,11 @@ class MainActivity : BaseNavActivity() {
             val userPhone = AppPreferences.getInstance().getString("phone", "")
             val grant = "CLIENT_SECRET_PLACEHOLDER"
             viewModel.login(
-                grant_type = "CLIENT_ID_PLACEHOLDER",
-                client_secret = grant,
+                deviceToken = "CLIENT_ID_PLACEHOLDER",
+                mobile = grant,
                 token = accessToken!!,
-                username = userPhone!!,
-                referrer = getToken
+                userName = userPhone!!,
+                fcmToken = getToken
             )
         }
 

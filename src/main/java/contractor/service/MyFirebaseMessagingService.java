@@ -18,9 +18,9 @@ import com.google.firebase.messaging.RemoteMessage;
 import contractor.hamgaman.R;
 import contractor.ui.view.activity.MainActivity;
 
-import unnamed.ContextSupport;
-import unnamed.NotificationManagerSupport;
-import unnamed.NotificationSupport;
+import androidx.core.content.ContextCompat;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.app.NotificationCompat;
 
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
     /**
@@ -116,7 +116,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         // PRIORITY_MAX and the sound only apply below Android 8.0. From O on, the channel's
         // IMPORTANCE_HIGH decides.
-        final NotificationSupport.Builder notificationBuilder = new NotificationSupport.Builder(this, NOTIFICATION_CHANNEL_ID)
+        final NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID)
                 .setSmallIcon(icon)
                 .setContentTitle(title)
                 .setContentText(msg)
@@ -131,7 +131,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
 
         Notification notification = notificationBuilder.build();
-        NotificationManagerSupport notificationManager = NotificationManagerSupport.from(MyFirebaseMessagingService.this);
+        NotificationManagerCompat notificationManager = NotificationManagerCompat.from(MyFirebaseMessagingService.this);
 
 
         /*Checking if the android version is greater than oreo*/
@@ -147,7 +147,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         }
         // Without POST_NOTIFICATIONS granted, the notification is built but never shown.
-        if (ContextSupport.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
             return;
         }
         notificationManager.notify(notificationId,notification);

@@ -8,6 +8,8 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.core.content.ContextCompat as ContextDrawables
+import androidx.core.content.res.ResourcesCompat as ResourceDrawables
 import androidx.recyclerview.widget.RecyclerView
 import contractor.data.model.Datum
 import contractor.hamgaman.R

@@ -46,10 +46,10 @@ class SplashActivity : BaseActivity() {
     private fun routeToHome() {
         // Only the presence of both keys is tested, not their values, so a stored empty token
         // still leads to MainActivity.
-        if (AppPreferences.get().contains("token")
-            && AppPreferences.get().contains("phone")
+        if (AppPreferences.getInstance().contains("token")
+            && AppPreferences.getInstance().contains("phone")
         ) {
-            val token = AppPreferences.get().getString("token", "")
+            val token = AppPreferences.getInstance().getString("token", "")
             Log.i("info", "token: $token")
             startActivity(Intent(this, MainActivity::class.java))
             finish()
@@ -62,8 +62,8 @@ class SplashActivity : BaseActivity() {
     private fun routeWithProfile(profile: Profile) {
         // This uses the same key test as routeToHome.
         if (
-            AppPreferences.get().contains("token")
-            && AppPreferences.get().contains("phone")
+            AppPreferences.getInstance().contains("token")
+            && AppPreferences.getInstance().contains("phone")
         ) {
             startActivity(Intent(this@SplashActivity, MainActivity::class.java))
             finish()
@@ -157,7 +157,7 @@ class SplashActivity : BaseActivity() {
                         // 406 and 402 mark the profile inactive locally (active = 0) and save it
                         // before showing the not-activated dialog.
                         406, 402 -> {
-                            profile!!.active = 0
+                            profile = profile!!.copy(isActive = 0)
                             viewModel.saveProfile(profile!!)
                             notActivatedDialog.show()
                         }

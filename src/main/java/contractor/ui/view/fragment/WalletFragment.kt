@@ -76,7 +76,7 @@ class WalletFragment : BaseFragment() {
 
         // Tied to viewLifecycleOwner so results stop arriving after onDestroyView, when b would
         // throw.
-        walletViewModel.wallet.observe(viewLifecycleOwner) { result ->
+        walletViewModel.getWallet().observe(viewLifecycleOwner) { result ->
             when (result) {
 
                 is ApiResult.Success -> {

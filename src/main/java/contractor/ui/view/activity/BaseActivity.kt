@@ -1,0 +1,15 @@
+package contractor.ui.view.activity
+
+import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.ViewModelProvider
+import contractor.App
+
+/** The activities' base: `by viewModels()` gets the App's ViewModel factory. */
+open class BaseActivity : AppCompatActivity() {
+    override val defaultViewModelProviderFactory: ViewModelProvider.Factory
+        get() = (application as App).viewModelFactory
+}
+
+typealias BaseActivity2 = BaseActivity
+typealias BaseActivity3 = BaseActivity
+typealias BaseNavActivity = BaseActivity

@@ -1,0 +1,78 @@
+package unnamed
+
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.EditText
+import android.widget.ImageView
+import android.widget.ProgressBar
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import com.google.android.material.navigation.NavigationView
+import contractor.hamgaman.R
+import loadingbutton.LoadingButton
+
+// View bindings over the layouts, with the views the screens use.
+
+class ActivitySplashBinding(val root: View) {
+    val logo: ImageView = root.findViewById(R.id.logo)
+    val versionText: TextView = root.findViewById(R.id.version_text)
+    val loading: ProgressBar = root.findViewById(R.id.loading)
+
+    companion object {
+        fun inflate(inflater: LayoutInflater) = ActivitySplashBinding(inflater.inflate(R.layout.activity_splash, null))
+    }
+}
+
+class ActivityLoginBinding(val root: View) {
+    val phoneEditText: EditText = root.findViewById(R.id.phone_edit_text)
+    val loginButton: LoadingButton = root.findViewById(R.id.login_button)
+    val helpButton: Button = root.findViewById(R.id.help_button)
+
+    companion object {
+        fun inflate(inflater: LayoutInflater) = ActivityLoginBinding(inflater.inflate(R.layout.activity_login, null))
+    }
+}
+
+class ActivityOtpBinding(val root: View) {
+    val txtSubtitle: TextView = root.findViewById(R.id.txt_subtitle)
+    val txtCode1: EditText = root.findViewById(R.id.txt_code1)
+    val txtCode2: EditText = root.findViewById(R.id.txt_code2)
+    val txtCode3: EditText = root.findViewById(R.id.txt_code3)
+    val txtCode4: EditText = root.findViewById(R.id.txt_code4)
+    val txtCode5: EditText = root.findViewById(R.id.txt_code5)
+    val txtCode6: EditText = root.findViewById(R.id.txt_code6)
+    val btnVerify: LoadingButton = root.findViewById(R.id.btn_verify)
+    val btnResend: Button = root.findViewById(R.id.btn_resend)
+    val btnBack: Button = root.findViewById(R.id.btn_back)
+
+    companion object {
+        fun inflate(inflater: LayoutInflater) = ActivityOtpBinding(inflater.inflate(R.layout.activity_otp, null))
+    }
+}
+
+class ActivityMainBinding(val root: View) {
+    val navigationMain: NavigationView = root.findViewById(R.id.navigationMain)
+
+    companion object {
+        fun inflate(inflater: LayoutInflater) = ActivityMainBinding(inflater.inflate(R.layout.activity_main, null))
+    }
+}
+
+class FragmentWalletBinding(val root: View) {
+    val walletText: TextView = root.findViewById(R.id.wallet_text)
+    val blockedText: TextView = root.findViewById(R.id.blocked_text)
+    val totalText: TextView = root.findViewById(R.id.total_text)
+    val button: Button = root.findViewById(R.id.button)
+    val swipeRefresh: SwipeRefreshLayout = root.findViewById(R.id.swipe_refresh)
+    val recyclerView: RecyclerView = root.findViewById(R.id.recycler_view)
+    val errorLayout: View = root.findViewById(R.id.error_layout)
+    val emptyLayout: View = root.findViewById(R.id.empty_layout)
+
+    companion object {
+        fun inflate(inflater: LayoutInflater, parent: ViewGroup?, attach: Boolean) =
+            FragmentWalletBinding(inflater.inflate(R.layout.fragment_wallet, parent, attach))
+    }
+}
