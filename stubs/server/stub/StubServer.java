@@ -91,7 +91,6 @@ public class StubServer {
         String mobile = form.get("mobile");
         switch (path) {
             case "/contractor/profile":
-            case "/contractor/status":
                 reply(exchange, 200, profiles.get(mobile));
                 break;
             case "/contractor/profile/update":
@@ -141,6 +140,14 @@ public class StubServer {
                 break;
             case "/cargo/cancel":
                 cancel(exchange, form.get("id"));
+                break;
+            case "/cargo/cancel-bid":
+                JsonArray bids = data.getAsJsonObject("companyBills").getAsJsonArray(form.get("id"));
+                if (bids == null) notFound(exchange);
+                else {
+                    bids.forEach(bid -> bid.getAsJsonObject().remove("bid"));
+                    reply(exchange, 200, status(200, "پیشنهاد لغو شد"));
+                }
                 break;
             case "/cargo/add":
                 JsonObject cargo = new JsonObject();
@@ -222,20 +229,14 @@ public class StubServer {
         for (String name : new String[]{"offers", "agreements"}) {
             JsonArray rows = list(name);
             for (int i = 0; i < rows.size(); i++) {
-                if (id.equals(rows.get(i).getAsJsonObject().get("cargoID").getAsString())) {
+                if (rows.get(i).getAsJsonObject().get("cargoID").getAsString().equals(id)) {
                     rows.remove(i);
-                    reply(exchange, 200, status(200, "لغو شد"));
+                    reply(exchange, 200, status(200, "بار لغو شد"));
                     return;
                 }
             }
         }
-        JsonObject bill = companyBill(id);
-        if (bill == null || !bill.has("bid")) {
-            notFound(exchange);
-            return;
-        }
-        bill.remove("bid");
-        reply(exchange, 200, status(200, "پیشنهاد لغو شد"));
+        notFound(exchange);
     }
 
     private void score(HttpExchange exchange, Map<String, String> form) throws IOException {

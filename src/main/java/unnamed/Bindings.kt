@@ -76,3 +76,52 @@ class FragmentWalletBinding(val root: View) {
             FragmentWalletBinding(inflater.inflate(R.layout.fragment_wallet, parent, attach))
     }
 }
+
+/** The offers' and agreements' list; the screens name some views differently. */
+class BillsFragmentBinding(val root: View) {
+    val actionButton: Button = root.findViewById(R.id.action_button)
+    val swipeRefresh: SwipeRefreshLayout = root.findViewById(R.id.swipe_refresh)
+    val recyclerView: RecyclerView = root.findViewById(R.id.recycler_view)
+    val errorLayout: View = root.findViewById(R.id.error_layout)
+    val loadingLayout: View = root.findViewById(R.id.loading_layout)
+    val errorView get() = errorLayout
+    val loadingView get() = loadingLayout
+
+    companion object {
+        fun inflate(inflater: LayoutInflater, parent: ViewGroup?, attach: Boolean) =
+            BillsFragmentBinding(inflater.inflate(R.layout.bills_fragment, parent, attach))
+    }
+}
+
+class FragmentBillsBinding(val root: View) {
+    val swipeRefresh: SwipeRefreshLayout = root.findViewById(R.id.swipe_refresh)
+    val recyclerView: RecyclerView = root.findViewById(R.id.recycler_view)
+    val emptyView: View = root.findViewById(R.id.error_layout)
+    val loadingView: View = root.findViewById(R.id.loading_layout)
+
+    companion object {
+        fun inflate(inflater: LayoutInflater, parent: ViewGroup?, attach: Boolean) =
+            FragmentBillsBinding(inflater.inflate(R.layout.fragment_bills, parent, attach))
+    }
+}
+
+class BillSubmitBinding(val root: View) {
+    val amountInput: EditText = root.findViewById(R.id.amount_input)
+    val submitButton: LoadingButton = root.findViewById(R.id.submit_button)
+
+    companion object {
+        fun inflate(inflater: LayoutInflater, parent: ViewGroup?, attach: Boolean) =
+            BillSubmitBinding(inflater.inflate(R.layout.bill_submit, parent, attach))
+    }
+}
+
+/** The confirm sheet for cancelling a cargo or a bidding; the screens name its button two ways. */
+class CargoBillsBinding(val root: View) {
+    val submitButton: LoadingButton = root.findViewById(R.id.submit_button)
+    val btnSubmit get() = submitButton
+
+    companion object {
+        fun inflate(inflater: LayoutInflater, parent: ViewGroup?, attach: Boolean) =
+            CargoBillsBinding(inflater.inflate(R.layout.cargo_bills, parent, attach))
+    }
+}

@@ -46,7 +46,7 @@ class CargoRepository(
     fun confirmCargo(username: String,token: String,cargoId: String,mobile:String , deviceToken: String) = flow {
         emit(ApiResult.Empty)
         val result = SafeApiCall.executeWithHttpErrors(ioDispatcher) {
-            api.submitCargo(username,token,mobile,deviceToken,cargoId)
+            api.cancelBidding(username,token,mobile,deviceToken,cargoId)
         }
         emit(result)
     }

@@ -71,10 +71,18 @@ interface ContractorApi {
         @Field("token") token: String, @Field("filter") filter: String, @Field("page") page: Int
     ): List<GetOfferInCargoForContractor>
 
+    /** The first page of finished cargo. */
+    @FormUrlEncoded
+    @POST("cargo/finished")
+    suspend fun getAccountInfo(
+        @Field("username") username: String, @Field("password") password: String, @Field("mobile") mobile: String,
+        @Field("token") token: String, @Field("filter") filter: String, @Field("page") page: Int
+    ): List<GetFinishedInCargoForContractor>
+
     /** Agreements, a page at a time. */
     @FormUrlEncoded
     @POST("cargo/agreements")
-    suspend fun getAccountInfo(
+    suspend fun updateDriverStatus(
         @Field("username") username: String, @Field("password") password: String, @Field("mobile") mobile: String,
         @Field("token") token: String, @Field("filter") filter: String, @Field("page") page: Int
     ): List<GetAgreementInCargoForContractor>
@@ -82,18 +90,10 @@ interface ContractorApi {
     /** Finished cargo, a page at a time. */
     @FormUrlEncoded
     @POST("cargo/finished")
-    suspend fun updateDriverStatus(
+    suspend fun getCargoStatus(
         @Field("username") username: String, @Field("password") password: String, @Field("mobile") mobile: String,
         @Field("token") token: String, @Field("filter") filter: String, @Field("page") page: Int
     ): List<GetFinishedInCargoForContractor>
-
-    /** The contractor's account state, as its profile. */
-    @FormUrlEncoded
-    @POST("contractor/status")
-    suspend fun getCargoStatus(
-        @Field("username") username: String, @Field("password") password: String, @Field("mobile") mobile: String,
-        @Field("token") token: String, @Field("filter") filter: String, @Field("status") status: Int
-    ): ProfileResponse
 
     /** Turns the contractor's availability on or off. */
     @FormUrlEncoded
@@ -132,6 +132,14 @@ interface ContractorApi {
     @FormUrlEncoded
     @POST("cargo/cancel")
     suspend fun submitCargo(
+        @Field("username") username: String, @Field("password") password: String, @Field("mobile") mobile: String,
+        @Field("token") token: String, @Field("id") cargoId: String
+    ): HttpResponseResult
+
+    /** Withdraws the contractor's bids on a cargo. */
+    @FormUrlEncoded
+    @POST("cargo/cancel-bid")
+    suspend fun cancelBidding(
         @Field("username") username: String, @Field("password") password: String, @Field("mobile") mobile: String,
         @Field("token") token: String, @Field("id") cargoId: String
     ): HttpResponseResult

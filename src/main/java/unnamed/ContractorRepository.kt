@@ -88,7 +88,7 @@ class ContractorRepository(
     }
 
 
-    private var liveProfile: LiveData<Profile?> = dao.observeProfile().asLiveData()
+    val liveProfile: LiveData<Profile?> = dao.observeProfile().asLiveData()
     suspend fun insertProfile(profile: Profile) = withContext(ioDispatcher){dao.insert(profile)}
     suspend fun clearProfile() = withContext(ioDispatcher){dao.clear()}
     suspend fun loadProfile(): Profile?{ return dao.load()}

@@ -27,3 +27,5 @@ class HelpDialog(context: Context) :
 
 class WalletDialog(context: Context) :
     MessageDialog(context, context.getString(R.string.wallet_title), context.getString(R.string.wallet_message))
+
+typealias InactiveAccountDialog = MessageDialog

@@ -4,3 +4,4 @@ package unnamed
 typealias MutableData<T> = androidx.lifecycle.MutableLiveData<T>
 typealias Dispatchers2 = kotlinx.coroutines.Dispatchers
 typealias SerializedName = com.google.gson.annotations.SerializedName
+typealias MenuPopup = androidx.appcompat.widget.PopupMenu

@@ -79,13 +79,13 @@ class DataLayerTest {
     fun profileNeedsASession() {
         val profile = viewModel(EditProfileViewModel::class.java)
         profile.loadProfile()
-        TestServer.await { profile.getProfileStateFlow.value is ApiResult.GenericError }
-        assertTrue((profile.getProfileStateFlow.value as ApiResult.GenericError).message!!.contains("401"))
+        TestServer.await { profile.profileStateFlow.value is ApiResult.GenericError }
+        assertTrue((profile.profileStateFlow.value as ApiResult.GenericError).message!!.contains("401"))
 
         TestServer.signIn()
         profile.loadProfile()
-        TestServer.await { profile.getProfileStateFlow.value is ApiResult.Success }
-        assertEquals("علی", (profile.getProfileStateFlow.value as ApiResult.Success).data.firstName)
+        TestServer.await { profile.profileStateFlow.value is ApiResult.Success }
+        assertEquals("علی", (profile.profileStateFlow.value as ApiResult.Success).data.firstName)
     }
 
     @Test

@@ -8,6 +8,8 @@ abstract class ApiResult<out T> {
     data class Success<T>(val data: T) : ApiResult<T>()
     data class NetworkError(val code:Int?=null,val message: String?) : ApiResult<Nothing>()
     data class GenericError(val code: Int?=null,val message: String?) : ApiResult<Nothing>()
-    object Empty : ApiResult<Nothing>()
+    /** A request on its way; Empty is the one its callers emit. */
+    open class Loading : ApiResult<Nothing>()
+    object Empty : Loading()
     data object Idle : ApiResult<Nothing>()
 }

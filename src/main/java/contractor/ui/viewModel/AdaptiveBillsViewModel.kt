@@ -44,18 +44,20 @@ class AdaptiveBillsViewModel(
     private val _billsLiveData = MutableData<ApiResult<List<GetAgreementInCargoForContractor>>>()
     val billsLiveData: LiveData<ApiResult<List<GetAgreementInCargoForContractor>>> = _billsLiveData
     private val _scrollLiveData = MutableData<ApiResult<List<GetFinishedInCargoForContractor>>>()
+    val scrollLiveData: LiveData<ApiResult<List<GetFinishedInCargoForContractor>>> = _scrollLiveData
     private val _actionLiveData = MutableData<ApiResult<List<CompanyList>>>()
     val actionLiveData: LiveData<ApiResult<List<CompanyList>>> = _actionLiveData
     private val detailsLiveData = MutableData<ApiResult<*>>()
     private val _loadingLiveData = MutableData<ApiResult<HttpResponseResult>>()
+    val loadingLiveData: LiveData<ApiResult<HttpResponseResult>> = _loadingLiveData
     private val _errorLiveData = MutableData<ApiResult<HttpResponseResult>>()
     val errorLiveData: LiveData<ApiResult<HttpResponseResult>> = _errorLiveData
     private val _successLiveData = MutableData<ApiResult<HttpResponseResult>>()
     val successLiveData: LiveData<ApiResult<HttpResponseResult>> = _successLiveData
     private val _resultLiveData = MutableData<ApiResult<HttpResponseResult>>()
-    val resultLiveData: LiveData<ApiResult<HttpResponseResult>> = _resultLiveData
     private val _goodsLiveData = MutableData<ApiResult<HttpResponseResult>>()
     val goodsLiveData: LiveData<ApiResult<HttpResponseResult>> = _goodsLiveData
+    val resultLiveData: LiveData<ApiResult<HttpResponseResult>> = _goodsLiveData
 
     // Stream of all user actions
     private val actions = MutableSharedFlow<Action>()
@@ -172,19 +174,19 @@ class AdaptiveBillsViewModel(
     }
 
 
-    fun loadUserDetails(mobile: String, deviceToken: String) {
+    fun fetchProfile(mobile: String, deviceToken: String) {
         // Each call starts a new collector. Overlapping calls all write to the same target, so the
         // last emission wins.
         viewModelScope.launch {
             repository.getAccountInfo(mobile, deviceToken)
                 .collect {
-                    // Account info is published on billsLiveData.
-                    _billsLiveData.value = it
+                    // The first page of finished cargo is published on scrollLiveData.
+                    _scrollLiveData.value = it
                 }
         }
     }
 
-    fun loadFreeGoods(mobile: String, deviceToken: String, freegoodid: String) {
+    fun fetchFreeGood(mobile: String, deviceToken: String, freegoodid: String) {
         viewModelScope.launch {
             repository.getFreeGoodList(mobile, deviceToken, freegoodid)
                 .collect {
@@ -193,7 +195,7 @@ class AdaptiveBillsViewModel(
         }
     }
 
-    fun loadContractorBills(mobile: String, deviceToken: String, id: Int) {
+    fun fetchFreight(mobile: String, deviceToken: String, id: Int) {
         viewModelScope.launch {
             repository.getCargoCount(mobile, deviceToken, id)
                 .collect {
@@ -231,14 +233,13 @@ class AdaptiveBillsViewModel(
                 statecode, statename, targetstatecode, targetstatename, price, descriptionredress, goodid,
                 loaderType, requestcount, notificationfulltime, refrenceId, companyId
             ).collect {
-                // errorLiveData also carries requestCargo results. Observers cannot tell which
-                // call produced a value.
+                // Compensation requests are published on errorLiveData.
                 _errorLiveData.value = it
             }
         }
     }
 
-    fun submitCargoOffer(mobile: String, deviceToken: String, freegoodid: String, freightid: String, desc: String) {
+    fun submitFreeGoodBid(mobile: String, deviceToken: String, freegoodid: String, freightid: String, desc: String) {
         viewModelScope.launch {
             repository.requestFreeGoodWithDescription(mobile, deviceToken, freegoodid, freightid, desc)
                 .collect {
@@ -249,11 +250,11 @@ class AdaptiveBillsViewModel(
         }
     }
 
-    fun requestCargo(mobile: String, deviceToken: String, freegoodid: String, freightid: String) {
+    fun submitFreight(mobile: String, deviceToken: String, freegoodid: String, freightid: String) {
         viewModelScope.launch {
             repository.requestFreeGood(mobile, deviceToken, freegoodid, freightid)
                 .collect {
-                    _errorLiveData.value = it
+                    _loadingLiveData.value = it
                 }
         }
     }
@@ -276,7 +277,7 @@ class AdaptiveBillsViewModel(
         }
     }
 
-    fun loadLoaderCities(mobile: String, deviceToken: String, id: Int) {
+    fun loadCities(mobile: String, deviceToken: String, id: Int) {
         viewModelScope.launch {
             repository.updateDeviceStatus(mobile, deviceToken, id)
                 .collect {
@@ -285,21 +286,21 @@ class AdaptiveBillsViewModel(
         }
     }
 
-    fun loadLoaderStates(mobile: String, deviceToken: String, id: Int) {
+    fun loadStates(mobile: String, deviceToken: String, id: Int) {
         viewModelScope.launch {
             repository.updateDriverStatus(mobile, deviceToken, id)
                 .collect {
-                    _scrollLiveData.value = it
+                    _billsLiveData.value = it
                 }
         }
     }
 
-    fun loadLoaderGoods(mobile: String, deviceToken: String, id: Int) {
+    fun loadGoods(mobile: String, deviceToken: String, id: Int) {
         viewModelScope.launch {
             repository.getCargoStatus(mobile, deviceToken, id)
                 .collect {
-                    // Cargo status results are published on userLiveData.
-                    _userLiveData.value = it
+                    // Later pages of finished cargo are published on scrollLiveData.
+                    _scrollLiveData.value = it
                 }
         }
     }

@@ -26,7 +26,8 @@ class AuthViewModel(private val repository: ContractorRepository,private val car
 
     // ✅ مقدار resultFlow اولیه (خالی)
 
-    private var rawResult: LiveData<ApiResult<*>> = MutableData()
+    /** The stored profile, as the profile table holds it. */
+    val rawResult: LiveData<Profile?> = repository.liveProfile
     private val _profileResult = MutableData<ApiResult<Profile>>()
 
     private val _registerState = MutableData<ApiResult<*>>()
@@ -50,7 +51,7 @@ class AuthViewModel(private val repository: ContractorRepository,private val car
 
     val updateResult: LiveData<Profile?> get() = _updateResult
 
-    val resultFlow: LiveData<ApiResult<*>> get() = rawResult
+    val resultFlow: LiveData<Profile?> get() = rawResult
 
     fun checkSession() {
         viewModelScope.launch {

@@ -17,7 +17,7 @@ class EditProfileViewModel(private val repository: ContractorRepository) : ViewM
 
     /**
      * Receives updateProfile results, not loadProfile ones; the loaded profile reaches observers
-     * only through getProfileStateFlow.
+     * only through profileStateFlow.
      */
     private val profileLiveData = MutableData<ApiResult<HttpResponseResult>>()
     private val updateLiveData = MutableData<ApiResult<HttpResponseResult>>()
@@ -26,7 +26,7 @@ class EditProfileViewModel(private val repository: ContractorRepository) : ViewM
      * result equal to the current one.
      */
     private val profileState = MutableStateFlow<ApiResult<ProfileResponse>>(ApiResult.Idle)
-    val getProfileStateFlow: StateFlow<ApiResult<ProfileResponse>> = profileState.asStateFlow()
+    val profileStateFlow: StateFlow<ApiResult<ProfileResponse>> = profileState.asStateFlow()
 
     fun getProfileLiveData(): LiveData<ApiResult<HttpResponseResult>> = profileLiveData
     /**

@@ -144,7 +144,7 @@ class OtpActivity : BaseActivity3() {
         // This collection runs in lifecycleScope, so it is cancelled when the activity is
         // destroyed.
         lifecycleScope.launch {
-            editProfileViewModel.getProfileStateFlow.collect { result ->
+            editProfileViewModel.profileStateFlow.collect { result ->
                 when (result) {
                     is ApiResult.Success -> {
                         startActivity(

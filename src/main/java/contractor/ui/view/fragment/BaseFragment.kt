@@ -1,5 +1,6 @@
 package contractor.ui.view.fragment
 
+import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import contractor.App
@@ -8,4 +9,18 @@ import contractor.App
 open class BaseFragment : Fragment() {
     override val defaultViewModelProviderFactory: ViewModelProvider.Factory
         get() = (requireActivity().application as App).viewModelFactory
+}
+
+/** The dialog fragments' base: `by viewModels()` gets the App's ViewModel factory. */
+open class BaseDialogFragment : DialogFragment() {
+    override val defaultViewModelProviderFactory: ViewModelProvider.Factory
+        get() = (requireActivity().application as App).viewModelFactory
+}
+
+typealias DialogBase = BaseDialogFragment
+typealias SubmitDialogBase = BaseDialogFragment
+
+/** Lets a list reload after a dialog changed what it shows. */
+interface OnRefreshListener {
+    fun onRefresh()
 }

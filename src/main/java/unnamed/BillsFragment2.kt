@@ -15,6 +15,7 @@ import androidx.lifecycle.viewmodel.CreationExtras
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import contractor.data.remote.ApiResult
+import contractor.dataModel.GetOfferInCargoForContractor
 import contractor.hamgaman.R
 import contractor.ui.view.fragment.AdaptiveBillsFragment
 import contractor.ui.viewModel.AdaptiveBillsViewModel
@@ -124,7 +125,8 @@ class BillsFragment2 : BaseFragment() {
         binding.actionButton.visibility = View.GONE
         val listener = object : BillAdapter.BillActionListener {
             override fun onRevoke(position: Int) {
-
+                CargoBillsFragment((items[position] as GetOfferInCargoForContractor).cargoID!!)
+                    .show(requireActivity().supportFragmentManager, "")
             }
 
             override fun onCopy(position: Int) {
@@ -161,7 +163,7 @@ class BillsFragment2 : BaseFragment() {
         progressDialog.setMessage(getString(R.string.Waiting))
         layoutManager = LinearLayoutManager(context)
         binding.recyclerView.layoutManager = layoutManager
-        getAdaptiveBillsViewModel().getResultLiveData().observe(viewLifecycleOwner) { entityResult ->
+        getAdaptiveBillsViewModel().resultLiveData.observe(viewLifecycleOwner) { entityResult ->
             when (entityResult) {
                 is ApiResult.GenericError -> {
                     val statusCode = entityResult.code
@@ -194,15 +196,15 @@ class BillsFragment2 : BaseFragment() {
                         // After a successful operation the list reloads from page 1, regardless of
                         // the current page value.
                         getAdaptiveBillsViewModel().loadCities(
-                            AppPreferences.c().d("phone", ""),
-                            AppPreferences.c().d("token", ""),
+                            AppPreferences.getInstance().getString("phone", ""),
+                            AppPreferences.getInstance().getString("token", ""),
                             1
                         )
 
                 }
             }
         }
-        getAdaptiveBillsViewModel().getSuccessLiveData().observe(viewLifecycleOwner) { entityResult ->
+        getAdaptiveBillsViewModel().successLiveData.observe(viewLifecycleOwner) { entityResult ->
             when (entityResult) {
                 is ApiResult.GenericError -> {
                     val statusCode = entityResult.code
@@ -230,8 +232,8 @@ class BillsFragment2 : BaseFragment() {
 
                         Toast.makeText(requireContext(), "عملیات با موفقیت انجام شد", Toast.LENGTH_LONG).show()
                         getAdaptiveBillsViewModel().loadCities(
-                            AppPreferences.c().d("phone", ""),
-                            AppPreferences.c().d("token", ""),
+                            AppPreferences.getInstance().getString("phone", ""),
+                            AppPreferences.getInstance().getString("token", ""),
                             1
                         )
 
@@ -239,7 +241,7 @@ class BillsFragment2 : BaseFragment() {
             }
         }
 
-        getAdaptiveBillsViewModel().getResultLiveData().observe(viewLifecycleOwner) { entityResult ->
+        getAdaptiveBillsViewModel().resultLiveData.observe(viewLifecycleOwner) { entityResult ->
             when (entityResult) {
                 is ApiResult.GenericError -> {
                     val statusCode = entityResult.code
@@ -267,28 +269,28 @@ class BillsFragment2 : BaseFragment() {
 
                         Toast.makeText(requireContext(), "عملیات با موفقیت انجام شد", Toast.LENGTH_LONG).show()
                         getAdaptiveBillsViewModel().loadCities(
-                            AppPreferences.c().d("phone", ""),
-                            AppPreferences.c().d("token", ""),
+                            AppPreferences.getInstance().getString("phone", ""),
+                            AppPreferences.getInstance().getString("token", ""),
                             1
                         )
 
                 }
             }
         }
-        var adapter = BillAdapter(itemActionListener = listener)
+        var adapter = BillAdapter(listener)
 
         // The adapter starts empty before it is attached and before the first fetch.
         adapter.resetData()
         binding.recyclerView.adapter = adapter
         // This uses the current page, which is 1 only on the fragment's first view.
-        getAdaptiveBillsViewModel().fetchFreight(AppPreferences.c().d("phone",""),AppPreferences.c().d("token",""),page)
+        getAdaptiveBillsViewModel().fetchFreight(AppPreferences.getInstance().getString("phone",""),AppPreferences.getInstance().getString("token",""),page)
         binding.actionButton.setOnClickListener {
-            val phone=AppPreferences.c().d("phone","")
-            val token=AppPreferences.c().d("token","")
+            val phone=AppPreferences.getInstance().getString("phone","")
+            val token=AppPreferences.getInstance().getString("token","")
             getEditProfileViewModel().requestVerification(phone,token)
         }
 
-        getAdaptiveBillsViewModel().getSearchLiveData().observe(viewLifecycleOwner) { entityResult ->
+        getAdaptiveBillsViewModel().searchLiveData.observe(viewLifecycleOwner) { entityResult ->
             when (entityResult) {
                 is ApiResult.GenericError -> {
                     val statusCode = entityResult.code
@@ -354,7 +356,7 @@ class BillsFragment2 : BaseFragment() {
 
                         // This cast requires the view model to deliver an ArrayList; any other
                         // List type throws here.
-                        adapter.setData(list as ArrayList<Any>)
+                        adapter.setData(list as ArrayList<GetOfferInCargoForContractor>)
                         binding.errorLayout.visibility = View.GONE
                         binding.recyclerView.visibility = View.VISIBLE
                         // The page advances only after a non-empty result. For example, after page
@@ -378,8 +380,8 @@ class BillsFragment2 : BaseFragment() {
                 // This passes the current page rather than 1, so a refresh asks for the page after
                 // the ones already shown.
                 getAdaptiveBillsViewModel().fetchFreight(
-                    AppPreferences.c().d("phone", ""),
-                    AppPreferences.c().d("token", ""),
+                    AppPreferences.getInstance().getString("phone", ""),
+                    AppPreferences.getInstance().getString("token", ""),
                     page
                 )
 
@@ -387,7 +389,7 @@ class BillsFragment2 : BaseFragment() {
         // lifecycleScope follows the fragment, not its view, so this collection keeps running
         // after onDestroyView until the fragment itself is destroyed.
         lifecycleScope.launch {
-        getEditProfileViewModel().getProfileStateFlow().collect { entityResult ->
+        getEditProfileViewModel().profileStateFlow.collect { entityResult ->
             when (entityResult) {
                 is ApiResult.GenericError -> {
                     val statusCode = entityResult.code
@@ -414,7 +416,7 @@ class BillsFragment2 : BaseFragment() {
 
                         // Only the exact string "1" counts as active. Every other value opens the
                         // inactive-account dialog.
-                        if (data.isActive() == "1") {
+                        if (data.isActive == "1") {
                             isItemSelected=false
 
 
@@ -447,6 +449,7 @@ class BillsFragment2 : BaseFragment() {
                             // only after the next successful search result.
                             canLoadMore = false
                             Log.v("...", "Last Item Wow !")
+                            getAdaptiveBillsViewModel().fetchFreight(AppPreferences.getInstance().getString("phone", ""), AppPreferences.getInstance().getString("token", ""), page)
 
 
                         }

@@ -70,13 +70,13 @@ class CargoBillsFragment(private val cargoId: String) : BottomSheetBase() {
                     Toast.makeText(requireContext(), "#${result.code}: ${result.message}", Toast.LENGTH_LONG).show()
                     // Both error branches pass the same block that restores the primary button
                     // background.
-                    requireBinding.submitButton.n {
+                    requireBinding.submitButton.revertAnimation {
                         requireBinding.submitButton.setBackgroundResource(R.drawable.btn_primary)
                     }
                 }
 
                 is ApiResult.Empty -> {
-                    requireBinding.submitButton.j()
+                    requireBinding.submitButton.startAnimation()
                 }
 
                 is ApiResult.NetworkError -> {
@@ -85,7 +85,7 @@ class CargoBillsFragment(private val cargoId: String) : BottomSheetBase() {
                         result.message,
                         Toast.LENGTH_LONG
                     ).show()
-                    requireBinding.submitButton.n {
+                    requireBinding.submitButton.revertAnimation {
                         requireBinding.submitButton.setBackgroundResource(R.drawable.btn_primary)
                     }
                 }
@@ -124,11 +124,11 @@ class CargoBillsFragment(private val cargoId: String) : BottomSheetBase() {
             val phone = AppPreferences.getInstance().getString("phone", "")
             val token = AppPreferences.getInstance().getString("token", "")
             billsViewModel.cancelCargo(
-                ordenId = "YOUR_APP_ID",
-                apiKey = "YOUR_API_KEY",
-                tonId = cargoId,
-                number = phone!!,
-                token = token!!
+                username = "YOUR_APP_ID",
+                token = "YOUR_API_KEY",
+                cargoId = cargoId,
+                mobile = phone!!,
+                deviceToken = token!!
             )
         } catch (e: Exception) {
             e.printStackTrace()

@@ -96,7 +96,7 @@ class BillAdapter2(
     private fun onMenuClicked(position: Int, view: View) {
         val menu = MenuPopup(view.context, view)
         menu.inflate(R.menu.menu_bill)
-        menu.setOnItemSelected {
+        menu.setOnMenuItemClickListener {
             onMenuItemSelected(position, it)
         }
         menu.show()
@@ -145,10 +145,10 @@ class BillAdapter2(
         holder.vehicleTypeName.text = bills[position].loaderType
         holder.goodsTypeName.text = bills[position].goodType
         if (bills[position].maximumShippingPrice != null) {
-            holder.freight.text = PriceFormatter.format(bills[position].maximumShippingPrice!!)
+            holder.freight.text = PriceFormatter.format(bills[position].maximumShippingPrice!!.toLong())
         }
         if (bills[position].minimumShippingPrice != null) {
-            holder.freightMin.text = PriceFormatter.format(bills[position].minimumShippingPrice!!)
+            holder.freightMin.text = PriceFormatter.format(bills[position].minimumShippingPrice!!.toLong())
         }
         holder.phone.text = bills[position].tel
         holder.code.text = bills[position].cargoCode
@@ -197,7 +197,7 @@ class BillAdapter2(
                 val j =
                     JalaliDate(GregorianCalendar(date.year, date.monthValue, date.dayOfMonth))
                 // The displayed month subtracts 1 to make up for the month shift above.
-                holder.hour.text = "${j.year()} / ${j.month() - 1} / ${j.day()}"
+                holder.hour.text = "${j.getYear()} / ${j.getMonth() - 1} / ${j.getDay()}"
                 holder.titleTime.text = "زمان بارگیری"
             } else {
                 holder.hourLayout.visibility = View.GONE

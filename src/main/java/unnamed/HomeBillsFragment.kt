@@ -132,7 +132,7 @@ class HomeBillsFragment : BaseFragment2() {
                     override fun onConfirm() {
                         // Each confirmation registers another observer on the same source. All of
                         // them stay until the view is destroyed.
-                        authViewModel.getRawResult().observe(viewLifecycleOwner, Observer {
+                        authViewModel.rawResult.observe(viewLifecycleOwner, Observer {
                             // A null result leaves the list and paging state untouched.
                             if (it != null) {
                                 getBinding.recyclerView.scrollToPosition(0)
@@ -328,7 +328,7 @@ class HomeBillsFragment : BaseFragment2() {
                     } else {
                         // The cast needs the runtime list to be an ArrayList; any other List type
                         // throws ClassCastException.
-                        billAdapter.setBills(it.data as ArrayList<GetAgreementInCargoForContractor?>)
+                        billAdapter.setBills(it.data as ArrayList<GetAgreementInCargoForContractor>)
                         getBinding.errorView.visibility = View.GONE
                         getBinding.recyclerView.visibility = View.VISIBLE
                         // Only a non-empty page moves paging forward.
@@ -344,8 +344,8 @@ class HomeBillsFragment : BaseFragment2() {
         // Shows a notice when the loaded profile is not active
         lifecycleScope.launch {
             editProfileViewModel.profileStateFlow.collect(
-                object : FlowCollector<ApiResult?> {
-                    override suspend fun emit(value: ApiResult?) {
+                object : FlowCollector<ApiResult<ProfileResponse>?> {
+                    override suspend fun emit(value: ApiResult<ProfileResponse>?) {
                         when (value) {
                             is ApiResult.GenericError -> Toast.makeText(
                                 requireContext(),
@@ -402,7 +402,7 @@ class HomeBillsFragment : BaseFragment2() {
                     if (loading && visibleItemCount + firstVisibleItem >= totalItemCount) {
                         loading = false
                         Log.v("...", "Last Item Wow !")
-                        adaptiveBillsViewModel.loadGoods(
+                        adaptiveBillsViewModel.loadStates(
                             AppPreferences.getInstance().getString("phone", ""),
                             AppPreferences.getInstance().getString("token", ""),
                             page

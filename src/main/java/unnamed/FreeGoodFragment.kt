@@ -79,11 +79,11 @@ class FreeGoodFragment(private val freeGoodId: String) : BaseDialogFragment() {
     private fun claimFreeGood() {
         try {
             billsViewModel.cancelBidding(
-                currentUser = "example_contractor",
-                currentPassword = "YOUR_API_PASSWORD",
-                loadId = freeGoodId,
-                phone = AppPreferences.getInstance().getString("phone", "")!!,
-                token = AppPreferences.getInstance().getString("token", "")!!,
+                username = "example_contractor",
+                token = "YOUR_API_PASSWORD",
+                biddingid = freeGoodId,
+                mobile = AppPreferences.getInstance().getString("phone", "")!!,
+                deviceToken = AppPreferences.getInstance().getString("token", "")!!,
             )
         } catch (e: Exception) {
             e.printStackTrace()

@@ -12,7 +12,7 @@ import contractor.ui.viewModel.AdaptiveBillsViewModel
 import unnamed.AppPreferences
 import unnamed.BillsAdapter
 import unnamed.FragmentBillsBinding
-import unnamed.ur0
+import androidx.lifecycle.Observer as ur0
 
 class AdaptiveBillsFragment(private val id: String) : DialogBase() {
 
@@ -29,8 +29,8 @@ class AdaptiveBillsFragment(private val id: String) : DialogBase() {
         // instead.
         binding.swipeRefresh.isRefreshing = false
         viewModel.fetchFreeGood(
-            AppPreferences.store().getString("phone", ""),
-            AppPreferences.store().getString("token", ""),
+            AppPreferences.getInstance().getString("phone", ""),
+            AppPreferences.getInstance().getString("token", ""),
             id
         )
     }
@@ -57,13 +57,13 @@ class AdaptiveBillsFragment(private val id: String) : DialogBase() {
                 // If the bill has no freightID, the `return` leaves onBillClick before the dialog
                 // is built, so the tap does nothing.
                 BillSubmitDialog(object : OnRefreshListener {
-                    override fun resetAndReload() {
+                    override fun onRefresh() {
                         // Scroll back to the top before reloading so the refreshed list is seen
                         // from its first row.
                         binding.recyclerView.scrollToPosition(0)
                         viewModel.fetchFreeGood(
-                            AppPreferences.store().getString("phone", ""),
-                            AppPreferences.store().getString("token", ""),
+                            AppPreferences.getInstance().getString("phone", ""),
+                            AppPreferences.getInstance().getString("token", ""),
                             id
                         )
                     }
@@ -76,8 +76,8 @@ class AdaptiveBillsFragment(private val id: String) : DialogBase() {
                 // A bill without a freightID sends no submit request; the `return` exits before
                 // submitFreight is called.
                 viewModel.submitFreight(
-                    AppPreferences.store().getString("phone", ""),
-                    AppPreferences.store().getString("token", ""),
+                    AppPreferences.getInstance().getString("phone", ""),
+                    AppPreferences.getInstance().getString("token", ""),
                     id,
                     bill.freightID ?: return
                 )
@@ -86,12 +86,12 @@ class AdaptiveBillsFragment(private val id: String) : DialogBase() {
         binding.recyclerView.adapter = adapter
 
         viewModel.fetchFreeGood(
-            AppPreferences.store().getString("phone", ""),
-            AppPreferences.store().getString("token", ""),
+            AppPreferences.getInstance().getString("phone", ""),
+            AppPreferences.getInstance().getString("token", ""),
             id
         )
 
-        viewModel.loadingLiveData.h(
+        viewModel.loadingLiveData.observe(
             viewLifecycleOwner,
             ur0 { result ->
                 when (result) {
@@ -121,7 +121,7 @@ class AdaptiveBillsFragment(private val id: String) : DialogBase() {
             },
         )
 
-        viewModel.actionLiveData.h(
+        viewModel.actionLiveData.observe(
             viewLifecycleOwner,
             ur0 { result ->
                 when (result) {

@@ -16,7 +16,7 @@ import unnamed.AppPreferences
 import unnamed.BillSubmitBinding
 
 class BillSubmitDialog(
-    private val listener: BillsFragment.OnRefreshListener,
+    private val listener: OnRefreshListener,
     private val freegoodid: String,
     private val freightid: String
 ) : SubmitDialogBase() {
@@ -83,7 +83,7 @@ class BillSubmitDialog(
                     // For example, code 404 with message "Not found" shows "#404: Not found".
                     val message = "#${res.code}: ${res.message}"
                     Toast.makeText(requireContext(), message, Toast.LENGTH_LONG).show()
-                    binding.submitButton.n {
+                    binding.submitButton.revertAnimation {
                         binding.submitButton.setBackgroundResource(R.drawable.btn_primary)
                     }
                 }
@@ -93,12 +93,12 @@ class BillSubmitDialog(
                         "خطا در ارتباط با سرور",
                         Toast.LENGTH_LONG
                     ).show()
-                    binding.submitButton.n {
+                    binding.submitButton.revertAnimation {
                         binding.submitButton.setBackgroundResource(R.drawable.btn_primary)
                     }
                 }
                 is ApiResult.Empty -> {
-                    binding.submitButton.j()
+                    binding.submitButton.startAnimation()
                 }
             }
         }
