@@ -250,11 +250,12 @@ public class StubServer {
             reply(exchange, 402, status(402, "already scored"));
             return;
         }
-        scores.put(key, form.get("rate") + " " + form.get("items"));
+        scores.put(key, form.get("rate"));
         JsonObject comment = new JsonObject();
         comment.addProperty("name", profiles.get(form.get("mobile")).get("firstName").getAsString());
         comment.addProperty("text", form.getOrDefault("description", ""));
         comment.addProperty("rate", form.get("rate"));
+        comment.addProperty("items", form.get("items"));
         comment.addProperty("date", "");
         data.getAsJsonObject("comments").getAsJsonArray(company).add(comment);
         JsonObject answer = new JsonObject();

@@ -3,6 +3,7 @@ package contractor
 import android.app.Activity
 import android.app.Application
 import android.content.Context
+import android.graphics.Typeface
 import android.view.inputmethod.InputMethodManager
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.createSavedStateHandle
@@ -68,6 +69,10 @@ class App : Application() {
     }
 
     companion object {
+        /** The typeface of the score screen's tab titles. */
+        @JvmField
+        var e: Typeface = Typeface.DEFAULT
+
         /** Set by CountDownServiceSMS: true once the resend countdown has ended. */
         @JvmField
         var k = false

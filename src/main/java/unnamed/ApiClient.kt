@@ -1,9 +1,14 @@
 package unnamed
 
+import android.os.Handler
+import android.os.Looper
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 
-/** Retrofit for the contractor server, rebuilt when the base URL setting changes. */
+/**
+ * Retrofit for the contractor server, rebuilt when the base URL setting changes. Call callbacks
+ * run on the main thread, where the screens that enqueue them touch their views.
+ */
 object ApiClient {
     /** Set by App from the base_url setting. */
     @JvmStatic
@@ -12,6 +17,7 @@ object ApiClient {
 
     @JvmStatic
     fun getClient(): Retrofit = retrofit?.takeIf { it.baseUrl().toString() == baseUrl }
-        ?: Retrofit.Builder().baseUrl(baseUrl).addConverterFactory(GsonConverterFactory.create()).build()
+        ?: Retrofit.Builder().baseUrl(baseUrl).addConverterFactory(GsonConverterFactory.create())
+            .callbackExecutor { Handler(Looper.getMainLooper()).post(it) }.build()
             .also { retrofit = it }
 }

@@ -10,6 +10,7 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import com.google.android.material.appbar.MaterialToolbar
 import com.google.android.material.navigation.NavigationView
 import contractor.hamgaman.R
 import loadingbutton.LoadingButton
@@ -86,6 +87,9 @@ class BillsFragmentBinding(val root: View) {
     val loadingLayout: View = root.findViewById(R.id.loading_layout)
     val errorView get() = errorLayout
     val loadingView get() = loadingLayout
+    val profileButton get() = actionButton
+    val emptyLayout get() = errorLayout
+    val swipeRefreshLayout get() = swipeRefresh
 
     companion object {
         fun inflate(inflater: LayoutInflater, parent: ViewGroup?, attach: Boolean) =
@@ -123,5 +127,36 @@ class CargoBillsBinding(val root: View) {
     companion object {
         fun inflate(inflater: LayoutInflater, parent: ViewGroup?, attach: Boolean) =
             CargoBillsBinding(inflater.inflate(R.layout.cargo_bills, parent, attach))
+    }
+}
+
+class ActivityDetailsRedressBinding(val root: View) {
+    val swipeRefreshLayout: SwipeRefreshLayout = root.findViewById(R.id.swipe_refresh)
+    val recyclerView: RecyclerView = root.findViewById(R.id.recycler_view)
+    val emptyLayout: View = root.findViewById(R.id.error_layout)
+    val progressBar: View = root.findViewById(R.id.loading_layout)
+
+    companion object {
+        fun inflate(inflater: LayoutInflater) = ActivityDetailsRedressBinding(inflater.inflate(R.layout.activity_details_redress, null))
+    }
+}
+
+class ActivityCommentsBinding(val root: View) {
+    val toolbar: MaterialToolbar = root.findViewById(R.id.toolbar)
+
+    companion object {
+        fun inflate(inflater: LayoutInflater) = ActivityCommentsBinding(inflater.inflate(R.layout.activity_comments, null))
+    }
+}
+
+class RedressFragmentBinding(val root: View) {
+    val pullRefreshDriver: SwipeRefreshLayout = root.findViewById(R.id.swipe_refresh)
+    val rvList: RecyclerView = root.findViewById(R.id.recycler_view)
+    val lError: View = root.findViewById(R.id.error_layout)
+    val lEmpty: View = root.findViewById(R.id.loading_layout)
+
+    companion object {
+        fun inflate(inflater: LayoutInflater, parent: ViewGroup?, attach: Boolean) =
+            RedressFragmentBinding(inflater.inflate(R.layout.redress_fragment, parent, attach))
     }
 }

@@ -39,7 +39,7 @@ data class Bill(
 data class GetRedressFollowUpForFreeGoodByDriverDatum(
     val description: String = "",
     val operator: String = "",
-    val redressPrice: String = "",
+    val redressPrice: String? = null,
     val submitFullTime: String = ""
 )
 

@@ -13,3 +13,4 @@ open class BaseActivity : AppCompatActivity() {
 typealias BaseActivity2 = BaseActivity
 typealias BaseActivity3 = BaseActivity
 typealias BaseNavActivity = BaseActivity
+typealias BaseRefreshActivity = BaseActivity

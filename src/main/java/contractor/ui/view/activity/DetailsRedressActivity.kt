@@ -56,7 +56,7 @@ class DetailsRedressActivity : BaseRefreshActivity() {
         }
 
 
-        redressViewModel.redressStatus.observe(this) {
+        redressViewModel.getRedressStatus().observe(this) {
             when (it) {
                 is ApiResult.Empty -> {
                     binding.emptyLayout.visibility = View.GONE

@@ -32,7 +32,7 @@ import retrofit2.Response;
 import unnamed.ApiClient;
 import unnamed.ApiService;
 import unnamed.AppPreferences;
-import unnamed.FragmentPagerBase;
+import androidx.fragment.app.FragmentPagerAdapter;
 import unnamed.ResultCallback;
 import unnamed.StrengthFragment;
 import unnamed.WeaknessFragment;
@@ -123,8 +123,8 @@ public class ScoreActivity extends AppCompatActivity {
                // Both lists go in one field, strengths first: "a,b" and "c" give "a,b,c", and with
                // nothing chosen the field is just ",". The rating goes as a float string, so 4
                // stars sends "4.0". The extra keys are case-sensitive: here they are
-               // "CompanyUserId" and "cargoId".
-               apiService.addScore(clientId, clientSecret, userName, token, getIntent().getExtras().getString("CompanyUserId"), getIntent().getExtras().getString("cargoId"), String.valueOf(ratingBar.getRating()), st+","+ws, edtDesc.getText().toString()).enqueue(new Callback() {
+               // "companyUserId" and "cargoId", as FinishedCargoFragment puts them.
+               apiService.addScore(clientId, clientSecret, userName, token, getIntent().getExtras().getString("companyUserId"), getIntent().getExtras().getString("cargoId"), String.valueOf(ratingBar.getRating()), st+","+ws, edtDesc.getText().toString()).enqueue(new Callback() {
 
                     @Override
                     public void onFailure(Call call, Throwable t) {
@@ -274,7 +274,7 @@ public class ScoreActivity extends AppCompatActivity {
             }
             // Without a "Title" extra the title is empty. If there are no extras at all, this
             // throws and the catch below handles it.
-            txvTitle.setText(getIntent().getExtras().getString("Title", ""));
+            txvTitle.setText(getIntent().getExtras().getString("title", ""));
             txvName.setText("امتیاز دهی به  ");
 
         } catch (Exception e) {
@@ -297,7 +297,7 @@ public class ScoreActivity extends AppCompatActivity {
      * Fragments and titles are kept in two parallel lists filled by addFragment, so position i
      * maps to both.
      */
-    public static class TabPagerAdapter extends FragmentPagerBase {
+    public static class TabPagerAdapter extends FragmentPagerAdapter {
 
 
         private final List<Fragment> fragmentList = new ArrayList<>();

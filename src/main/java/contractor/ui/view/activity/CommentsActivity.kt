@@ -32,7 +32,7 @@ class CommentsActivity : BaseActivity() {
         }
 
         // Without a profile there is nothing to show, so the screen closes
-        authViewModel.getRawResult().observe(this) {
+        authViewModel.rawResult.observe(this) {
             if (it != null) {
                setProfile(it)
             } else {

@@ -93,7 +93,7 @@ class RedressListFragment : BaseFragment() {
 
         // Tied to viewLifecycleOwner so results stop arriving after onDestroyView, when binding
         // would throw.
-        redressViewModel.redressResult.observe(viewLifecycleOwner){ result->
+        redressViewModel.getRedressResult().observe(viewLifecycleOwner){ result->
             when(result){
                 is ApiResult.Loading -> {}
                 is ApiResult.GenericError ->{

@@ -138,7 +138,7 @@ class CargoAdapter(private val listener: OnCargoActionListener) :
         holder.goodsType.text = data[position].goodType
         if (data[position].maximumShippingPrice != null) {
             holder.freight.text =
-                PriceFormatter.format(data[position].minimumShippingPrice!!)
+                PriceFormatter.format(data[position].minimumShippingPrice!!.toLong())
         } else {
             if (data[position].freightCompany != null) {
                 holder.freight.text =
