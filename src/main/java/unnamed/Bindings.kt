@@ -12,7 +12,9 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.google.android.material.appbar.MaterialToolbar
 import com.google.android.material.navigation.NavigationView
+import android.widget.RadioButton
 import contractor.hamgaman.R
+import contractor.widget.SearchableSpinnerCity
 import loadingbutton.LoadingButton
 
 // View bindings over the layouts, with the views the screens use.
@@ -158,5 +160,40 @@ class RedressFragmentBinding(val root: View) {
     companion object {
         fun inflate(inflater: LayoutInflater, parent: ViewGroup?, attach: Boolean) =
             RedressFragmentBinding(inflater.inflate(R.layout.redress_fragment, parent, attach))
+    }
+}
+
+class ProfileEditBinding(val root: View) {
+    val toolbar: MaterialToolbar = root.findViewById(R.id.toolbar)
+    val firstNameInput: EditText = root.findViewById(R.id.first_name_input)
+    val lastNameInput: EditText = root.findViewById(R.id.last_name_input)
+    val fatherNameInput: EditText = root.findViewById(R.id.father_name_input)
+    val nationalCodeInput: EditText = root.findViewById(R.id.national_code_input)
+    val mobileInput: EditText = root.findViewById(R.id.mobile_input)
+    val phoneInput: EditText = root.findViewById(R.id.phone_input)
+    val faxInput: EditText = root.findViewById(R.id.fax_input)
+    val mailInput: EditText = root.findViewById(R.id.mail_input)
+    val websiteInput: EditText = root.findViewById(R.id.website_input)
+    val postalCodeInput: EditText = root.findViewById(R.id.postal_code_input)
+    val addressInput: EditText = root.findViewById(R.id.address_input)
+    val mainBossInput: EditText = root.findViewById(R.id.main_boss_input)
+    val bossMobileInput: EditText = root.findViewById(R.id.boss_mobile_input)
+    val coordinatorInput: EditText = root.findViewById(R.id.coordinator_input)
+    val coordinatorMobileInput: EditText = root.findViewById(R.id.coordinator_mobile_input)
+    val stateSpinner: SearchableSpinnerCity = root.findViewById(R.id.state_spinner)
+    val citySpinner: SearchableSpinnerCity = root.findViewById(R.id.city_spinner)
+    val personTypeRadio: RadioButton = root.findViewById(R.id.person_type_radio)
+    val legalTypeRadio: RadioButton = root.findViewById(R.id.legal_type_radio)
+    val legalOnlyView1: View = root.findViewById(R.id.legal_only_view1)
+    val legalOnlyView2: View = root.findViewById(R.id.legal_only_view2)
+    val legalOnlyView3: View = root.findViewById(R.id.legal_only_view3)
+    val legalOnlyView4: View = root.findViewById(R.id.legal_only_view4)
+    val legalOnlyView5: View = root.findViewById(R.id.legal_only_view5)
+    val personOnlyView1: View = root.findViewById(R.id.person_only_view1)
+    val personOnlyView2: View = root.findViewById(R.id.person_only_view2)
+    val submitButton: LoadingButton = root.findViewById(R.id.submit_button)
+
+    companion object {
+        fun inflate(inflater: LayoutInflater) = ProfileEditBinding(inflater.inflate(R.layout.profile_edit, null))
     }
 }

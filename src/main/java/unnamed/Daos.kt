@@ -16,6 +16,9 @@ import kotlinx.coroutines.flow.Flow
 interface CargoDao {
     @Insert
     suspend fun insert(cargoes: Array<Cargo>)
+
+    @Query("SELECT * FROM cargo")
+    suspend fun getAll(): List<Cargo>
 }
 
 @Dao

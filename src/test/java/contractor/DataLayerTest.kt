@@ -124,13 +124,14 @@ class DataLayerTest {
     @Test
     fun registerCargoParsesPricesAndStoresTheCargo() {
         TestServer.signIn()
+        val added = TestServer.server.list("added").size()
         assertTrue(registerCargo("4٬000٬000", "5٬000٬000").single() is ApiResult.Success)
-        app.database.openHelper.readableDatabase.query("SELECT minimumPrice, maximumPrice FROM cargo").use {
+        app.database.openHelper.readableDatabase.query("SELECT minimumPrice, maximumPrice FROM cargo ORDER BY id DESC").use {
             assertTrue(it.moveToFirst())
             assertEquals(4000000L, it.getLong(0))
             assertEquals(5000000L, it.getLong(1))
         }
-        assertEquals(1, TestServer.server.list("added").size())
+        assertEquals(added + 1, TestServer.server.list("added").size())
 
         val unparsable = registerCargo("about 4", "5")
         assertTrue(unparsable[0] is ApiResult.Success)

@@ -48,3 +48,6 @@ data class AddScoreAsCargo(val status: Int, val response: String)
 
 /** One comment on a company. */
 data class Comment(val name: String = "", val text: String = "", val rate: String = "", val date: String = "")
+
+/** A picker item: the key goes in the picker's tag, the value is shown; checked in the multi-select picker. */
+data class KeyValuePair(val key: String, val value: String, val icon: String, val iconRes: Int, var checked: Boolean?)

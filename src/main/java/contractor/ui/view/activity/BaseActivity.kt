@@ -14,3 +14,4 @@ typealias BaseActivity2 = BaseActivity
 typealias BaseActivity3 = BaseActivity
 typealias BaseNavActivity = BaseActivity
 typealias BaseRefreshActivity = BaseActivity
+typealias SortedSearchKt = BaseActivity

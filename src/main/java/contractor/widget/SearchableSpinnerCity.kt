@@ -10,21 +10,21 @@ import android.view.View
 import android.view.WindowManager
 import android.widget.Button
 import android.widget.EditText
-import androidx.appcompat.widget.v
+import androidx.appcompat.widget.AppCompatTextView as v
 import androidx.recyclerview.widget.RecyclerView
 import contractor.data.model.KeyValuePair
 import contractor.hamgaman.R
 import unnamed.SpinnerItemAdapter
 
 /**
- * Text view that opens a full-screen list dialog with search. Picking an item puts its key in tag
- * and shows its value as the text.
+ * City variant. The list shown first and the list that is searched are passed separately, and
+ * matching is by prefix.
  */
-class SearchableSpinner(context: Context, attrs: AttributeSet) : v(context, attrs), View.OnClickListener {
+class SearchableSpinnerCity(context: Context, attrs: AttributeSet) : v(context, attrs), View.OnClickListener {
 
     private val allItems = ArrayList<KeyValuePair>()
     private val filteredItems = ArrayList<KeyValuePair>() // List displayed in RecyclerView, filtered based on search input
-    private val dialog: Dialog
+    private lateinit var dialog: Dialog
     private var selectedTitle: String = ""
     private val adapter: SpinnerItemAdapter
 
@@ -60,8 +60,7 @@ class SearchableSpinner(context: Context, attrs: AttributeSet) : v(context, attr
 
             override fun afterTextChanged(s: Editable?) {
                 // Only the query is rewritten, with each of two code points mapped to another.
-                // Item values are matched unchanged, so they must already use the replacement
-                // forms to be found.
+                // Item values must already use the replacement forms to match.
                 val query = s.toString().replace("\u06cc", "\u064a").replace("\u0643", "\u06a9")
                 filterItems(query)
             }
@@ -70,6 +69,7 @@ class SearchableSpinner(context: Context, attrs: AttributeSet) : v(context, attr
         buttonDismiss.setOnClickListener {
             dialog.dismiss()
         }
+
     }
 
     // Filters the items based on the search query and updates the adapter
@@ -77,15 +77,14 @@ class SearchableSpinner(context: Context, attrs: AttributeSet) : v(context, attr
         // Clear previous filtered results
         filteredItems.clear()
 
-        // A query of only whitespace counts as empty, so every item is listed.
         if (query.isBlank()) {
             // No query entered, show all items
             filteredItems.addAll(allItems)
         } else {
-            // Filter items containing the query as a substring
+            // Filter items starting with the query
             for (item in allItems) {
-                // The match is case-sensitive: "ab" matches "cab" but not "AB".
-                if (item.value.contains(query)) {
+                // The match is a case-sensitive prefix match: "ab" matches "abc" but not "cab".
+                if (item.value.startsWith(query)) {
                     filteredItems.add(item)
                 }
             }
@@ -95,22 +94,22 @@ class SearchableSpinner(context: Context, attrs: AttributeSet) : v(context, attr
         adapter.setItems(filteredItems)
     }
 
+    // Sets the data for the dropdown
+    fun setItems(data: ArrayList<KeyValuePair>, dataOriginal: ArrayList<KeyValuePair>) {
+        // data is only what appears first. Once text is typed, the results come from dataOriginal,
+        // and clearing the box shows all of dataOriginal, not data. Both lists are appended to and
+        // never cleared.
+        allItems.addAll(dataOriginal)
+        filteredItems.addAll(data)
+        adapter.setItems(data)
+    }
+
     override fun onClick(v: View?) {
         // Show the dialog if data is available
         if (allItems.isNotEmpty()) {
-            // The dialog is resized to fill the screen every time it opens.
             dialog.show()
             dialog.window?.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT)
         }
-    }
-
-    // Sets the data for the dropdown
-    fun setData(data: ArrayList<KeyValuePair>) {
-        // This appends to the earlier data, so a second call keeps the first list as well. Any
-        // query left in the search box is not applied to the new list.
-        allItems.addAll(data)
-        filteredItems.addAll(data)
-        adapter.setItems(data)
     }
 
     // Sets the title for the spinner

@@ -10,26 +10,27 @@ import android.view.View
 import android.view.WindowManager
 import android.widget.Button
 import android.widget.EditText
-import androidx.appcompat.widget.v
+import androidx.appcompat.widget.AppCompatTextView as v
 import androidx.recyclerview.widget.RecyclerView
 import contractor.data.model.KeyValuePair
 import contractor.hamgaman.R
-import unnamed.IconItemAdapter
+import unnamed.SpinnerItemAdapter
 
 /**
- * Icon-list variant. A selection puts the key in tag and shows the value as the text, as in the
- * plain spinner.
+ * Text view that opens a full-screen list dialog with search. Picking an item puts its key in tag
+ * and shows its value as the text.
  */
-class SearchableSpinnerIconsVehicle(context: Context, attrs: AttributeSet) : v(context, attrs), View.OnClickListener {
+class SearchableSpinner(context: Context, attrs: AttributeSet) : v(context, attrs), View.OnClickListener {
 
     private val allItems = ArrayList<KeyValuePair>()
-    private val filteredItems = ArrayList<KeyValuePair>()
-    private val dialog: Dialog
+    private val filteredItems = ArrayList<KeyValuePair>() // List displayed in RecyclerView, filtered based on search input
+    private lateinit var dialog: Dialog
     private var selectedTitle: String = ""
-    private val adapter: IconItemAdapter
+    private val adapter: SpinnerItemAdapter
 
-    private val itemClickListener = object : IconItemAdapter.OnIconSelectedListener {
-        override fun onIconSelected(pair: KeyValuePair) {
+    private val itemClickListener = object : SpinnerItemAdapter.OnItemClickListener {
+        override fun onItemClick(pair: KeyValuePair) {
+            // Callers read the selected key from tag. The text only carries the value.
             tag = pair.key
             setTitle(pair.value)
             dialog.dismiss()
@@ -47,19 +48,20 @@ class SearchableSpinnerIconsVehicle(context: Context, attrs: AttributeSet) : v(c
         val buttonDismiss: Button = shape.findViewById(R.id.button_dismiss)
         val recycler: RecyclerView = shape.findViewById(R.id.recycler)
         val editSearch: EditText = shape.findViewById(R.id.edit_search)
-        // The search box is hidden, so user input cannot trigger the watcher below. The list shows
-        // everything given to setData.
-        editSearch.visibility = GONE
 
-        adapter = IconItemAdapter(itemClickListener)
+        adapter = SpinnerItemAdapter(itemClickListener)
         recycler.adapter = adapter
 
+        // Add a TextWatcher to filter items based on user input
         editSearch.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
 
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
 
             override fun afterTextChanged(s: Editable?) {
+                // Only the query is rewritten, with each of two code points mapped to another.
+                // Item values are matched unchanged, so they must already use the replacement
+                // forms to be found.
                 val query = s.toString().replace("\u06cc", "\u064a").replace("\u0643", "\u06a9")
                 filterItems(query)
             }
@@ -70,44 +72,48 @@ class SearchableSpinnerIconsVehicle(context: Context, attrs: AttributeSet) : v(c
         }
     }
 
-    /**
-     * This is the same case-sensitive substring filter as the other spinners, and a blank query
-     * lists all items. It is reached only through the hidden field's watcher.
-     */
+    // Filters the items based on the search query and updates the adapter
     private fun filterItems(query: String) {
+        // Clear previous filtered results
         filteredItems.clear()
 
+        // A query of only whitespace counts as empty, so every item is listed.
         if (query.isBlank()) {
+            // No query entered, show all items
             filteredItems.addAll(allItems)
         } else {
+            // Filter items containing the query as a substring
             for (item in allItems) {
+                // The match is case-sensitive: "ab" matches "cab" but not "AB".
                 if (item.value.contains(query)) {
                     filteredItems.add(item)
                 }
             }
         }
 
+        // Update the RecyclerView with the filtered results
         adapter.setItems(filteredItems)
     }
 
     override fun onClick(v: View?) {
-        // Taps do nothing until setData has supplied at least one item.
+        // Show the dialog if data is available
         if (allItems.isNotEmpty()) {
-            dialog.show()
             // The dialog is resized to fill the screen every time it opens.
+            dialog.show()
             dialog.window?.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT)
         }
     }
 
-    /**
-     * This appends, so calling again keeps the earlier items as well.
-     */
+    // Sets the data for the dropdown
     fun setData(data: ArrayList<KeyValuePair>) {
+        // This appends to the earlier data, so a second call keeps the first list as well. Any
+        // query left in the search box is not applied to the new list.
         allItems.addAll(data)
         filteredItems.addAll(data)
         adapter.setItems(data)
     }
 
+    // Sets the title for the spinner
     fun setTitle(title: String) {
         selectedTitle = title
         text = title

@@ -10,7 +10,7 @@ import android.view.View
 import android.view.WindowManager
 import android.widget.EditText
 import androidx.appcompat.widget.AppCompatButton
-import androidx.appcompat.widget.v
+import androidx.appcompat.widget.AppCompatTextView as v
 import androidx.recyclerview.widget.RecyclerView
 import contractor.data.model.KeyValuePair
 import contractor.hamgaman.R

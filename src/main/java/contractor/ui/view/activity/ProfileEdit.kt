@@ -103,7 +103,7 @@ class ProfileEdit : SortedSearchKt() {
 
         // Empty marks a submit in progress and starts the button animation. Both error cases
         // revert the animation and restore the button background. Success closes the screen.
-        editProfileViewModel.profileLiveData.observe(this) { state: ApiResult<Boolean> ->
+        editProfileViewModel.getProfileLiveData().observe(this) { state ->
             when (state) {
                 is ApiResult.Success -> {
                     Toast.makeText(this, "عملیات با موفقیت انجام شد", Toast.LENGTH_LONG).show()
@@ -272,7 +272,7 @@ class ProfileEdit : SortedSearchKt() {
                 binding.lastNameInput.text.toString(),
                 binding.fatherNameInput.text.toString(),
                 binding.nationalCodeInput.text.toString(),
-                binding.stateSpinner.tag.toString().drop(2).toInt(),
+                binding.stateSpinner.tag.toString().toDouble().toInt(),
                 binding.stateSpinner.text.toString(),
                 binding.citySpinner.tag.toString().drop(2).toInt(),
                 binding.citySpinner.text.toString(),

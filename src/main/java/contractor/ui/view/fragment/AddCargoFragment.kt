@@ -1,19 +1,28 @@
 package contractor.ui.view.fragment
 
+import android.os.Bundle
 import android.text.Editable
 import android.text.TextWatcher
-import androidx.fragment.app.Fragment
+import android.view.View
+import android.widget.Toast
 import androidx.fragment.app.activityViewModels
 import androidx.fragment.app.viewModels
+import androidx.lifecycle.lifecycleScope
 import contractor.data.model.Cargo
 import contractor.data.model.KeyValuePair
 import contractor.data.model.LoadUnit
 import contractor.data.model.State
 import contractor.hamgaman.R
 import contractor.hamgaman.databinding.FragmentAddCargoBinding
+import contractor.App
+import contractor.data.remote.ApiResult
+import contractor.ui.viewModel.CityViewModel
+import contractor.ui.viewModel.LoadUnitViewModel
+import kotlinx.coroutines.launch
+import unnamed.AppPreferences
 import kotlin.jvm.internal.Ref
 
-class AddCargoFragment : Fragment(R.layout.fragment_add_cargo) {
+class AddCargoFragment : BaseFragment(R.layout.fragment_add_cargo) {
 
     private var _binding: FragmentAddCargoBinding? = null
     /**
@@ -33,6 +42,66 @@ class AddCargoFragment : Fragment(R.layout.fragment_add_cargo) {
     private val stateWatcher: (List<State>) -> Unit = CityListListener(this@AddCargoFragment);
     private val packingWatcher: (List<LoadUnit>?) -> Unit = LoadUnitListBuilder(Ref.ObjectRef(), this@AddCargoFragment);
 
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        _binding = FragmentAddCargoBinding.bind(view)
+        val cityViewModel: CityViewModel by viewModels()
+        cityViewModel.cities.observe(viewLifecycleOwner) { cities ->
+            val pairs = ArrayList(cities.map { KeyValuePair(it.cityXid.toString(), it.cityName, "", 0, false) })
+            binding.spinnerStartCity.setItems(pairs, pairs)
+            binding.spinnerStopCity.setItems(pairs, pairs)
+        }
+        sharedViewModel.states.observe(viewLifecycleOwner) { states ->
+            val pairs = ArrayList(states.map { KeyValuePair(it.stateXid.toString(), it.stateName, "", 0, false) })
+            binding.spinnerStartState.setData(pairs)
+            binding.spinnerStopState.setData(pairs)
+            stateWatcher(states)
+        }
+        lifecycleScope.launch {
+            cargoList = ArrayList((requireActivity().application as App).database.getCityDao().getAll())
+            loadUnitViewModel.units.observe(viewLifecycleOwner, packingWatcher)
+        }
+        viewModel.successLiveData.observe(viewLifecycleOwner) { result ->
+            when (result) {
+                is ApiResult.Success -> {
+                    Toast.makeText(requireContext(), "بار با موفقیت ثبت شد", Toast.LENGTH_LONG).show()
+                    binding.btnSubmit.revertAnimation(ButtonStyleActionA(this))
+                }
+                is ApiResult.GenericError -> {
+                    Toast.makeText(requireContext(), "#${result.code}: ${result.message}", Toast.LENGTH_LONG).show()
+                    binding.btnSubmit.revertAnimation(ButtonStyleActionB(this))
+                }
+                is ApiResult.NetworkError -> {
+                    Toast.makeText(requireContext(), "خطا در ارتباط با سرور", Toast.LENGTH_LONG).show()
+                    binding.btnSubmit.revertAnimation(ButtonStyleActionC(this))
+                }
+            }
+        }
+        binding.btnSubmit.setOnClickListener { submitCargo() }
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        _binding = null
+    }
+
+    /** Sends the picked places and load unit; the form has no other fields, so the rest go empty. */
+    private fun submitCargo() {
+        binding.btnSubmit.startAnimation()
+        val prefs = AppPreferences.getInstance()
+        val none = "0"
+        viewModel.submitNewCargo(
+            "API_USERNAME", "API_TOKEN", prefs.getString("phone", ""), prefs.getString("token", ""), "",
+            binding.spinnerStartCity.tag.toString(), binding.spinnerStartCity.text.toString(),
+            binding.spinnerStopCity.tag.toString(), binding.spinnerStopCity.text.toString(),
+            binding.spinnerStartState.tag.toString(), binding.spinnerStartState.text.toString(),
+            binding.spinnerStopState.tag.toString(), binding.spinnerStopState.text.toString(),
+            "", "", "", "", "", "", binding.spinnerLoadUnit.tag.toString(), binding.spinnerLoadUnit.text.toString(), "",
+            none, none, none, none, none, none, none, none, none, none, none, none, none, none, none, none, none, none,
+            none, none, none, none, none, prefs.getString("phone", ""), prefs.getString("name", ""), none, none
+        )
+    }
+
     class LoadUnitListBuilder(private val keyValues: Ref.ObjectRef<List<KeyValuePair>?>, private val owner: AddCargoFragment) : (List<LoadUnit>?) -> Unit {
         public override fun invoke(list: List<LoadUnit>?) {
             // A null list throws here.
@@ -46,7 +115,7 @@ class AddCargoFragment : Fragment(R.layout.fragment_add_cargo) {
             val lastIndex = owner.cargoList.size - 1
             if (lastIndex >= 0) {
                 for (x in 0..lastIndex) {
-                    cargoKeyPairs.add(KeyValuePair(owner.cargoList.get(x).packingID.toString(), owner.cargoList.get(x).packingName.toString(), "", 0, false))
+                    cargoKeyPairs.add(KeyValuePair(owner.cargoList.get(x).requestNumber, owner.cargoList.get(x).packing, "", 0, false))
                 }
             }
             val keyset: ArrayList<KeyValuePair> = ArrayList();

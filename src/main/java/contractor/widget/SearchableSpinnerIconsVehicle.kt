@@ -10,27 +10,26 @@ import android.view.View
 import android.view.WindowManager
 import android.widget.Button
 import android.widget.EditText
-import androidx.appcompat.widget.v
+import androidx.appcompat.widget.AppCompatTextView as v
 import androidx.recyclerview.widget.RecyclerView
 import contractor.data.model.KeyValuePair
 import contractor.hamgaman.R
-import unnamed.SpinnerItemAdapter
+import unnamed.IconItemAdapter
 
 /**
- * City variant. The list shown first and the list that is searched are passed separately, and
- * matching is by prefix.
+ * Icon-list variant. A selection puts the key in tag and shows the value as the text, as in the
+ * plain spinner.
  */
-class SearchableSpinnerCity(context: Context, attrs: AttributeSet) : v(context, attrs), View.OnClickListener {
+class SearchableSpinnerIconsVehicle(context: Context, attrs: AttributeSet) : v(context, attrs), View.OnClickListener {
 
     private val allItems = ArrayList<KeyValuePair>()
-    private val filteredItems = ArrayList<KeyValuePair>() // List displayed in RecyclerView, filtered based on search input
-    private val dialog: Dialog
+    private val filteredItems = ArrayList<KeyValuePair>()
+    private lateinit var dialog: Dialog
     private var selectedTitle: String = ""
-    private val adapter: SpinnerItemAdapter
+    private val adapter: IconItemAdapter
 
-    private val itemClickListener = object : SpinnerItemAdapter.OnItemClickListener {
-        override fun onItemClick(pair: KeyValuePair) {
-            // Callers read the selected key from tag. The text only carries the value.
+    private val itemClickListener = object : IconItemAdapter.OnIconSelectedListener {
+        override fun onIconSelected(pair: KeyValuePair) {
             tag = pair.key
             setTitle(pair.value)
             dialog.dismiss()
@@ -48,19 +47,19 @@ class SearchableSpinnerCity(context: Context, attrs: AttributeSet) : v(context, 
         val buttonDismiss: Button = shape.findViewById(R.id.button_dismiss)
         val recycler: RecyclerView = shape.findViewById(R.id.recycler)
         val editSearch: EditText = shape.findViewById(R.id.edit_search)
+        // The search box is hidden, so user input cannot trigger the watcher below. The list shows
+        // everything given to setData.
+        editSearch.visibility = GONE
 
-        adapter = SpinnerItemAdapter(itemClickListener)
+        adapter = IconItemAdapter(itemClickListener)
         recycler.adapter = adapter
 
-        // Add a TextWatcher to filter items based on user input
         editSearch.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
 
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
 
             override fun afterTextChanged(s: Editable?) {
-                // Only the query is rewritten, with each of two code points mapped to another.
-                // Item values must already use the replacement forms to match.
                 val query = s.toString().replace("\u06cc", "\u064a").replace("\u0643", "\u06a9")
                 filterItems(query)
             }
@@ -69,50 +68,46 @@ class SearchableSpinnerCity(context: Context, attrs: AttributeSet) : v(context, 
         buttonDismiss.setOnClickListener {
             dialog.dismiss()
         }
-
     }
 
-    // Filters the items based on the search query and updates the adapter
+    /**
+     * This is the same case-sensitive substring filter as the other spinners, and a blank query
+     * lists all items. It is reached only through the hidden field's watcher.
+     */
     private fun filterItems(query: String) {
-        // Clear previous filtered results
         filteredItems.clear()
 
         if (query.isBlank()) {
-            // No query entered, show all items
             filteredItems.addAll(allItems)
         } else {
-            // Filter items starting with the query
             for (item in allItems) {
-                // The match is a case-sensitive prefix match: "ab" matches "abc" but not "cab".
-                if (item.value.startsWith(query)) {
+                if (item.value.contains(query)) {
                     filteredItems.add(item)
                 }
             }
         }
 
-        // Update the RecyclerView with the filtered results
         adapter.setItems(filteredItems)
     }
 
-    // Sets the data for the dropdown
-    fun setItems(data: ArrayList<KeyValuePair>, dataOriginal: ArrayList<KeyValuePair>) {
-        // data is only what appears first. Once text is typed, the results come from dataOriginal,
-        // and clearing the box shows all of dataOriginal, not data. Both lists are appended to and
-        // never cleared.
-        allItems.addAll(dataOriginal)
-        filteredItems.addAll(data)
-        adapter.setItems(data)
-    }
-
     override fun onClick(v: View?) {
-        // Show the dialog if data is available
+        // Taps do nothing until setData has supplied at least one item.
         if (allItems.isNotEmpty()) {
             dialog.show()
+            // The dialog is resized to fill the screen every time it opens.
             dialog.window?.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT)
         }
     }
 
-    // Sets the title for the spinner
+    /**
+     * This appends, so calling again keeps the earlier items as well.
+     */
+    fun setData(data: ArrayList<KeyValuePair>) {
+        allItems.addAll(data)
+        filteredItems.addAll(data)
+        adapter.setItems(data)
+    }
+
     fun setTitle(title: String) {
         selectedTitle = title
         text = title
