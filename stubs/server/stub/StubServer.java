@@ -91,7 +91,8 @@ public class StubServer {
         String mobile = form.get("mobile");
         switch (path) {
             case "/contractor/profile":
-                reply(exchange, 200, profiles.get(mobile));
+                if (profiles.containsKey(mobile)) reply(exchange, 200, profiles.get(mobile));
+                else notFound(exchange);
                 break;
             case "/contractor/profile/update":
                 JsonObject profile = profiles.get(mobile);

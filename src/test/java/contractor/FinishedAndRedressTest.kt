@@ -48,7 +48,10 @@ class FinishedAndRedressTest {
 
     private fun firstRow(main: android.app.Activity): View {
         var list: RecyclerView? = null
-        TestServer.await { list = main.findViewById(R.id.recycler_view); list?.findViewHolderForAdapterPosition(0) != null }
+        TestServer.await {
+            list = main.findViewById(R.id.recycler_view)
+            list?.findViewHolderForAdapterPosition(0)?.itemView?.findViewById<View>(R.id.text_code) != null
+        }
         return list!!.findViewHolderForAdapterPosition(0)!!.itemView
     }
 

@@ -99,6 +99,7 @@ class SignInTest {
 
     @Test
     fun otpWithTheServersCodeSignsInAndStoresTheProfile() {
+        runBlocking { app.database.getProfileDao().clear() }
         val code = TestServer.sendCode("09126660000")
         val otp = otp("09126660000")
         typeCode(otp, code)

@@ -7,7 +7,7 @@ import contractor.data.remote.ApiResult
 import contractor.dataModel.user.ProfileResponse
 import contractor.ui.view.activity.LoginActivity
 import unnamed.AppPreferences
-import unnamed.FlowCollector
+import kotlinx.coroutines.flow.FlowCollector
 import unnamed.LoadingDialog
 
 /**
@@ -17,9 +17,9 @@ import unnamed.LoadingDialog
 class ProfileResultCollector(
     private val loadingDialog: LoadingDialog,
     private val fragment: CargoBillsFragment
-) : FlowCollector<ApiResult> {
+) : FlowCollector<ApiResult<ProfileResponse>> {
 
-    override suspend fun emit(value: ApiResult) {
+    override suspend fun emit(value: ApiResult<ProfileResponse>) {
         when (value) {
             is ApiResult.GenericError -> {
                 // Only the fallback branch uses this. For example, code 500 with message "timeout"
@@ -42,7 +42,7 @@ class ProfileResultCollector(
                         // The try/finally opens LoginActivity whether register returns or throws.
                         // A failure only adds a toast.
                         try {
-                            fragment.auth.register(fragment.data)
+                            fragment.authViewModel.register(fragment.profile)
                         } catch (e: Exception) {
                             Toast.makeText(
                                 fragment.requireContext(),
@@ -67,7 +67,7 @@ class ProfileResultCollector(
 
 
             // Loading and Empty leave both dialogs as they are.
-            ApiResult.Loading -> {
+            is ApiResult.Loading -> {
 
             }
 
@@ -77,7 +77,7 @@ class ProfileResultCollector(
                     // shows nothing, unlike the GenericError fallback.
                     value.message!!.contains("404") || value.message.contains("403") -> {
                         try {
-                            fragment.auth.register(fragment.data)
+                            fragment.authViewModel.register(fragment.profile)
                         } catch (e: Exception) {
                             Toast.makeText(
                                 fragment.requireContext(),
@@ -146,7 +146,7 @@ class ProfileResultCollector(
                     naverID = (result?.naverID).orEmpty(),
                     contractorCode = (result?.code).orEmpty(),
                     refCompanyID = (result?.refCompanyID).orEmpty(),
-                    token = AppPreferences.getInstance().findStringPreference("token", ""),
+                    token = AppPreferences.getInstance().getString("token", ""),
                     isSubmittedMobile = (result?.isSubmittedMobile).orEmpty(),
                     isSubmittedPhone = (result?.isSubmittedPhone).orEmpty(),
                     isSubmittedAddress = (result?.isSubmittedAddress).orEmpty(),
@@ -155,17 +155,17 @@ class ProfileResultCollector(
                 )
 
                 // This must be assigned before the check below, which reads fName and lName back
-                // from fragment.data.
-                fragment.data = profile
+                // from fragment.profile.
+                fragment.profile = profile
 
                 // On the first save, with no "name" preference, the profile goes through
                 // updateProfile and "name" is stored. For example, "A" and "B" are stored as "A
                 // B". Later results only call saveProfile.
                 if (!AppPreferences.getInstance().contains("name")) {
-                    fragment.auth.updateProfile(profile)
-                    AppPreferences.getInstance().putString("name", fragment.data.fName + " " + fragment.data.lName)
+                    fragment.authViewModel.updateProfile(profile)
+                    AppPreferences.getInstance().putString("name", fragment.profile.fName + " " + fragment.profile.lName)
                 } else {
-                    fragment.auth.saveProfile(profile)
+                    fragment.authViewModel.saveProfile(profile)
                 }
             }
 

@@ -1,7 +1,7 @@
 package contractor.ui.view.fragment
 
 import kotlin.jvm.internal.FunctionAdapter
-import unnamed.Observer
+import androidx.lifecycle.Observer
 
 /**
  * Wraps a lambda as an Observer.
@@ -10,8 +10,7 @@ class FunctionObserver(
     private val function: (item: Any?) -> Unit
 ) : Observer<Any?>, FunctionAdapter {
 
-    override val functionDelegate: Function<*>
-        get() = function
+    override fun getFunctionDelegate(): Function<*> = function
 
     // Two observers are equal when they wrap the same function
     override fun equals(other: Any?): Boolean =
