@@ -35,7 +35,6 @@ public class StubServer {
     private final Map<String, String> sessions = new HashMap<>();
     private final Map<String, JsonObject> profiles = new HashMap<>();
     private final Map<String, String> scores = new HashMap<>();
-    private HttpServer server;
 
     public StubServer(String seedFile) throws IOException {
         data = JsonParser.parseString(new String(Files.readAllBytes(Paths.get(seedFile)), StandardCharsets.UTF_8)).getAsJsonObject();
@@ -43,14 +42,10 @@ public class StubServer {
 
     /** Listens on 127.0.0.1 at the port (0 for any free one) and returns the port. */
     public synchronized int start(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::handle);
         server.start();
         return server.getAddress().getPort();
-    }
-
-    public synchronized void stop() {
-        server.stop(0);
     }
 
     /** The code last sent to the mobile, as the SMS would carry it. */

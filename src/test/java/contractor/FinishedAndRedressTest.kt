@@ -6,7 +6,6 @@ import android.widget.ListView
 import android.widget.RatingBar
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.google.gson.JsonArray
 import com.google.android.material.navigation.NavigationView
 import contractor.hamgaman.R
 import contractor.ui.view.activity.CommentActivity
