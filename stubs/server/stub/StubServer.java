@@ -91,10 +91,10 @@ public class StubServer {
                 break;
             case "/contractor/profile/update":
                 JsonObject profile = profiles.get(mobile);
-                for (String key : new String[]{"kind", "firstName", "lastName", "fatherName", "nationalCode", "stateCode", "stateName",
+                for (String key : new String[]{"mode", "firstName", "lastName", "fatherName", "nationalCode", "stateCode", "stateName",
                         "cityCode", "cityName", "address", "mainBoss", "bossMobile", "coordinator", "coordinatorMobile", "phone", "fax",
                         "mail", "website", "postalCode"}) {
-                    profile.addProperty(key, form.getOrDefault(key, ""));
+                    if (form.containsKey(key)) profile.addProperty(key, form.get(key));
                 }
                 reply(exchange, 200, status(200, "پروفایل به روز شد"));
                 break;
@@ -146,6 +146,10 @@ public class StubServer {
                 }
                 break;
             case "/cargo/add":
+                if (form.getOrDefault("cityCode", "").isEmpty() || form.getOrDefault("targetCityCode", "").isEmpty()) {
+                    reply(exchange, 400, status(400, "شهر مبدا و مقصد را انتخاب کنید"));
+                    break;
+                }
                 JsonObject cargo = new JsonObject();
                 form.forEach(cargo::addProperty);
                 cargo.remove("token");

@@ -41,6 +41,7 @@ class CargoAdapter(private val listener: OnCargoActionListener) :
         val menuButton: ImageButton = itemView.findViewById(R.id.button_menu)
         val submitButton: Button = itemView.findViewById(R.id.btn_submit)
         val rejectButton: Button = itemView.findViewById(R.id.btn_reject)
+        val compensationButton: Button = itemView.findViewById(R.id.btn_compensation_request)
         val contractorNameLayout: LinearLayout = itemView.findViewById(R.id.lil_contractor_name)
         val contractorPhoneLayout: LinearLayout = itemView.findViewById(R.id.lil_contractor_phone)
         val status: TextView = itemView.findViewById(R.id.text_status)
@@ -167,6 +168,7 @@ class CargoAdapter(private val listener: OnCargoActionListener) :
         }
         holder.submitButton.visibility = View.VISIBLE
         holder.rejectButton.visibility = View.VISIBLE
+        holder.compensationButton.visibility = View.GONE
 
         // The first vehicle flag equal to "1" decides the capacity text, checked in the order
         // vanet, kamyoonet, khavar/nohsadoYazdah, tak, joft, tereily. Within each branch the first

@@ -52,7 +52,7 @@ interface ContractorApi {
     @POST("contractor/profile/update")
     suspend fun register(
         @Field("appId") appId: String, @Field("apiKey") apiKey: String, @Field("mobile") mobile: String,
-        @Field("token") token: String, @Field("kind") kind: Int, @Field("firstName") fname: String,
+        @Field("token") token: String, @Field("mode") mode: Int, @Field("firstName") fname: String,
         @Field("lastName") lname: String, @Field("fatherName") fathername: String,
         @Field("nationalCode") mellicode: String, @Field("stateCode") ostan: Int,
         @Field("stateName") statename: String, @Field("cityCode") shahrestan: Int,

@@ -99,9 +99,11 @@ class FinishedAndRedressTest {
     }
 
     @Test
-    fun commentActivityListsTheCompanysComments() {
+    fun theScoreScreensCompanyLineOpensTheCompanysComments() {
         TestServer.signIn("09151000003")
-        val intent = Intent(app, CommentActivity::class.java).putExtra("companyUserId", "55")
+        score("302").findViewById<TextView>(R.id.txv_name).performClick()
+        val intent = shadowOf(app).nextStartedActivity
+        assertEquals(CommentActivity::class.java.name, intent.component!!.className)
         val comments = Robolectric.buildActivity(CommentActivity::class.java, intent).setup().get()
         val list = comments.findViewById<RecyclerView>(R.id.recycler)
         TestServer.await { list.visibility == View.VISIBLE && list.findViewHolderForAdapterPosition(0) != null }

@@ -20,7 +20,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class ProfileAndCargoTest {
@@ -48,9 +50,13 @@ class ProfileAndCargoTest {
         open(picker, query, rows).findViewHolderForAdapterPosition(0)!!.itemView.performClick()
 
     @Test
-    fun profileShowsTheServersProfileChecksEachFieldAndSubmits() {
+    fun theDrawerOpensProfileWhichChecksEachFieldAndKeepsLegalAfterASave() {
         TestServer.signIn("09161000001")
-        val profile = Robolectric.buildActivity(ProfileEdit::class.java).setup().get()
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main.findViewById<NavigationView>(R.id.navigationMain).menu.performIdentifierAction(R.id.profileEdit, 0)
+        val opened = shadowOf(app).nextStartedActivity
+        assertEquals(ProfileEdit::class.java.name, opened.component!!.className)
+        val profile = Robolectric.buildActivity(ProfileEdit::class.java, opened).setup().get()
         fun field(id: Int) = profile.findViewById<EditText>(id)
         TestServer.await { field(R.id.first_name_input).text.toString() == "علی" }
         assertEquals("0012345678", field(R.id.national_code_input).text.toString())
@@ -70,12 +76,16 @@ class ProfileAndCargoTest {
         pick(profile.findViewById(R.id.city_spinner), "شیر", 1)
         assertEquals("شيراز", profile.findViewById<TextView>(R.id.city_spinner).text.toString())
         assertEquals("1301", profile.findViewById<View>(R.id.city_spinner).tag)
+        profile.findViewById<RadioButton>(R.id.legal_type_radio).isChecked = true
         profile.findViewById<View>(R.id.submit_button).performClick()
         TestServer.await { profile.isFinishing }
         val stored = TestServer.server.profile("09161000001")
         assertEquals("رضا", stored.get("firstName").asString)
         assertEquals("0012345679", stored.get("nationalCode").asString)
         assertEquals("شيراز", stored.get("cityName").asString)
+
+        val reopened = Robolectric.buildActivity(ProfileEdit::class.java).setup().get()
+        TestServer.await { reopened.findViewById<RadioButton>(R.id.legal_type_radio).isChecked }
     }
 
     @Test
@@ -111,9 +121,13 @@ class ProfileAndCargoTest {
         pick(main.findViewById(R.id.spinner_start_city), "کاش", 1)
         assertEquals("اصفهان", main.findViewById<TextView>(R.id.spinner_start_state).text.toString())
         assertEquals("مبدا (اصفهان)", main.findViewById<TextView>(R.id.txt_start_state).text.toString())
+        val before = TestServer.server.list("added").size()
+        main.findViewById<View>(R.id.btn_submit).performClick()
+        TestServer.await { ShadowToast.getTextOfLatestToast()?.contains("شهر مبدا و مقصد را انتخاب کنید") == true }
+        TestServer.await { main.findViewById<View>(R.id.btn_submit).isEnabled }
+        assertEquals(before, TestServer.server.list("added").size())
         pick(main.findViewById(R.id.spinner_stop_city), "شیر", 1)
         pick(main.findViewById(R.id.spinner_load_unit), null, 3)
-        val before = TestServer.server.list("added").size()
         main.findViewById<View>(R.id.btn_submit).performClick()
         TestServer.await { TestServer.server.list("added").size() == before + 1 }
         val sent = TestServer.server.list("added")[before].asJsonObject

@@ -1,6 +1,7 @@
 package contractor.ui.view.activity;
 
 import android.app.ProgressDialog;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -72,6 +73,14 @@ public class ScoreActivity extends AppCompatActivity {
         btnSubmit = findViewById(R.id.btn_submit);
         edtDesc = findViewById(R.id.edt_desc);
         txvScore = findViewById(R.id.txv_score);
+
+        // The company line opens that company's comments.
+        txvName.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(ScoreActivity.this, CommentActivity.class).putExtra("companyUserId", getIntent().getExtras().getString("companyUserId")));
+            }
+        });
 
         btnSubmit.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -43,6 +43,12 @@ class AdaptiveBillsFragment(private val id: String) : DialogBase() {
         return binding.root
     }
 
+    override fun onStart() {
+        super.onStart()
+        // The company rows need the screen's width to show name, price and button.
+        dialog?.window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+    }
+
     override fun onDestroyView() {
         super.onDestroyView()
         // Drop the view binding so the dialog does not keep the destroyed view hierarchy alive.

@@ -92,11 +92,11 @@ class AddCargoFragment : BaseFragment(R.layout.fragment_add_cargo) {
         val none = "0"
         viewModel.submitNewCargo(
             "API_USERNAME", "API_TOKEN", prefs.getString("phone", ""), prefs.getString("token", ""), "",
-            binding.spinnerStartCity.tag.toString(), binding.spinnerStartCity.text.toString(),
-            binding.spinnerStopCity.tag.toString(), binding.spinnerStopCity.text.toString(),
-            binding.spinnerStartState.tag.toString(), binding.spinnerStartState.text.toString(),
-            binding.spinnerStopState.tag.toString(), binding.spinnerStopState.text.toString(),
-            "", "", "", "", "", "", binding.spinnerLoadUnit.tag.toString(), binding.spinnerLoadUnit.text.toString(), "",
+            binding.spinnerStartCity.tag?.toString().orEmpty(), binding.spinnerStartCity.text.toString(),
+            binding.spinnerStopCity.tag?.toString().orEmpty(), binding.spinnerStopCity.text.toString(),
+            binding.spinnerStartState.tag?.toString().orEmpty(), binding.spinnerStartState.text.toString(),
+            binding.spinnerStopState.tag?.toString().orEmpty(), binding.spinnerStopState.text.toString(),
+            "", "", "", "", "", "", binding.spinnerLoadUnit.tag?.toString().orEmpty(), binding.spinnerLoadUnit.text.toString(), "",
             none, none, none, none, none, none, none, none, none, none, none, none, none, none, none, none, none, none,
             none, none, none, none, none, prefs.getString("phone", ""), prefs.getString("name", ""), none, none
         )
@@ -166,7 +166,7 @@ class AddCargoFragment : BaseFragment(R.layout.fragment_add_cargo) {
             owner.binding.spinnerStartCity.setError(null)
             for (city in cities) {
                 // The state is the one whose id shares its first two digits with the city's tag
-                if (city.stateXid.toString().subSequence(0, 2) == owner.binding.spinnerStartCity.tag.toString().subSequence(0, 2)) {
+                if (city.stateXid.toString().subSequence(0, 2) == owner.binding.spinnerStartCity.tag?.toString().orEmpty().subSequence(0, 2)) {
                     owner.binding.spinnerStartState.setTitle(city.stateName)
                     owner.binding.spinnerStartState.setTag(city.stateXid)
                     owner.binding.txtStartState.text = "مبدا (${city.stateName})"
@@ -189,7 +189,7 @@ class AddCargoFragment : BaseFragment(R.layout.fragment_add_cargo) {
             owner.binding.spinnerStopCity.setError(null)
             for (city in cities) {
                 // The state is the one whose id shares its first two digits with the city's tag
-                if (city.stateXid.toString().subSequence(0, 2) == owner.binding.spinnerStopCity.tag.toString().subSequence(0, 2)) {
+                if (city.stateXid.toString().subSequence(0, 2) == owner.binding.spinnerStopCity.tag?.toString().orEmpty().subSequence(0, 2)) {
                     owner.binding.spinnerStopState.setTitle(city.stateName)
                     owner.binding.spinnerStopState.setTag(city.stateXid)
                     owner.binding.txtStopState.text = "مقصد (${city.stateName})"
