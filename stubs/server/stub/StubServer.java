@@ -217,12 +217,7 @@ public class StubServer {
             seeded.addProperty("mobile", m);
             return seeded;
         });
-        byte[] body = token.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "text/plain; charset=utf-8");
-        exchange.sendResponseHeaders(200, body.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body);
-        }
+        send(exchange, 200, "text/plain", token);
     }
 
     private void cancel(HttpExchange exchange, String id) throws IOException {
@@ -313,10 +308,13 @@ public class StubServer {
 
     /** Answers JSON; an error answers its message as plain text, which the app shows. */
     private void reply(HttpExchange exchange, int code, JsonElement body) throws IOException {
-        boolean error = code >= 400;
-        String text = error ? body.getAsJsonObject().get("message").getAsString() : gson.toJson(body);
+        if (code >= 400) send(exchange, code, "text/plain", body.getAsJsonObject().get("message").getAsString());
+        else send(exchange, code, "application/json", gson.toJson(body));
+    }
+
+    private static void send(HttpExchange exchange, int code, String type, String text) throws IOException {
         byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", (error ? "text/plain" : "application/json") + "; charset=utf-8");
+        exchange.getResponseHeaders().set("Content-Type", type + "; charset=utf-8");
         exchange.sendResponseHeaders(code, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
