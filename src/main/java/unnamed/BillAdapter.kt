@@ -61,11 +61,12 @@ class BillAdapter(private val listener: BillActionListener) : RecyclerView.Adapt
     override fun getItemCount(): Int = data.size
 
     /**
-     * This swaps in a new empty list without notifying, so the caller's list is untouched. The
-     * rows on screen stay until the next layout or notify.
+     * This swaps in a new empty list, so the caller's list is untouched, and clears the rows on
+     * screen.
      */
     fun resetData() {
         data = ArrayList()
+        notifyDataSetChanged()
     }
 
     override fun onBindViewHolder(holder: BillViewHolder, position: Int) =
@@ -85,14 +86,18 @@ class BillAdapter(private val listener: BillActionListener) : RecyclerView.Adapt
         holder.stopStateView.text = "(${data[position].targetStateName})"
         holder.vehicleTypeView.text = data[position].loaderType
         holder.goodsTypeView.text = data[position].goodType
-        // freightView is written only when the price is present.
+        // A missing price empties its view, so a recycled row shows no earlier row's price.
         if (data[position].maximumShippingPrice != null) {
             holder.freightView.text =
                 PriceFormatter.format(data[position].maximumShippingPrice!!.toLong())
+        } else {
+            holder.freightView.text = ""
         }
         if (data[position].minimumShippingPrice != null) {
             holder.freightMinView.text =
                 PriceFormatter.format(data[position].minimumShippingPrice!!.toLong())
+        } else {
+            holder.freightMinView.text = ""
         }
         holder.phoneView.text = data[position].tel
         holder.codeView.text = data[position].cargoCode
@@ -126,21 +131,20 @@ class BillAdapter(private val listener: BillActionListener) : RecyclerView.Adapt
                 // joined by hyphens.
                 val getData =
                     java.time.LocalDate.parse(data[position].loadingDate, DateTimeFormatter.ofPattern("yyyy-MM-dd"))
-                // monthValue counts from 1 but GregorianCalendar counts months from 0, so the
-                // calendar given to JalaliDate is one month after the parsed date. The "- 1" on
-                // the displayed month below relies on this, so change both or neither.
+                // monthValue counts from 1 but GregorianCalendar counts months from 0, so one is
+                // taken off; JalaliDate's month counts from 1.
                 val getMyCal =
-                    GregorianCalendar(getData.year, getData.monthValue, getData.dayOfMonth)
+                    GregorianCalendar(getData.year, getData.monthValue - 1, getData.dayOfMonth)
                 val getJalaliDate = JalaliDate(getMyCal)
                 holder.hourView.text =
-                    "${getJalaliDate.getYear()} / ${getJalaliDate.getMonth() - 1} / ${getJalaliDate.getDay()}"
+                    "${getJalaliDate.getYear()} / ${getJalaliDate.getMonth()} / ${getJalaliDate.getDay()}"
                 holder.timeTitleView.text = "زمان بارگیری"
 
             } else {
                 holder.hourLayout.visibility = View.GONE
 
             }
-        } catch (e: java.lang.ClassNotFoundException) {
+        } catch (e: java.time.format.DateTimeParseException) {
             Log.i("dateFormatter", e.message.toString())
             val message = e.localizedMessage.toString()
             System.out.print(message)
@@ -151,8 +155,9 @@ class BillAdapter(private val listener: BillActionListener) : RecyclerView.Adapt
         // The first matching vehicle class wins, in this order: vanet, kamyoonet, khavar or
         // nohsadoYazdah, tak, joft, tereily. Within a class the first matching body flag wins.
         // Flags are tested with contains("1"), so any string holding a 1 anywhere counts as set.
-        // This also writes the capacity label, which is left unchanged when no class matches. The
+        // This also writes the capacity label, which is emptied when no class matches. The
         // function returns 0, not a drawable id, when nothing matches.
+        holder.vehicleCapacityView.text = ""
         return if (data[position].vanet.contains("1")) {
 
             holder.vehicleCapacityView.text = "وانت"

@@ -125,11 +125,11 @@ class BillAdapter2(
     }
 
     /**
-     * Swaps in a new empty list without notifying, so the RecyclerView keeps its old count until
-     * the next notify call.
+     * Swaps in a new empty list and clears the rows on screen.
      */
     fun resetBills() {
         bills = ArrayList()
+        notifyDataSetChanged()
     }
 
     /**
@@ -144,11 +144,16 @@ class BillAdapter2(
         holder.stopState.text = "(" + bills[position].targetStateName + ")"
         holder.vehicleTypeName.text = bills[position].loaderType
         holder.goodsTypeName.text = bills[position].goodType
+        // A missing price empties its view, so a recycled row shows no earlier bill's price.
         if (bills[position].maximumShippingPrice != null) {
             holder.freight.text = PriceFormatter.format(bills[position].maximumShippingPrice!!.toLong())
+        } else {
+            holder.freight.text = ""
         }
         if (bills[position].minimumShippingPrice != null) {
             holder.freightMin.text = PriceFormatter.format(bills[position].minimumShippingPrice!!.toLong())
+        } else {
+            holder.freightMin.text = ""
         }
         holder.phone.text = bills[position].tel
         holder.code.text = bills[position].cargoCode
@@ -186,23 +191,19 @@ class BillAdapter2(
             if (bills[position].loadingDate != null) {
                 holder.hourLayout.visibility = View.VISIBLE
                 // Expects an ISO date such as "2024-03-05". A malformed value throws
-                // DateTimeParseException, which the ClassNotFoundException handler below does not
-                // catch.
+                // DateTimeParseException, which the handler below catches.
                 val date = LocalDate.parse(bills[position].loadingDate,
                     DateTimeFormatter.ofPattern("yyyy-MM-dd"))
-                // GregorianCalendar takes a 0-based month, but monthValue is 1 to 12, so the
-                // calendar holds the month after the loading date. For example, "2024-03-05"
-                // becomes 5 April 2024. The calendar is lenient, so "2024-01-31" becomes 31
-                // February and rolls to 2 March.
+                // GregorianCalendar takes a 0-based month, but monthValue is 1 to 12, so one is
+                // taken off; JalaliDate's month counts from 1.
                 val j =
-                    JalaliDate(GregorianCalendar(date.year, date.monthValue, date.dayOfMonth))
-                // The displayed month subtracts 1 to make up for the month shift above.
-                holder.hour.text = "${j.getYear()} / ${j.getMonth() - 1} / ${j.getDay()}"
+                    JalaliDate(GregorianCalendar(date.year, date.monthValue - 1, date.dayOfMonth))
+                holder.hour.text = "${j.getYear()} / ${j.getMonth()} / ${j.getDay()}"
                 holder.titleTime.text = "زمان بارگیری"
             } else {
                 holder.hourLayout.visibility = View.GONE
             }
-        } catch (e: ClassNotFoundException) {
+        } catch (e: java.time.format.DateTimeParseException) {
             val errorString = e.localizedMessage.toString()
             System.out.print(errorString)
             Log.i("dateFormatter", e.message.toString())
@@ -214,7 +215,8 @@ class BillAdapter2(
     // Sets the vehicle capacity label and returns the matching truck drawable, or 0 if none matches
     private fun iconResource(holder: BillViewHolder, position: Int): Int {
         // Vehicle classes are checked in this order and the first flag equal to "1" wins. A null
-        // or any other value counts as not set.
+        // or any other value counts as not set, and with no class the capacity label is emptied.
+        holder.vehicleCapacity.text = ""
         if (bills[position].vanet.equals("1")) {
             holder.vehicleCapacity.text = "وانت"
             // Body flags are also first-match. otaghDar and baghalDar share one drawable in every

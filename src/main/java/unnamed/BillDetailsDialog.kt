@@ -8,7 +8,14 @@ import android.widget.TextView
 import contractor.hamgaman.R
 
 /** Shows which bill a row is. */
-class BillDetailsDialog(private val id: String) : BaseDialogFragment() {
+class BillDetailsDialog() : BaseDialogFragment() {
+
+    /** The id rides in the arguments, so the framework can rebuild this dialog after a restart. */
+    constructor(id: String) : this() {
+        arguments = Bundle().apply { putString("id", id) }
+    }
+
+    private val id: String get() = requireArguments().getString("id")!!
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
         inflater.inflate(R.layout.bill_details, container, false).also {
             it.findViewById<TextView>(R.id.text_code).text = getString(R.string.bill_number, id)

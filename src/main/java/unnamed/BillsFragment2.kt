@@ -111,12 +111,13 @@ class BillsFragment2 : BaseFragment() {
         // throws once _binding is null.
         binding.recyclerView.adapter = null  // 🔥 پاکسازی RecyclerView
         _binding = null  // 🚀 حذف ارجاع
+        // A request still running leaves no wait dialog behind the destroyed view.
+        progressDialog.dismiss()
     }
 
     private var items = listOf<Any>()
     /**
-     * This is a fragment field, so it survives view recreation. A returning view resumes from the
-     * last page reached, not from 1.
+     * This is a fragment field, so it survives view recreation; each new view starts again from 1.
      */
     private var page=1
 
@@ -151,8 +152,8 @@ class BillsFragment2 : BaseFragment() {
 
             }
         }
-        // The dialog is not cancelable, so only the observers' dismiss calls can close it once an
-        // Empty result has shown it.
+        // The dialog is not cancelable, so only the observers' dismiss calls, or the view's
+        // destruction, can close it once an Empty result has shown it.
         progressDialog = ProgressDialog(requireContext(), R.style.progressDialog)
         progressDialog.window?.setLayout(
             ViewGroup.LayoutParams.MATCH_PARENT,
@@ -241,48 +242,13 @@ class BillsFragment2 : BaseFragment() {
             }
         }
 
-        getAdaptiveBillsViewModel().resultLiveData.observe(viewLifecycleOwner) { entityResult ->
-            when (entityResult) {
-                is ApiResult.GenericError -> {
-                    val statusCode = entityResult.code
-                    val message = entityResult.message
-                    when (statusCode) {
-                        else -> {
-                            Toast.makeText(requireContext(), "#" + statusCode + ": " + message, Toast.LENGTH_LONG).show()
-                            progressDialog.dismiss()
-                        }
-                    }
-                }
-
-                is ApiResult.Empty -> {
-                    progressDialog.show()
-                }
-
-                is ApiResult.NetworkError -> {
-                    Toast.makeText(requireContext(), "خطا در ارتباط با سرور", Toast.LENGTH_LONG).show()
-                    progressDialog.dismiss()
-
-                }
-
-                is ApiResult.Success -> {
-                    progressDialog.dismiss()
-
-                        Toast.makeText(requireContext(), "عملیات با موفقیت انجام شد", Toast.LENGTH_LONG).show()
-                        getAdaptiveBillsViewModel().loadCities(
-                            AppPreferences.getInstance().getString("phone", ""),
-                            AppPreferences.getInstance().getString("token", ""),
-                            1
-                        )
-
-                }
-            }
-        }
         var adapter = BillAdapter(listener)
 
         // The adapter starts empty before it is attached and before the first fetch.
         adapter.resetData()
         binding.recyclerView.adapter = adapter
-        // This uses the current page, which is 1 only on the fragment's first view.
+        // A new view has a new, empty adapter, so its list starts from page 1.
+        page = 1
         getAdaptiveBillsViewModel().fetchFreight(AppPreferences.getInstance().getString("phone",""),AppPreferences.getInstance().getString("token",""),page)
         binding.actionButton.setOnClickListener {
             val phone=AppPreferences.getInstance().getString("phone","")
@@ -386,9 +352,9 @@ class BillsFragment2 : BaseFragment() {
                 )
 
         }
-        // lifecycleScope follows the fragment, not its view, so this collection keeps running
-        // after onDestroyView until the fragment itself is destroyed.
-        lifecycleScope.launch {
+        // Tied to the view, so this collection stops at onDestroyView and a recreated view does
+        // not add one beside it.
+        viewLifecycleOwner.lifecycleScope.launch {
         getEditProfileViewModel().profileStateFlow.collect { entityResult ->
             when (entityResult) {
                 is ApiResult.GenericError -> {

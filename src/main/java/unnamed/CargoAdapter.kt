@@ -139,11 +139,13 @@ class CargoAdapter(private val listener: OnCargoActionListener) :
         holder.goodsType.text = data[position].goodType
         if (data[position].maximumShippingPrice != null) {
             holder.freight.text =
-                PriceFormatter.format(data[position].minimumShippingPrice!!.toLong())
+                PriceFormatter.format(data[position].maximumShippingPrice!!.toLong())
         } else {
             if (data[position].freightCompany != null) {
                 holder.freight.text =
                     PriceFormatter.format(data[position].freightCompany!!.toLong())
+            } else {
+                holder.freight.text = ""
             }
         }
         holder.phone.text = data[position].tel
@@ -174,6 +176,7 @@ class CargoAdapter(private val listener: OnCargoActionListener) :
         // vanet, kamyoonet, khavar/nohsadoYazdah, tak, joft, tereily. Within each branch the first
         // matching body flag picks the drawable. For example, a row with both kafi and yakhchalDar
         // set to "1" gets the _1 image. Only the exact string "1" counts as set.
+        holder.vehicleCapacity.text = ""
         val imageId: Int = if (data[position].vanet.equals("1")) {
             holder.vehicleCapacity.text = "وانت"
             when {
@@ -398,8 +401,7 @@ class CargoAdapter(private val listener: OnCargoActionListener) :
                 }
             }
         } else {
-            // When no vehicle flag is "1", the capacity text is not assigned here, so a recycled
-            // row keeps what it showed before.
+            // When no vehicle flag is "1", the capacity text stays empty.
             0
         }
         holder.imageIcon.setImageResource(imageId)
@@ -424,15 +426,16 @@ class CargoAdapter(private val listener: OnCargoActionListener) :
                 val j = date.monthValue
                 val k = date.dayOfMonth
 
-                val jDate = JalaliDate(GregorianCalendar(i, j, k))
-                holder.hour.text = "${jDate.getYear()} / ${jDate.getMonth() - 1} / ${jDate.getDay()}"
+                // GregorianCalendar counts months from 0, monthValue from 1.
+                val jDate = JalaliDate(GregorianCalendar(i, j - 1, k))
+                holder.hour.text = "${jDate.getYear()} / ${jDate.getMonth()} / ${jDate.getDay()}"
                 // The title is set only when a date exists. The layout keeps its default text
                 // otherwise.
                 holder.titleTime.text = "زمان بارگیری"
             } else {
                 holder.hourLayout.visibility = View.GONE
             }
-        } catch (e: ClassNotFoundException) {
+        } catch (e: java.time.format.DateTimeParseException) {
             val str: String = e.localizedMessage.toString()
             print(str as Any?)
             Log.i("dateFormatter", "" + e.message)

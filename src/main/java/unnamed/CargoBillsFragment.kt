@@ -18,7 +18,14 @@ import contractor.ui.viewModel.AuthViewModel
 /**
  * The sheet works on one cargo, whose id is sent as tonId when the button is pressed.
  */
-class CargoBillsFragment(private val cargoId: String) : BottomSheetBase() {
+class CargoBillsFragment() : BottomSheetBase() {
+
+    /** The id rides in the arguments, so the framework can rebuild this dialog after a restart. */
+    constructor(cargoId: String) : this() {
+        arguments = Bundle().apply { putString("cargoId", cargoId) }
+    }
+
+    private val cargoId: String get() = requireArguments().getString("cargoId")!!
     private var binding: CargoBillsBinding? = null
     private var profile: Profile? = null
 

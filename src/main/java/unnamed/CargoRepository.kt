@@ -10,6 +10,7 @@ import contractor.data.remote.ApiResult
 import contractor.data.remote.SafeApiCall
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.flow
 
 /**
@@ -215,7 +216,6 @@ class CargoRepository(
         ) = flow<ApiResult<HttpResponseResult>> {
         // Unlike the other calls, nothing is emitted before the request. If the result is Empty or
         // Idle, the flow completes without emitting anything.
-        try {
             val result = SafeApiCall.executeWithHttpErrors(ioDispatcher) {
                 api.registerCargo(username,
                     token ,
@@ -275,9 +275,9 @@ class CargoRepository(
                 is ApiResult.Success -> {
                     emit(result)
                     // Success is emitted before the row is written, so collectors see it even if
-                    // the insert or the price parsing below throws. In that case the catch also
-                    // emits a NetworkError after the Success. The stored Cargo is built from this
-                    // method's own arguments, not from the server response.
+                    // the insert below throws. In that case the catch also emits a NetworkError
+                    // after the Success. The stored Cargo is built from this method's own
+                    // arguments, not from the server response.
                     cargoDao.insert(
                             arrayOf(
                                     Cargo(
@@ -305,9 +305,10 @@ class CargoRepository(
                                             joftName = joft,
                                             tereilyName = tereily,
                                             nohSadoyazdahName = nohsadoyazdah,
-                                            // prices may contain Arabic thousands separators
-                                            maximumPrice = maximumShippingPrice.replace("٬","").toInt().toLong(),
-                                            minimumPrice = minimumShippingPrice.replace("٬","").toInt().toLong(),
+                                            // prices may contain Arabic or Western thousands
+                                            // separators; an empty price is stored as 0
+                                            maximumPrice = maximumShippingPrice.replace("٬","").replace(",","").toLongOrNull() ?: 0,
+                                            minimumPrice = minimumShippingPrice.replace("٬","").replace(",","").toLongOrNull() ?: 0,
                                     )
                             )
                     )
@@ -321,15 +322,13 @@ class CargoRepository(
                 is ApiResult.Idle-> {}
             }
 
-        } catch (e: Exception) {
-            // Any exception thrown while calling, emitting or inserting ends up here as a
-            // NetworkError. If the exception has no message, localizedMessage is used as the
-            // fallback.
+    }.catch { e ->
+            // Any exception thrown while calling or inserting ends up here as a NetworkError; one
+            // from the collector, or a cancellation, propagates. If the exception has no message,
+            // localizedMessage is used as the fallback.
             emit(
                 ApiResult.NetworkError(message = e.message ?: e.localizedMessage)
             )
-        }
-
     }
 
     fun requestFreeGoodWithDescription(mobile: String,deviceToken: String,freegoodid: String,freightid: String,desc: String) = flow {

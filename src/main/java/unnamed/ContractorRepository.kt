@@ -11,6 +11,7 @@ import contractor.dataModel.user.ProfileResponse
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.flow
 import okhttp3.ResponseBody
 
@@ -34,24 +35,23 @@ class ContractorRepository(
         emit(apiResult)
     }
     /**
-     * Unlike verify, the api call runs in the collector's context, and any exception becomes a
-     * GenericError emission instead of propagating.
+     * Unlike verify, the api call runs in the collector's context, and any exception it throws
+     * becomes a GenericError emission instead of propagating. An exception from the collector, or
+     * a cancellation, still propagates.
      */
     suspend fun getProfile(): Flow<ApiResult<ProfileResponse>> = flow {
-        try {
             emit(ApiResult.Empty)
             // Missing stored values fall back to an empty string, which is sent as is.
             val phone = AppPreferences.getInstance().getString("phone","")
             val verificationCode=AppPreferences.getInstance().getString("token","")
             val apiResult = api.getProfile("YOUR_APP_ID","YOUR_API_KEY",phone,verificationCode)
             emit(ApiResult.Success(apiResult))
-        } catch (ex: java.lang.Exception) {
+    }.catch { ex ->
             emit(
                 ApiResult.GenericError(
                     message = ex.message
                 )
             )
-        }
     }
     fun register(
         mobile: String,

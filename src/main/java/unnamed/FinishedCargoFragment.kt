@@ -50,6 +50,8 @@ class FinishedCargoFragment : BaseFragment2() {
     }
     private fun reloadCargoList() {
         binding.swipeRefreshLayout.isRefreshing = false
+        // The refresh brings page 1, so later scroll loads go on from page 2.
+        page = 1
         billsViewModel.fetchProfile(AppPreferences.getInstance().getString("phone",""),AppPreferences.getInstance().getString("token",""))
     }
 
@@ -67,6 +69,8 @@ class FinishedCargoFragment : BaseFragment2() {
         // references the adapter and, through it, the listener that captures this fragment.
         binding.recyclerView.adapter = null
         _binding = null
+        // A request still running leaves no wait dialog behind the destroyed view.
+        progressDialog.dismiss()
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -107,6 +111,8 @@ class FinishedCargoFragment : BaseFragment2() {
                     override fun onConfirm() {
                         // When a non-null result arrives, the list is reset to page 1 and
                         // refetched, so the next scroll-triggered load starts again from page 1.
+                        // The observer of an earlier confirmation is replaced, not kept beside it.
+                        authViewModel.rawResult.removeObservers(viewLifecycleOwner)
                         authViewModel.rawResult.observe(viewLifecycleOwner) {
                        if (it!=null) {
                            binding.recyclerView.scrollToPosition(0)
@@ -151,7 +157,7 @@ class FinishedCargoFragment : BaseFragment2() {
         )
         progressDialog.isIndeterminate = true
         // Not cancelable, so the dialog closes only on a GenericError, NetworkError or Success
-        // result below.
+        // result below, or when the view is destroyed.
         progressDialog.setCancelable(false)
         progressDialog.setMessage(getString(R.string.Waiting))
         // Kept in a field because the scroll listener reads childCount, itemCount and the first
@@ -236,43 +242,6 @@ class FinishedCargoFragment : BaseFragment2() {
             }
         }
 
-
-        billsViewModel.successLiveData.observe(viewLifecycleOwner) {
-            when (it) {
-                is ApiResult.GenericError -> {
-                    Toast.makeText(
-                        requireContext(),
-                        "#${it.code}: ${it.message}",
-                        Toast.LENGTH_LONG
-                    ).show()
-                    progressDialog.dismiss()
-                }
-
-                is ApiResult.Empty -> {
-                    progressDialog.show()
-                }
-
-                is ApiResult.NetworkError -> {
-                    Toast.makeText(
-                        requireContext(),
-                        "خطا در ارتباط با سرور",
-                        Toast.LENGTH_LONG
-                    ).show()
-                    progressDialog.dismiss()
-                }
-
-                is ApiResult.Success -> {
-                    progressDialog.dismiss()
-                    Toast.makeText(
-                        requireContext(),
-                        "عملیات با موفقیت انجام شد",
-                        Toast.LENGTH_LONG
-                    ).show()
-
-                    billsViewModel.loadCities(AppPreferences.getInstance().getString("phone",""),AppPreferences.getInstance().getString("token",""),1)
-                }
-            }
-        }
         val adapter = CargoAdapter(onCargoActionListener)
         adapter.initData()
         binding.recyclerView.adapter = adapter
@@ -352,7 +321,8 @@ class FinishedCargoFragment : BaseFragment2() {
         }
 
         binding.swipeRefreshLayout.setOnRefreshListener { reloadCargoList() }
-        lifecycleScope.launch {
+        // Tied to the view, so a recreated view does not add a collector beside the old one.
+        viewLifecycleOwner.lifecycleScope.launch {
             profileViewModel.profileStateFlow.collect {
                 when (it) {
                     is ApiResult.GenericError -> {

@@ -12,7 +12,14 @@ import contractor.hamgaman.R
 import contractor.ui.viewModel.AdaptiveBillsViewModel
 import contractor.ui.viewModel.AuthViewModel
 
-class FreeGoodFragment(private val freeGoodId: String) : BaseDialogFragment() {
+class FreeGoodFragment() : BaseDialogFragment() {
+
+    /** The id rides in the arguments, so the framework can rebuild this dialog after a restart. */
+    constructor(freeGoodId: String) : this() {
+        arguments = Bundle().apply { putString("freeGoodId", freeGoodId) }
+    }
+
+    private val freeGoodId: String get() = requireArguments().getString("freeGoodId")!!
 
     private val authViewModel: AuthViewModel by viewModels()
     private val billsViewModel: AdaptiveBillsViewModel by viewModels()

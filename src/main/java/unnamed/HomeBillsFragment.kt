@@ -92,6 +92,8 @@ class HomeBillsFragment : BaseFragment2() {
         // This must run before binding is cleared, because getBinding throws once binding is null.
         getBinding.recyclerView.adapter = null
         binding = null
+        // A request still running leaves no wait dialog behind the destroyed view.
+        progressDialog.dismiss()
     }
 
     override fun onResume() {
@@ -130,8 +132,9 @@ class HomeBillsFragment : BaseFragment2() {
             override fun onRequestCompensation(data: GetAgreementInCargoForContractor) {
                 val reserveCargoCallback = object : ReserveCargoDialog.ReserveCargoCallback {
                     override fun onConfirm() {
-                        // Each confirmation registers another observer on the same source. All of
-                        // them stay until the view is destroyed.
+                        // Each confirmation replaces the observer of the one before, which would
+                        // otherwise stay until the view is destroyed.
+                        authViewModel.rawResult.removeObservers(viewLifecycleOwner)
                         authViewModel.rawResult.observe(viewLifecycleOwner, Observer {
                             // A null result leaves the list and paging state untouched.
                             if (it != null) {
@@ -182,7 +185,7 @@ class HomeBillsFragment : BaseFragment2() {
         )
         progressDialog.isIndeterminate = true
         // The dialog cannot be cancelled, so only an error or Success result from the observed
-        // LiveData closes it.
+        // LiveData, or the view's destruction, closes it.
         progressDialog.setCancelable(false)
         progressDialog.setMessage(getString(R.string.Waiting))
         layoutManager = LinearLayoutManager(context)
@@ -238,34 +241,6 @@ class HomeBillsFragment : BaseFragment2() {
                         .show()
                     // Paging is reset here, but no reload is triggered.
                     page = 1
-                }
-            }
-        })
-
-        adaptiveBillsViewModel.successLiveData.observe(viewLifecycleOwner, Observer {
-            when (it) {
-                is ApiResult.GenericError -> {
-                    Toast.makeText(requireContext(), "#" + it.code + ": " + it.message, Toast.LENGTH_LONG)
-                        .show()
-                    progressDialog.dismiss()
-                }
-
-                is ApiResult.Loading -> progressDialog.show()
-                is ApiResult.NetworkError -> {
-                    Toast.makeText(requireContext(), "خطا در ارتباط با سرور", Toast.LENGTH_LONG)
-                        .show()
-                    progressDialog.dismiss()
-                }
-
-                is ApiResult.Success -> {
-                    progressDialog.dismiss()
-                    Toast.makeText(requireContext(), "عملیات با موفقیت انجام شد", Toast.LENGTH_LONG)
-                        .show()
-                    page = 1
-                    adaptiveBillsViewModel.loadCities(
-                        AppPreferences.getInstance().getString("phone", ""),
-                        AppPreferences.getInstance().getString("token", ""), page
-                    )
                 }
             }
         })
@@ -341,8 +316,9 @@ class HomeBillsFragment : BaseFragment2() {
 
         getBinding.swipeRefresh.setOnRefreshListener { reloadBills() }
 
-        // Shows a notice when the loaded profile is not active
-        lifecycleScope.launch {
+        // Shows a notice when the loaded profile is not active. Tied to the view, so a recreated
+        // view does not add a collector beside the old one.
+        viewLifecycleOwner.lifecycleScope.launch {
             editProfileViewModel.profileStateFlow.collect(
                 object : FlowCollector<ApiResult<ProfileResponse>?> {
                     override suspend fun emit(value: ApiResult<ProfileResponse>?) {

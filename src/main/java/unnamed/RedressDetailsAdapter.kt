@@ -31,7 +31,7 @@ class RedressDetailsAdapter : RecyclerView.Adapter<RedressDetailsAdapter.Details
 
     @SuppressLint("SimpleDateFormat")
     override fun onBindViewHolder(holder: DetailsViewHolder, position: Int) {
-        // Only ParseException is caught. On a parse failure dateView keeps its previous text, and
+        // Only ParseException is caught. On a parse failure dateView shows the time as sent, and
         // the other fields still bind.
         try {
             val dateStr = data[position].submitFullTime
@@ -41,6 +41,7 @@ class RedressDetailsAdapter : RecyclerView.Adapter<RedressDetailsAdapter.Details
             val nh = TimeAgo(newDate.time)
             holder.dateView.text = nh.format()
         }catch (e: ParseException){
+            holder.dateView.text = data[position].submitFullTime
             e.printStackTrace()
         }
 

@@ -124,10 +124,10 @@ class RedressListFragment : BaseFragment() {
                         }
 
                     } else {
-                        // Page 1 replaces the list; later pages append and set loading again so
+                        // Page 1 replaces the list; later pages append. Each sets loading again so
                         // the next scroll to the end fetches another page.
                         if (page == 1) {
-                            loading = false
+                            loading = true
                             adapter.clear()
                         }else{
                             loading = true
@@ -180,7 +180,9 @@ class RedressListFragment : BaseFragment() {
     // Requests the given page with the credentials of the signed-in user
     private fun loadPage(pageNumber: Int) {
         // The request is sent only once authViewModel delivers a non-null profile, using its token
-        // and mobile instead of preferences.
+        // and mobile instead of preferences. The previous page's observer is replaced, so a later
+        // profile change does not ask for old pages again.
+        authViewModel.rawResult.removeObservers(viewLifecycleOwner)
         authViewModel.rawResult.observe(viewLifecycleOwner) { data ->
             if ( data!=null) {
                 user = data

@@ -45,7 +45,7 @@ class TransactionAdapter(private val context: Context) : RecyclerView.Adapter<Tr
         // Only the exact string "1" counts as success; null or any other value takes the failure
         // branch.
         if (item.status == "1") {
-            holder.mainLayout.background = ResourceDrawables.getDrawable(context.resources, R.drawable.bg_round_pay_item_failed, null)
+            holder.mainLayout.background = ResourceDrawables.getDrawable(context.resources, R.drawable.bg_round_pay_item_success, null)
             holder.priceView.setTextColor(Color.GREEN)
             holder.statusIcon.setImageDrawable(ContextDrawables.getDrawable(context, R.drawable.icons8_payment_success_58))
             status = "موفق"

@@ -106,8 +106,11 @@ class BillsTest {
     }
 
     @Test
-    fun aRowOpensItsDetails() {
+    fun aRowOpensItsDetailsAndTheLoadedProfileIsKept() {
+        unnamed.AppPreferences.getInstance().putString("name", "علی رضایی")
+        kotlinx.coroutines.runBlocking { (org.robolectric.RuntimeEnvironment.getApplication() as App).database.getProfileDao().clear() }
         val main = billsSection("09171000004")
+        TestServer.await { kotlinx.coroutines.runBlocking { (main.application as App).database.getProfileDao().load() }?.fName == "علی" }
         row(list(main), 1)!!.performClick()
         TestServer.await { main.supportFragmentManager.fragments.any { it is BillDetailsDialog && it.view != null } }
         val details = main.supportFragmentManager.fragments.first { it is BillDetailsDialog }

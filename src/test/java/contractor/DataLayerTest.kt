@@ -86,6 +86,11 @@ class DataLayerTest {
         profile.loadProfile()
         TestServer.await { profile.profileStateFlow.value is ApiResult.Success }
         assertEquals("علی", (profile.profileStateFlow.value as ApiResult.Success).data.firstName)
+
+        val failure = runCatching {
+            runBlocking { unnamed.ContractorRepository(app.database.getProfileDao(), app.api, app.ioDispatcher).getProfile().collect { if (it is ApiResult.Success) error("shown") } }
+        }.exceptionOrNull()
+        assertEquals("shown", failure?.message)
     }
 
     @Test
@@ -133,9 +138,12 @@ class DataLayerTest {
         }
         assertEquals(added + 1, TestServer.server.list("added").size())
 
-        val unparsable = registerCargo("about 4", "5")
-        assertTrue(unparsable[0] is ApiResult.Success)
-        assertTrue(unparsable[1] is ApiResult.NetworkError)
+        assertTrue(registerCargo("", "3,000,000,000").single() is ApiResult.Success)
+        app.database.openHelper.readableDatabase.query("SELECT minimumPrice, maximumPrice FROM cargo ORDER BY id DESC").use {
+            assertTrue(it.moveToFirst())
+            assertEquals(0L, it.getLong(0))
+            assertEquals(3000000000L, it.getLong(1))
+        }
     }
 
     @Test

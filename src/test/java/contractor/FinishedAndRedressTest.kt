@@ -6,6 +6,7 @@ import android.widget.ListView
 import android.widget.RatingBar
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.google.android.material.navigation.NavigationView
 import contractor.hamgaman.R
 import contractor.ui.view.activity.CommentActivity
@@ -61,9 +62,19 @@ class FinishedAndRedressTest {
 
     @Test
     fun finishedCargoShowsItsRowsAndScoreOpensScoreActivityForThatCargo() {
-        val main = section("09151000001", R.id.finishedCargoFragment)
+        val first = TestServer.server.list("finished")[0].asJsonObject
+        val minimum = first.remove("minimumShippingPrice")
+        TestServer.server.list("finished")[1].asJsonObject.addProperty("loadingDate", "20/12/2026")
+        val main = try {
+            section("09151000001", R.id.finishedCargoFragment).also { firstRow(it) }
+        } finally {
+            first.add("minimumShippingPrice", minimum)
+            TestServer.server.list("finished")[1].asJsonObject.addProperty("loadingDate", "2026-12-20")
+        }
         val row = firstRow(main)
         assertEquals("F300", row.findViewById<TextView>(R.id.text_code).text.toString())
+        assertEquals("5,000,000", row.findViewById<TextView>(R.id.text_freight).text.toString())
+        assertEquals("1405 / 9 / 29", row.findViewById<TextView>(R.id.text_hour).text.toString())
         row.findViewById<TextView>(R.id.btn_submit).performClick()
         val intent = shadowOf(main).nextStartedActivity
         assertEquals(ScoreActivity::class.java.name, intent.component!!.className)
@@ -132,6 +143,53 @@ class FinishedAndRedressTest {
         val followUp = list.findViewHolderForAdapterPosition(1)!!.itemView
         assertEquals("کارشناس بررسی کرد", followUp.findViewById<TextView>(R.id.txv_desc).text.toString())
         assertEquals("250,000", followUp.findViewById<TextView>(R.id.txt_money).text.toString())
+    }
+
+    /** Adds rows to a server list past its first page of ten, runs the block, then drops them. */
+    private fun withRows(name: String, count: Int, block: () -> Unit) {
+        val rows = TestServer.server.list(name)
+        val seeded = rows.size()
+        repeat(count) { rows.add(rows[it % seeded].deepCopy()) }
+        try {
+            block()
+        } finally {
+            while (rows.size() > seeded) rows.remove(rows.size() - 1)
+        }
+    }
+
+    private fun swipeRefresh(main: MainActivity) =
+        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+            .get(main.findViewById(R.id.swipe_refresh)) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+
+    @Test
+    fun aRefreshedFinishedListPagesOnFromItsSecondPage() = withRows("finished", 9) {
+        val main = section("09151000006", R.id.finishedCargoFragment)
+        firstRow(main)
+        val list = main.findViewById<RecyclerView>(R.id.recycler_view)
+        TestServer.await { list.adapter?.itemCount == 10 }
+        list.scrollBy(0, 100_000)
+        TestServer.await { list.adapter?.itemCount == 2 }
+        swipeRefresh(main)
+        TestServer.await { list.adapter?.itemCount == 10 && list.findViewHolderForAdapterPosition(0) != null }
+        list.scrollBy(0, 100_000)
+        TestServer.await { list.adapter?.itemCount == 2 }
+    }
+
+    @Test
+    fun redressRowsPageOnAtTheEndOfTheList() = withRows("redress", 12) {
+        TestServer.signIn("09151000007")
+        val prefs = unnamed.AppPreferences.getInstance()
+        kotlinx.coroutines.runBlocking {
+            (app as App).database.getProfileDao().clear()
+            app.database.getProfileDao().insert(contractor.data.model.Profile(mobile = prefs.getString("phone", ""), token = prefs.getString("token", "")))
+        }
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main.findViewById<NavigationView>(R.id.navigationMain).menu.performIdentifierAction(R.id.redressListFragment, 0)
+        firstRow(main)
+        val list = main.findViewById<RecyclerView>(R.id.recycler_view)
+        TestServer.await { list.adapter?.itemCount == 10 }
+        list.scrollBy(0, 100_000)
+        TestServer.await { list.adapter?.itemCount == 14 }
     }
 
     @Test

@@ -64,13 +64,44 @@ class OffersTest {
 
     @Test
     fun offersShowTheServersRowsAndAskForTheNextPageAtTheEnd() {
-        val main = section("09141000001", R.id.billsFragment2)
-        val list = list(main, 10)
-        assertEquals("C100", row(list, 0).findViewById<TextView>(R.id.text_code).text.toString())
-        list.scrollBy(0, 100_000)
-        TestServer.await { list.adapter?.itemCount == 2 }
-        TestServer.await { list.findViewHolderForAdapterPosition(0) != null }
-        assertEquals("C110", row(list, 0).findViewById<TextView>(R.id.text_code).text.toString())
+        val badDate = TestServer.server.list("offers")[1].asJsonObject
+        badDate.addProperty("loadingDate", "20/12/2026")
+        try {
+            val main = section("09141000001", R.id.billsFragment2)
+            val list = list(main, 10)
+            assertEquals("C100", row(list, 0).findViewById<TextView>(R.id.text_code).text.toString())
+            assertEquals("1405 / 9 / 29", row(list, 0).findViewById<TextView>(R.id.text_hour).text.toString())
+            list.scrollBy(0, 100_000)
+            TestServer.await { list.adapter?.itemCount == 2 }
+            TestServer.await { list.findViewHolderForAdapterPosition(0) != null }
+            assertEquals("C110", row(list, 0).findViewById<TextView>(R.id.text_code).text.toString())
+        } finally {
+            badDate.addProperty("loadingDate", "2026-12-20")
+        }
+    }
+
+    @Test
+    fun theOffersDialogsComeBackWithTheirCargoAfterTheActivityIsRecreated() {
+        TestServer.signIn("09141000006")
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        controller.get().findViewById<com.google.android.material.navigation.NavigationView>(R.id.navigationMain).menu.performIdentifierAction(R.id.billsFragment2, 0)
+        val list = list(controller.get(), 10)
+        row(list, 0).findViewById<TextView>(R.id.btn_submit).performClick()
+        row(list, 0).findViewById<TextView>(R.id.btn_reject).performClick()
+        val revoke = androidx.appcompat.widget.PopupMenu(controller.get(), list).menu.add(0, R.id.menu_revoke, 0, "")
+        BillAdapter::class.java.getDeclaredMethod("onMenuItemSelected", Int::class.java, MenuItem::class.java)
+            .apply { isAccessible = true }.invoke(list.adapter, 0, revoke)
+        shown<CargoBillsFragment>(controller.get())
+
+        controller.recreate()
+        val main = controller.get()
+        shown<CargoBillsFragment>(main)
+        val companies = shown<AdaptiveBillsFragment>(main).requireView().findViewById<RecyclerView>(R.id.recycler_view)
+        TestServer.await { companies.findViewHolderForAdapterPosition(1) != null }
+        val bill = TestServer.server.`object`("companyBills").getAsJsonArray("100")[0].asJsonObject
+        bill.addProperty("bid", "4900000")
+        shown<FreeGoodFragment>(main).requireView().findViewById<TextView>(R.id.submit_button).performClick()
+        TestServer.await { !bill.has("bid") }
     }
 
     @Test
@@ -119,6 +150,7 @@ class OffersTest {
         val main = section("09141000004", R.id.homeBillsFragment)
         val list = list(main, 3)
         assertEquals("A200", row(list, 0).findViewById<TextView>(R.id.text_code).text.toString())
+        assertEquals("1405 / 9 / 29", row(list, 0).findViewById<TextView>(R.id.text_hour).text.toString())
         val before = TestServer.server.list("redress").size()
         row(list, 0).findViewById<TextView>(R.id.btn_compensation_request).performClick()
         val dialog = shown<ReserveCargoDialog>(main)

@@ -11,6 +11,7 @@ import contractor.hamgaman.R
 import contractor.ui.view.activity.MainActivity
 import contractor.ui.view.activity.ProfileEdit
 import contractor.widget.SearchableSpinnerCheckbox
+import contractor.widget.SearchableSpinnerIconsVehicle
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -77,10 +78,12 @@ class ProfileAndCargoTest {
         assertEquals("شيراز", profile.findViewById<TextView>(R.id.city_spinner).text.toString())
         assertEquals("1301", profile.findViewById<View>(R.id.city_spinner).tag)
         profile.findViewById<RadioButton>(R.id.legal_type_radio).isChecked = true
+        field(R.id.last_name_input).setText("")
         profile.findViewById<View>(R.id.submit_button).performClick()
         TestServer.await { profile.isFinishing }
         val stored = TestServer.server.profile("09161000001")
         assertEquals("رضا", stored.get("firstName").asString)
+        assertEquals("", stored.get("lastName").asString)
         assertEquals("0012345679", stored.get("nationalCode").asString)
         assertEquals("شيراز", stored.get("cityName").asString)
 
@@ -104,12 +107,19 @@ class ProfileAndCargoTest {
     fun theCheckboxPickerKeepsSeveral() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val picker = SearchableSpinnerCheckbox(activity, Robolectric.buildAttributeSet().build())
-        picker.setData(arrayListOf(KeyValuePair("1", "کفی", "", 0, false), KeyValuePair("2", "مسقف", "", 0, false), KeyValuePair("3", "يخچالدار", "", 0, false)))
+        picker.setData(arrayListOf(KeyValuePair("1", "کفی", "", 0, false), KeyValuePair("2", "مسقف", "", 0, false)))
+        picker.setData(arrayListOf(KeyValuePair("3", "يخچالدار", "", 0, false)))
         val list = open(picker, null, 3)
         list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
         list.findViewHolderForAdapterPosition(2)!!.itemView.performClick()
         assertEquals("1,3", picker.tag)
         assertEquals("کفی,يخچالدار", picker.text.toString())
+
+        val vehicles = SearchableSpinnerIconsVehicle(activity, Robolectric.buildAttributeSet().build())
+        vehicles.setData(arrayListOf(KeyValuePair("1", "وانت", "", 0, false)))
+        vehicles.setData(arrayListOf(KeyValuePair("2", "تریلی", "", 0, false)))
+        open(vehicles, null, 2).findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        assertEquals("2", vehicles.tag)
     }
 
     @Test

@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 import unnamed.AppPreferences
 import unnamed.HelpDialog
@@ -57,10 +58,11 @@ class SignInTest {
         assertEquals("نسخه 1.0.6-hamgaman", first.findViewById<TextView>(contractor.hamgaman.R.id.version_text).text)
         assertEquals(LoginActivity::class.java.name, nextActivity(first).component!!.className)
 
-        prefs.putString("token", "t")
+        prefs.putString("token", "token-5f1c")
         prefs.putString("phone", "09121234567")
         val second = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
         assertEquals(MainActivity::class.java.name, nextActivity(second).component!!.className)
+        assertTrue(ShadowLog.getLogs().none { it.msg.contains("token-5f1c") })
     }
 
     @Test
@@ -130,6 +132,8 @@ class SignInTest {
             putParcelable(SmsRetriever.EXTRA_STATUS, Status(CommonStatusCodes.SUCCESS))
             putString(SmsRetriever.EXTRA_SMS_MESSAGE, "<#> کد ورود شما: $code")
         })
+        // Play services sends the result, holding its SEND permission.
+        shadowOf(app).grantPermissions(SmsRetriever.SEND_PERMISSION)
         app.sendBroadcast(sms)
         assertEquals(MainActivity::class.java.name, nextActivity(otp).component!!.className)
         assertEquals(code.last().toString(), otp.findViewById<TextView>(contractor.hamgaman.R.id.txt_code6).text.toString())

@@ -62,4 +62,11 @@ public class CountDownServiceSMS extends Service {
         };
         countDownTimer.start();
     }
+
+    @Override
+    public void onDestroy() {
+        // The count stops with the service, so no tick or end arrives after it is gone.
+        countDownTimer.cancel();
+        super.onDestroy();
+    }
 }

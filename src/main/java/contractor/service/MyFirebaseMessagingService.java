@@ -32,11 +32,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     public void onMessageReceived(RemoteMessage remoteMessage) {
 
         // Check if message contains a data payload.
+        // A message with both parts is shown once.
         if (remoteMessage.getData().size() > 0) {
             showNotification(remoteMessage);
-        }
-
-        if (remoteMessage.getNotification() != null) {
+        } else if (remoteMessage.getNotification() != null) {
             showNotification(remoteMessage);
         }
     }
@@ -107,9 +106,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // instead of stacking another copy.
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-        // With request code 0 and FLAG_ONE_SHOT, the intent fires once. FLAG_IMMUTABLE is required
-        // for pending intents from Android 12 on.
-        pendingIntent = PendingIntent.getActivity(this,0,intent,PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+        // The request code is the notification id, so each notification has its own one-shot
+        // intent. FLAG_IMMUTABLE is required for pending intents from Android 12 on.
+        pendingIntent = PendingIntent.getActivity(this,notificationId,intent,PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
 
 

@@ -110,7 +110,7 @@ class SearchableSpinner(context: Context, attrs: AttributeSet) : v(context, attr
         // query left in the search box is not applied to the new list.
         allItems.addAll(data)
         filteredItems.addAll(data)
-        adapter.setItems(data)
+        adapter.setItems(filteredItems)
     }
 
     // Sets the title for the spinner

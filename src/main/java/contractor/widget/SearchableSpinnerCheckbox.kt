@@ -133,7 +133,7 @@ class SearchableSpinnerCheckbox(context: Context, attrs: AttributeSet) : v(conte
         // This appends, so calling again keeps the earlier items as well.
         allItems.addAll(data)
         filteredItems.addAll(data)
-        adapter.setItems(data)
+        adapter.setItems(filteredItems)
     }
 
     // Sets the title for the spinner

@@ -105,7 +105,7 @@ class SearchableSpinnerIconsVehicle(context: Context, attrs: AttributeSet) : v(c
     fun setData(data: ArrayList<KeyValuePair>) {
         allItems.addAll(data)
         filteredItems.addAll(data)
-        adapter.setItems(data)
+        adapter.setItems(filteredItems)
     }
 
     fun setTitle(title: String) {

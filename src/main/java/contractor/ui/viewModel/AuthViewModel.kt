@@ -66,7 +66,7 @@ class AuthViewModel(private val repository: ContractorRepository,private val car
 
     fun saveProfile(user: Profile) {
         viewModelScope.launch {
-            repository.deleteProfile(user)
+            repository.insertProfile(user)
         }
     }
 

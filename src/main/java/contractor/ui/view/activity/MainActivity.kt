@@ -67,11 +67,12 @@ class MainActivity : BaseNavActivity() {
                     when (it.code) {
                         401 -> {
                             // A 401 clears the stored token and phone and persists that before
-                            // opening the login screen. This activity is not finished.
+                            // opening the login screen in place of this activity.
                             AppPreferences.getInstance().remove("token")
                             AppPreferences.getInstance().remove("phone")
                             AppPreferences.getInstance().save()
                             startActivity(Intent(this, LoginActivity::class.java))
+                            finish()
                         }
                     }
                 }

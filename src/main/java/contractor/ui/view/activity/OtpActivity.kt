@@ -26,8 +26,6 @@ import contractor.hamgaman.R
 import contractor.ui.viewModel.AuthViewModel
 import contractor.ui.viewModel.EditProfileViewModel
 
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -73,18 +71,6 @@ class OtpActivity : BaseActivity3() {
         binding = ActivityOtpBinding.inflate(layoutInflater)
 
         setContentView(binding.root)
-
-        // The registerReceiver overload that takes flags exists from API 26. RECEIVER_NOT_EXPORTED
-        // keeps broadcasts from other apps out of smsReceiver.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-            registerReceiver(
-                smsReceiver,
-                smsIntentFilter,
-                Context.RECEIVER_NOT_EXPORTED
-            )
-        else
-            registerReceiver(smsReceiver, smsIntentFilter)
-
 
         // The resend countdown starts as soon as the screen opens. The resend button is enabled
         // only when the countdown reaches zero.
@@ -333,7 +319,8 @@ class OtpActivity : BaseActivity3() {
      */
     private fun startCountDown(first: Boolean) {
         var time = 90
-        CoroutineScope(Dispatchers.Main).launch {
+        // lifecycleScope ends the countdown when the activity is destroyed.
+        lifecycleScope.launch {
             var isRunning = first
             while (time > 0 && isRunning) {
                 delay(1000) // Wait for 1 second
@@ -370,6 +357,9 @@ class OtpActivity : BaseActivity3() {
 
     private fun onResendClick(view: View) {
         authViewModel.sendCode(phone)
+        // The button waits for a new countdown, as when the screen opens.
+        binding.btnResend.isEnabled = false
+        startCountDown(true)
     }
 
     /**
@@ -417,14 +407,19 @@ class OtpActivity : BaseActivity3() {
 
     override fun onResume() {
         super.onResume()
+        // The registerReceiver overload that takes flags exists from API 26. Play services, a
+        // separate app, sends the retrieved SMS, so the receiver is exported; SEND_PERMISSION keeps
+        // out broadcasts from senders without Play services' permission.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             registerReceiver(
                 smsReceiver,
                 smsIntentFilter,
-                Context.RECEIVER_NOT_EXPORTED
+                SmsRetriever.SEND_PERMISSION,
+                null,
+                Context.RECEIVER_EXPORTED
             )
         else
-            registerReceiver(smsReceiver, smsIntentFilter)
+            registerReceiver(smsReceiver, smsIntentFilter, SmsRetriever.SEND_PERMISSION, null)
 
     }
 

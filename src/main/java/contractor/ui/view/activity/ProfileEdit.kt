@@ -228,12 +228,13 @@ class ProfileEdit : SortedSearchKt() {
     private fun onSubmitClick(view: View) {
         // Checks run in order and stop at the first failure, so only one error shows at a time.
         // Minimum lengths are 10 for national code, 11 for mobile and phone, 8 for postal code,
-        // and 1 for the rest. The !! throws if a field has no text.
+        // and 1 for the rest. The last name, hidden for the legal type, is asked of a person only.
+        // The !! throws if a field has no text.
         if (binding.nationalCodeInput.text?.length!! < 10) {
             binding.nationalCodeInput.error = "کدملی خود را کامل وارد کنید"
         } else if (binding.firstNameInput.text?.length!! < 1) {
             binding.firstNameInput.error = "نام خود را کامل وارد کنید"
-        } else if (binding.lastNameInput.text?.length!! < 1) {
+        } else if (binding.personTypeRadio.isChecked && binding.lastNameInput.text?.length!! < 1) {
             binding.lastNameInput.error = "نام خانوادگی خود را کامل وارد کنید"
         } else if (binding.mobileInput.text?.length!! < 11) {
             binding.mobileInput.error = "تلفن همراه خود را کامل وارد کنید"
@@ -288,9 +289,10 @@ class ProfileEdit : SortedSearchKt() {
                 binding.postalCodeInput.text.toString()
             )
         } catch (e: Exception) {
-            // Any failure while building the request is only printed. No request is made and no
-            // message is shown.
+            // A failure while building the request sends nothing; it is printed and the user is
+            // asked to check the form.
             e.printStackTrace()
+            Toast.makeText(this, "اطلاعات را به درستی وارد کنید", Toast.LENGTH_LONG).show()
         }
     }
 }

@@ -202,11 +202,11 @@ public class ScoreActivity extends AppCompatActivity {
                             break;
                         case 3:
                             txvScore.setText("معمولی");
-                            txvScore.setTextColor(getResources().getColor(R.color.colorPrimary));
+                            txvScore.setTextColor(getResources().getColor(R.color.warning));
                             break;
                         case 4:
                             txvScore.setText("خوب");
-                            txvScore.setTextColor(getResources().getColor(R.color.warning));
+                            txvScore.setTextColor(getResources().getColor(R.color.colorPrimary));
                             break;
                         case 5:
                             txvScore.setText("عالی");

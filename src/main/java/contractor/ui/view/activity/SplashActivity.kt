@@ -50,7 +50,8 @@ class SplashActivity : BaseActivity() {
             && AppPreferences.getInstance().contains("phone")
         ) {
             val token = AppPreferences.getInstance().getString("token", "")
-            Log.i("info", "token: $token")
+            // Only whether a token is stored is logged, never its value.
+            Log.i("info", "token: " + if (token.isNullOrEmpty()) "empty" else "stored")
             startActivity(Intent(this, MainActivity::class.java))
             finish()
         } else {

@@ -14,7 +14,14 @@ import unnamed.BillsAdapter
 import unnamed.FragmentBillsBinding
 import androidx.lifecycle.Observer as ur0
 
-class AdaptiveBillsFragment(private val id: String) : DialogBase() {
+class AdaptiveBillsFragment() : DialogBase() {
+
+    /** The id rides in the arguments, so the framework can rebuild this dialog after a restart. */
+    constructor(id: String) : this() {
+        arguments = Bundle().apply { putString("id", id) }
+    }
+
+    private val id: String get() = requireArguments().getString("id")!!
 
     private var _binding: FragmentBillsBinding? = null
     /**

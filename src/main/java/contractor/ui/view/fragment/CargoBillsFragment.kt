@@ -289,6 +289,8 @@ class CargoBillsFragment : BaseFragment(R.layout.fragment_cargo_bills) {
             )
             resetList()
             binding.recycler.scrollToPosition(0)
+            // Replaces the observer of an earlier call, so each profile change loads the bills once.
+            authViewModel.rawResult.removeObservers(viewLifecycleOwner)
             authViewModel.rawResult.observe(viewLifecycleOwner) { _ ->
                 page = 1
                 billsViewModel.loadBills(
@@ -475,7 +477,7 @@ class CargoBillsFragment : BaseFragment(R.layout.fragment_cargo_bills) {
                     val isSubmittedNationalCode = res?.isSubmittedNationalCode ?: ""
                     val isActive = res?.isActive?.toInt() ?:0
                     val descriptionContractor = res?.descriptionContractor ?: ""
-                    val driverName = res?.firstName + " " + res?.lastName
+                    val driverName = fName + " " + lName
 
                     fragment.profile = Profile(
                         contractID,

@@ -151,7 +151,7 @@ class ProfileResultCollector(
                     isSubmittedPhone = (result?.isSubmittedPhone).orEmpty(),
                     isSubmittedAddress = (result?.isSubmittedAddress).orEmpty(),
                     isSubmittedNationalCode = (result?.isSubmittedNationalCode).orEmpty(),
-                    fullName = result?.firstName + " " + result?.lastName
+                    fullName = result?.firstName.orEmpty() + " " + result?.lastName.orEmpty()
                 )
 
                 // This must be assigned before the check below, which reads fName and lName back
