@@ -32,11 +32,11 @@ object TestServer {
     }
 
     /**
-     * Runs the main looper, 100 ms of app time a step, until the condition holds; at most thirty
-     * seconds of real time, as a busy machine may hold up a request for some seconds.
+     * Runs the main looper, 100 ms of app time a step, until the condition holds; at most five
+     * seconds of real time.
      */
     fun await(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 30000
+        val end = System.currentTimeMillis() + 5000
         while (!condition()) {
             check(System.currentTimeMillis() < end) { "timed out" }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))

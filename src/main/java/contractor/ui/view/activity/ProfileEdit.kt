@@ -99,8 +99,6 @@ class ProfileEdit : SortedSearchKt() {
             }
         }
 
-        editProfileViewModel.loadProfile()
-
         // Empty marks a submit in progress and starts the button animation. Both error cases
         // revert the animation and restore the button background. Success closes the screen.
         editProfileViewModel.getProfileLiveData().observe(this) { state ->
@@ -176,6 +174,10 @@ class ProfileEdit : SortedSearchKt() {
         // applies the person layout as the default. A loaded profile whose mode is not "1" later
         // switches it to legal.
         binding.personTypeRadio.isChecked = true
+
+        // Loaded last: a quick answer is shown at once, and must not be overwritten by the
+        // defaults above.
+        editProfileViewModel.loadProfile()
     }
 
     /**

@@ -167,12 +167,13 @@ class CargoBillsFragment : BaseFragment(R.layout.fragment_cargo_bills) {
         })
 
         val loadStateAdapter = BillsLoadStateAdapter { billsAdapter.retry() }
+        val footer = BillsLoadStateAdapter { billsAdapter.retry() }
 
-        // Header and footer are separate instances, and both retry the same paging adapter.
-        val rec = billsAdapter.withLoadStateHeaderAndFooter(
-            header = loadStateAdapter,
-            footer = BillsLoadStateAdapter { billsAdapter.retry() }
-        )
+        // Header and footer are separate instances, and both retry the same paging adapter. The
+        // footer follows loadStateFlow, which always ends on the newest append state; a load state
+        // listener may be handed a state that a failed page has already replaced.
+        val rec = billsAdapter.withLoadStateHeader(header = loadStateAdapter).apply { addAdapter(footer) }
+        lifecycleScope.launch { billsAdapter.loadStateFlow.collect { footer.loadState = it.append } }
 
         binding.billsList.adapter = rec
 
