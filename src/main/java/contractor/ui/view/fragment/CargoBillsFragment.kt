@@ -170,19 +170,19 @@ class CargoBillsFragment : BaseFragment(R.layout.fragment_cargo_bills) {
         val footer = BillsLoadStateAdapter { billsAdapter.retry() }
 
         // Header and footer are separate instances, and both retry the same paging adapter. The
-        // footer follows loadStateFlow, which always ends on the newest append state; a load state
-        // listener may be handed a state that a failed page has already replaced.
+        // footer is set in observeData from loadStateFlow, which always ends on the newest append
+        // state; a load state listener may be handed a state that a failed page has replaced.
         val rec = billsAdapter.withLoadStateHeader(header = loadStateAdapter).apply { addAdapter(footer) }
-        lifecycleScope.launch { billsAdapter.loadStateFlow.collect { footer.loadState = it.append } }
 
         binding.billsList.adapter = rec
 
-        this.observeData(binding, loadStateAdapter, billsAdapter, uiState, pagingData, onAction)
+        this.observeData(binding, loadStateAdapter, footer, billsAdapter, uiState, pagingData, onAction)
     }
 
     private fun observeData(
         binding: BillsFragmentBinding,
         loadStateAdapter: BillsLoadStateAdapter,
+        footer: BillsLoadStateAdapter,
         billsAdapter: BillsPagingAdapter,
         uiState: StateFlow<AdaptiveBillsViewModel.UiState>,
         pagingData: Flow<PagingData<Bill>>,
@@ -232,6 +232,7 @@ class CargoBillsFragment : BaseFragment(R.layout.fragment_cargo_bills) {
         lifecycleScope.launch {
             billsAdapter.loadStateFlow.collect { loadState ->
                 loadStateAdapter.loadState = loadState.refresh
+                footer.loadState = loadState.append
                 // The list hides while a refresh error is shown, and the header shows the refresh
                 // state.
                 binding.billsList.isVisible = loadState.refresh !is LoadState.Error
