@@ -11,6 +11,7 @@ import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.appcompat.widget.PopupMenu
 import androidx.recyclerview.widget.RecyclerView
 import contractor.dataModel.GetOfferInCargoForContractor
 import contractor.hamgaman.R
@@ -35,7 +36,7 @@ class BillAdapter(private val listener: BillActionListener) : RecyclerView.Adapt
     }
 
     private fun onMenuClick(position: Int, view: View) {
-        val popup = MenuPopup(view.context, view)
+        val popup = PopupMenu(view.context, view)
         popup.inflate(R.menu.menu_bill)
         popup.setOnMenuItemClickListener { onMenuItemSelected(position, it) }
         popup.show()

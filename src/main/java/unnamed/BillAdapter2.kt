@@ -10,6 +10,7 @@ import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.appcompat.widget.PopupMenu
 import androidx.recyclerview.widget.RecyclerView
 import contractor.dataModel.GetAgreementInCargoForContractor
 import contractor.hamgaman.R
@@ -94,7 +95,7 @@ class BillAdapter2(
     }
 
     private fun onMenuClicked(position: Int, view: View) {
-        val menu = MenuPopup(view.context, view)
+        val menu = PopupMenu(view.context, view)
         menu.inflate(R.menu.menu_bill)
         menu.setOnMenuItemClickListener {
             onMenuItemSelected(position, it)

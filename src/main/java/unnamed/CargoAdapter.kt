@@ -10,6 +10,7 @@ import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.appcompat.widget.PopupMenu
 import androidx.recyclerview.widget.RecyclerView
 import contractor.dataModel.GetFinishedInCargoForContractor
 import contractor.hamgaman.R
@@ -84,7 +85,7 @@ class CargoAdapter(private val listener: OnCargoActionListener) :
     }
 
     private fun showMenu(position: Int, view: View) {
-        val popup = MenuPopup(view.context, view)
+        val popup = PopupMenu(view.context, view)
         popup.inflate(R.menu.menu_bill)
         popup.setOnMenuItemClickListener { menuItem ->
             onMenuItemClick(position, menuItem)

@@ -1,14 +1,14 @@
 package unnamed
 
 import java.io.Closeable
-import kotlinx.coroutines.CoroutineDispatcher as ContextElement
+import kotlinx.coroutines.CoroutineDispatcher
 import kotlin.coroutines.AbstractCoroutineContextKey
 
-public abstract class CloseableContext : ContextElement(), Closeable {
+public abstract class CloseableContext : CoroutineDispatcher(), Closeable {
 
     /**
      * Key for [CloseableContext].
      */
     @OptIn(ExperimentalStdlibApi::class)
-    public companion object Key : AbstractCoroutineContextKey<ContextElement, CloseableContext>(ContextElement, { it as? CloseableContext })
+    public companion object Key : AbstractCoroutineContextKey<CoroutineDispatcher, CloseableContext>(CoroutineDispatcher, { it as? CloseableContext })
 }

@@ -1,13 +1,13 @@
 package unnamed
 
-import androidx.room.RoomDatabase as o41
-import androidx.room.SharedSQLiteStatement as ca1
-import androidx.sqlite.db.SupportSQLiteStatement as le1
+import androidx.room.RoomDatabase
+import androidx.room.SharedSQLiteStatement
+import androidx.sqlite.db.SupportSQLiteStatement
 
 @Suppress("UNCHECKED_CAST")
 public abstract class EntityInserter<T>(
-    database: o41,
-) : ca1(database) {
+    database: RoomDatabase,
+) : SharedSQLiteStatement(database) {
     /**
      * release() always frees the statement, even if binding or execution throws.
      */
@@ -34,5 +34,5 @@ public abstract class EntityInserter<T>(
         }
     }
 
-    protected abstract fun bind(statement: le1, entity: T)
+    protected abstract fun bind(statement: SupportSQLiteStatement, entity: T)
 }

@@ -8,8 +8,8 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
-import androidx.core.content.ContextCompat as ContextDrawables
-import androidx.core.content.res.ResourcesCompat as ResourceDrawables
+import androidx.core.content.ContextCompat
+import androidx.core.content.res.ResourcesCompat
 import androidx.recyclerview.widget.RecyclerView
 import contractor.data.model.Datum
 import contractor.hamgaman.R
@@ -45,13 +45,13 @@ class TransactionAdapter(private val context: Context) : RecyclerView.Adapter<Tr
         // Only the exact string "1" counts as success; null or any other value takes the failure
         // branch.
         if (item.status == "1") {
-            holder.mainLayout.background = ResourceDrawables.getDrawable(context.resources, R.drawable.bg_round_pay_item_success, null)
+            holder.mainLayout.background = ResourcesCompat.getDrawable(context.resources, R.drawable.bg_round_pay_item_success, null)
             holder.priceView.setTextColor(Color.GREEN)
-            holder.statusIcon.setImageDrawable(ContextDrawables.getDrawable(context, R.drawable.icons8_payment_success_58))
+            holder.statusIcon.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.icons8_payment_success_58))
             status = "موفق"
         } else {
-            holder.mainLayout.background = ResourceDrawables.getDrawable(context.resources, R.drawable.bg_round_pay_item_failed, null)
-            holder.statusIcon.setImageDrawable(ContextDrawables.getDrawable(context, R.drawable.payment_failed))
+            holder.mainLayout.background = ResourcesCompat.getDrawable(context.resources, R.drawable.bg_round_pay_item_failed, null)
+            holder.statusIcon.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.payment_failed))
             holder.priceView.setTextColor(Color.RED)
             status = "ناموفق"
         }

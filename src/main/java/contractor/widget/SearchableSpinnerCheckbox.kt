@@ -10,7 +10,7 @@ import android.view.View
 import android.view.WindowManager
 import android.widget.EditText
 import androidx.appcompat.widget.AppCompatButton
-import androidx.appcompat.widget.AppCompatTextView as v
+import androidx.appcompat.widget.AppCompatTextView
 import androidx.recyclerview.widget.RecyclerView
 import contractor.data.model.KeyValuePair
 import contractor.hamgaman.R
@@ -20,7 +20,7 @@ import unnamed.CheckboxItemAdapter
  * Multi-select variant. tag holds the keys of the checked items and the text holds their values,
  * each joined with commas.
  */
-class SearchableSpinnerCheckbox(context: Context, attrs: AttributeSet) : v(context, attrs), View.OnClickListener {
+class SearchableSpinnerCheckbox(context: Context, attrs: AttributeSet) : AppCompatTextView(context, attrs), View.OnClickListener {
 
     private val allItems = ArrayList<KeyValuePair>()
     private val filteredItems = ArrayList<KeyValuePair>() // List displayed in RecyclerView, filtered based on search input

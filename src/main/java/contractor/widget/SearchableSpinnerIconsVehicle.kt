@@ -10,7 +10,7 @@ import android.view.View
 import android.view.WindowManager
 import android.widget.Button
 import android.widget.EditText
-import androidx.appcompat.widget.AppCompatTextView as v
+import androidx.appcompat.widget.AppCompatTextView
 import androidx.recyclerview.widget.RecyclerView
 import contractor.data.model.KeyValuePair
 import contractor.hamgaman.R
@@ -20,7 +20,7 @@ import unnamed.IconItemAdapter
  * Icon-list variant. A selection puts the key in tag and shows the value as the text, as in the
  * plain spinner.
  */
-class SearchableSpinnerIconsVehicle(context: Context, attrs: AttributeSet) : v(context, attrs), View.OnClickListener {
+class SearchableSpinnerIconsVehicle(context: Context, attrs: AttributeSet) : AppCompatTextView(context, attrs), View.OnClickListener {
 
     private val allItems = ArrayList<KeyValuePair>()
     private val filteredItems = ArrayList<KeyValuePair>()

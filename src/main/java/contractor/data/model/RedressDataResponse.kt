@@ -1,6 +1,6 @@
 package contractor.data.model
 
-import unnamed.SerializedName
+import com.google.gson.annotations.SerializedName
 
 /**
  * Each property reads the JSON key named in its annotation, not its own name. Several properties

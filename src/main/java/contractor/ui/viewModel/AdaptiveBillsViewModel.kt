@@ -29,33 +29,33 @@ import contractor.data.model.CompanyList
 import contractor.data.model.Bill
 import unnamed.AppPreferences
 import unnamed.CargoRepository
-import unnamed.MutableData
+import androidx.lifecycle.MutableLiveData
 
 class AdaptiveBillsViewModel(
     private val repository: CargoRepository,
     private val savedStateHandle: SavedStateHandle
 ) : ViewModel() {
 
-    private val citiesLiveData = MutableData<ApiResult<*>>()
-    private val _userLiveData = MutableData<ApiResult<ProfileResponse>>()
+    private val citiesLiveData = MutableLiveData<ApiResult<*>>()
+    private val _userLiveData = MutableLiveData<ApiResult<ProfileResponse>>()
     val userLiveData: LiveData<ApiResult<ProfileResponse>> = _userLiveData
-    private val _searchLiveData = MutableData<ApiResult<List<GetOfferInCargoForContractor>>>()
+    private val _searchLiveData = MutableLiveData<ApiResult<List<GetOfferInCargoForContractor>>>()
     val searchLiveData: LiveData<ApiResult<List<GetOfferInCargoForContractor>>> = _searchLiveData
-    private val _billsLiveData = MutableData<ApiResult<List<GetAgreementInCargoForContractor>>>()
+    private val _billsLiveData = MutableLiveData<ApiResult<List<GetAgreementInCargoForContractor>>>()
     val billsLiveData: LiveData<ApiResult<List<GetAgreementInCargoForContractor>>> = _billsLiveData
-    private val _scrollLiveData = MutableData<ApiResult<List<GetFinishedInCargoForContractor>>>()
+    private val _scrollLiveData = MutableLiveData<ApiResult<List<GetFinishedInCargoForContractor>>>()
     val scrollLiveData: LiveData<ApiResult<List<GetFinishedInCargoForContractor>>> = _scrollLiveData
-    private val _actionLiveData = MutableData<ApiResult<List<CompanyList>>>()
+    private val _actionLiveData = MutableLiveData<ApiResult<List<CompanyList>>>()
     val actionLiveData: LiveData<ApiResult<List<CompanyList>>> = _actionLiveData
-    private val detailsLiveData = MutableData<ApiResult<*>>()
-    private val _loadingLiveData = MutableData<ApiResult<HttpResponseResult>>()
+    private val detailsLiveData = MutableLiveData<ApiResult<*>>()
+    private val _loadingLiveData = MutableLiveData<ApiResult<HttpResponseResult>>()
     val loadingLiveData: LiveData<ApiResult<HttpResponseResult>> = _loadingLiveData
-    private val _errorLiveData = MutableData<ApiResult<HttpResponseResult>>()
+    private val _errorLiveData = MutableLiveData<ApiResult<HttpResponseResult>>()
     val errorLiveData: LiveData<ApiResult<HttpResponseResult>> = _errorLiveData
-    private val _successLiveData = MutableData<ApiResult<HttpResponseResult>>()
+    private val _successLiveData = MutableLiveData<ApiResult<HttpResponseResult>>()
     val successLiveData: LiveData<ApiResult<HttpResponseResult>> = _successLiveData
-    private val _resultLiveData = MutableData<ApiResult<HttpResponseResult>>()
-    private val _goodsLiveData = MutableData<ApiResult<HttpResponseResult>>()
+    private val _resultLiveData = MutableLiveData<ApiResult<HttpResponseResult>>()
+    private val _goodsLiveData = MutableLiveData<ApiResult<HttpResponseResult>>()
     val goodsLiveData: LiveData<ApiResult<HttpResponseResult>> = _goodsLiveData
     val resultLiveData: LiveData<ApiResult<HttpResponseResult>> = _goodsLiveData
 

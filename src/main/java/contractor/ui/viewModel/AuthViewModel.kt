@@ -9,8 +9,8 @@ import kotlinx.coroutines.launch
 import okhttp3.ResponseBody
 import unnamed.CargoRepository
 import unnamed.ContractorRepository
-import unnamed.Dispatchers2
-import unnamed.MutableData
+import kotlinx.coroutines.Dispatchers
+import androidx.lifecycle.MutableLiveData
 
 /**
  * Holds auth and profile state for screens. Every job runs in viewModelScope, so pending
@@ -21,29 +21,29 @@ class AuthViewModel(private val repository: ContractorRepository,private val car
     /**
      * Typed Any because register stores whatever insertProfile returns. It starts at 0.
      */
-    private var _stepState = MutableData<Any>(0)
-    private var _loadingState = MutableData<Boolean>(false)
+    private var _stepState = MutableLiveData<Any>(0)
+    private var _loadingState = MutableLiveData<Boolean>(false)
 
     // ✅ مقدار resultFlow اولیه (خالی)
 
     /** The stored profile, as the profile table holds it. */
     val rawResult: LiveData<Profile?> = repository.liveProfile
-    private val _profileResult = MutableData<ApiResult<Profile>>()
+    private val _profileResult = MutableLiveData<ApiResult<Profile>>()
 
-    private val _registerState = MutableData<ApiResult<*>>()
+    private val _registerState = MutableLiveData<ApiResult<*>>()
 
 
-    private val _authResult = MutableData<ApiResult<*>>()
-    private val _codeResult = MutableData<ApiResult<ResponseBody>>()
-    private var _updateResult = MutableData<Profile?>()
+    private val _authResult = MutableLiveData<ApiResult<*>>()
+    private val _codeResult = MutableLiveData<ApiResult<ResponseBody>>()
+    private var _updateResult = MutableLiveData<Profile?>()
 
     val registerState: LiveData<ApiResult<*>> get() = _registerState
 
     val profileResult: LiveData<ApiResult<Profile>> get() = _profileResult
 
-    val stepState: MutableData<Any> get() = _stepState
+    val stepState: MutableLiveData<Any> get() = _stepState
 
-    val loadingState: MutableData<Boolean> get() = _loadingState
+    val loadingState: MutableLiveData<Boolean> get() = _loadingState
 
     val codeResult: LiveData<ApiResult<ResponseBody>> get() = _codeResult
 
@@ -113,7 +113,7 @@ class AuthViewModel(private val repository: ContractorRepository,private val car
      * Returns the Job so callers can cancel or join it. The loaded profile is published through
      * updateResult.
      */
-    fun fetchProfile() = viewModelScope.launch(Dispatchers2.IO) {
+    fun fetchProfile() = viewModelScope.launch(Dispatchers.IO) {
         _updateResult.postValue(repository.loadProfile())
     }
 

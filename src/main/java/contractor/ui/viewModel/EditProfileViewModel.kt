@@ -11,7 +11,7 @@ import kotlinx.coroutines.launch
 import unnamed.HttpResponseResult
 import contractor.dataModel.user.ProfileResponse
 import unnamed.ContractorRepository
-import unnamed.MutableData
+import androidx.lifecycle.MutableLiveData
 
 class EditProfileViewModel(private val repository: ContractorRepository) : ViewModel() {
 
@@ -19,8 +19,8 @@ class EditProfileViewModel(private val repository: ContractorRepository) : ViewM
      * Receives updateProfile results, not loadProfile ones; the loaded profile reaches observers
      * only through profileStateFlow.
      */
-    private val profileLiveData = MutableData<ApiResult<HttpResponseResult>>()
-    private val updateLiveData = MutableData<ApiResult<HttpResponseResult>>()
+    private val profileLiveData = MutableLiveData<ApiResult<HttpResponseResult>>()
+    private val updateLiveData = MutableLiveData<ApiResult<HttpResponseResult>>()
     /**
      * Starts at Idle so collectors get a value before any load, and as a StateFlow it drops a
      * result equal to the current one.

@@ -7,14 +7,14 @@ import contractor.data.remote.ApiResult
 import kotlinx.coroutines.launch
 import unnamed.HttpResponseResult
 import unnamed.MessagesRepository
-import unnamed.MutableData
+import androidx.lifecycle.MutableLiveData
 
 class MessagesViewModel(private val repository: MessagesRepository) : ViewModel() {
     /**
      * Every sendMessage call writes here, so observers see only the latest result and overlapping
      * sends may interleave.
      */
-    private val messagesLiveData = MutableData<ApiResult<HttpResponseResult>>()
+    private val messagesLiveData = MutableLiveData<ApiResult<HttpResponseResult>>()
     fun getMessages(): LiveData<ApiResult<HttpResponseResult>> = messagesLiveData
 
     fun sendMessage(devicetoken: String, messageType: Int, mobile: String) {

@@ -8,7 +8,7 @@ import kotlinx.coroutines.launch
 import contractor.data.model.GetRedressFollowUpForFreeGoodByDriverDatum
 import contractor.data.model.ListResponse
 import contractor.data.model.RedressDataResponse
-import unnamed.MutableData
+import androidx.lifecycle.MutableLiveData
 import unnamed.RedressRepository
 
 class RedressViewModel(
@@ -18,10 +18,10 @@ class RedressViewModel(
     /**
      * Kept apart from redressResult so submit and update results never overwrite each other.
      */
-    private val redressStatus = MutableData<ApiResult<ListResponse<GetRedressFollowUpForFreeGoodByDriverDatum>>>()
+    private val redressStatus = MutableLiveData<ApiResult<ListResponse<GetRedressFollowUpForFreeGoodByDriverDatum>>>()
     fun getRedressStatus(): LiveData<ApiResult<ListResponse<GetRedressFollowUpForFreeGoodByDriverDatum>>> = redressStatus
 
-    private val redressResult = MutableData<ApiResult<ListResponse<RedressDataResponse>>>()
+    private val redressResult = MutableLiveData<ApiResult<ListResponse<RedressDataResponse>>>()
     fun getRedressResult(): LiveData<ApiResult<ListResponse<RedressDataResponse>>> = redressResult
 
     /**

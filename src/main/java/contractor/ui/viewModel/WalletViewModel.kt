@@ -6,12 +6,12 @@ import androidx.lifecycle.viewModelScope
 import contractor.data.remote.ApiResult
 import kotlinx.coroutines.launch
 import contractor.data.model.WalletList
-import unnamed.MutableData
+import androidx.lifecycle.MutableLiveData
 import unnamed.WalletRepository
 
 class WalletViewModel(private val repository: WalletRepository) : ViewModel() {
 
-    private val walletLiveData = MutableData<ApiResult<WalletList>>()
+    private val walletLiveData = MutableLiveData<ApiResult<WalletList>>()
     fun getWallet(): LiveData<ApiResult<WalletList>> = walletLiveData
 
     fun loadWallet(mobile: String, deviceToken: String) {

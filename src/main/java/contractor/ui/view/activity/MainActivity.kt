@@ -13,7 +13,7 @@ import contractor.hamgaman.R
 import contractor.ui.viewModel.AuthViewModel
 import unnamed.ActivityMainBinding
 import unnamed.AppPreferences
-import androidx.navigation.ui.NavigationUI as NavigationSetup
+import androidx.navigation.ui.NavigationUI
 
 class MainActivity : BaseNavActivity() {
     private lateinit var binding: ActivityMainBinding
@@ -97,7 +97,7 @@ class MainActivity : BaseNavActivity() {
         val navHostFragment =
             supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment
         val navController = navHostFragment.navController
-        NavigationSetup.setupWithNavController(binding.navigationMain, navController)
+        NavigationUI.setupWithNavController(binding.navigationMain, navController)
 
     }
 

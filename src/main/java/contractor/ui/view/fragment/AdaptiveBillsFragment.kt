@@ -12,7 +12,7 @@ import contractor.ui.viewModel.AdaptiveBillsViewModel
 import unnamed.AppPreferences
 import unnamed.BillsAdapter
 import unnamed.FragmentBillsBinding
-import androidx.lifecycle.Observer as ur0
+import androidx.lifecycle.Observer
 
 class AdaptiveBillsFragment() : DialogBase() {
 
@@ -106,7 +106,7 @@ class AdaptiveBillsFragment() : DialogBase() {
 
         viewModel.loadingLiveData.observe(
             viewLifecycleOwner,
-            ur0 { result ->
+            Observer { result ->
                 when (result) {
                     is ApiResult.Success -> {
                         Toast.makeText(
@@ -136,7 +136,7 @@ class AdaptiveBillsFragment() : DialogBase() {
 
         viewModel.actionLiveData.observe(
             viewLifecycleOwner,
-            ur0 { result ->
+            Observer { result ->
                 when (result) {
                     is ApiResult.Success -> {
                         // A Success result on this stream must carry a non-null list, or the `!!`
