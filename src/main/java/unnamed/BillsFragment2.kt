@@ -1,5 +1,6 @@
 package unnamed
 
+import contractor.ui.view.fragment.BaseFragment
 import android.app.ProgressDialog
 import android.os.Bundle
 import android.util.Log

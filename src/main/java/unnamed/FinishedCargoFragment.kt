@@ -1,5 +1,6 @@
 package unnamed
 
+import contractor.ui.view.fragment.BaseFragment
 import android.app.ProgressDialog
 import android.content.Intent
 import android.os.Bundle
@@ -24,7 +25,7 @@ import dagger.hilt.android.AndroidEntryPoint
 import kotlinx.coroutines.launch
 
 @AndroidEntryPoint
-class FinishedCargoFragment : BaseFragment2() {
+class FinishedCargoFragment : BaseFragment() {
     private var _binding: BillsFragmentBinding? = null
     /**
      * Valid only between onCreateView and onDestroyView; touching it outside that window throws

@@ -1,5 +1,6 @@
 package unnamed
 
+import contractor.ui.view.fragment.BaseFragment
 import android.app.ProgressDialog
 import android.os.Bundle
 import android.util.Log
@@ -24,7 +25,7 @@ import contractor.ui.viewModel.EditProfileViewModel
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.launch
 
-class HomeBillsFragment : BaseFragment2() {
+class HomeBillsFragment : BaseFragment() {
 
     private var binding: BillsFragmentBinding? = null
 

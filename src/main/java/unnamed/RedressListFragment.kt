@@ -1,5 +1,6 @@
 package unnamed
 
+import contractor.ui.view.fragment.BaseFragment
 import android.app.ProgressDialog
 import android.content.Intent
 import android.os.Bundle

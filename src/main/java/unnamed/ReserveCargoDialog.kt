@@ -1,5 +1,6 @@
 package unnamed
 
+import contractor.ui.view.fragment.BaseDialogFragment
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View

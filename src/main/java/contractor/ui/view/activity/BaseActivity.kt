@@ -9,9 +9,3 @@ open class BaseActivity : AppCompatActivity() {
     override val defaultViewModelProviderFactory: ViewModelProvider.Factory
         get() = (application as App).viewModelFactory
 }
-
-typealias BaseActivity2 = BaseActivity
-typealias BaseActivity3 = BaseActivity
-typealias BaseNavActivity = BaseActivity
-typealias BaseRefreshActivity = BaseActivity
-typealias SortedSearchKt = BaseActivity

@@ -17,7 +17,7 @@ import unnamed.RedressDetailsAdapter
  * Shows redress follow-up details for the intent extra "id". Without that extra no request is made
  * and the list keeps the adapter's initial data.
  */
-class DetailsRedressActivity : BaseRefreshActivity() {
+class DetailsRedressActivity : BaseActivity() {
 
     private lateinit var binding: ActivityDetailsRedressBinding
     private lateinit var layoutManager: LinearLayoutManager

@@ -12,7 +12,7 @@ import contractor.ui.viewModel.AuthViewModel
 import unnamed.ActivityLoginBinding
 import unnamed.HelpDialog
 
-class LoginActivity : BaseActivity2() {
+class LoginActivity : BaseActivity() {
 
     private lateinit var binding: ActivityLoginBinding
     private val viewModel: AuthViewModel by viewModels()

@@ -15,7 +15,7 @@ import unnamed.ActivityMainBinding
 import unnamed.AppPreferences
 import androidx.navigation.ui.NavigationUI
 
-class MainActivity : BaseNavActivity() {
+class MainActivity : BaseActivity() {
     private lateinit var binding: ActivityMainBinding
     private val viewModel: AuthViewModel by viewModels()
     private lateinit var sharedPreferences: SharedPreferences

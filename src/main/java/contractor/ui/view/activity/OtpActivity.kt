@@ -34,7 +34,7 @@ import unnamed.AppPreferences
 import unnamed.NotActivatedDialog
 import unnamed.YearExtractor
 
-class OtpActivity : BaseActivity3() {
+class OtpActivity : BaseActivity() {
     private lateinit var binding: ActivityOtpBinding
     private val authViewModel: AuthViewModel by viewModels()
     private val editProfileViewModel: EditProfileViewModel by viewModels()

@@ -24,7 +24,7 @@ import unnamed.ProfileEditBinding
  * Screen for viewing and editing the user's profile. The layout switches between person and legal
  * fields depending on which type radio is checked.
  */
-class ProfileEdit : SortedSearchKt() {
+class ProfileEdit : BaseActivity() {
     private lateinit var binding: ProfileEditBinding
 
     private val editProfileViewModel: EditProfileViewModel by viewModels()

@@ -14,7 +14,7 @@ import unnamed.BillsAdapter
 import unnamed.FragmentBillsBinding
 import androidx.lifecycle.Observer
 
-class AdaptiveBillsFragment() : DialogBase() {
+class AdaptiveBillsFragment() : BaseDialogFragment() {
 
     /** The id rides in the arguments, so the framework can rebuild this dialog after a restart. */
     constructor(id: String) : this() {

@@ -18,9 +18,6 @@ open class BaseDialogFragment : DialogFragment() {
         get() = (requireActivity().application as App).viewModelFactory
 }
 
-typealias DialogBase = BaseDialogFragment
-typealias SubmitDialogBase = BaseDialogFragment
-
 /** Lets a list reload after a dialog changed what it shows. */
 interface OnRefreshListener {
     fun onRefresh()

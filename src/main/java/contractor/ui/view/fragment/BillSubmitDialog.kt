@@ -19,7 +19,7 @@ class BillSubmitDialog(
     private val listener: OnRefreshListener,
     private val freegoodid: String,
     private val freightid: String
-) : SubmitDialogBase() {
+) : BaseDialogFragment() {
     private var _binding: BillSubmitBinding? = null
     /**
      * Valid only between onCreateView and onDestroyView; reading it outside that window throws a
