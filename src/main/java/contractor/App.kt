@@ -45,12 +45,12 @@ class App : Application() {
     val database: AppDatabase by lazy { AppDatabase.getDatabase(this) }
 
     private val contractorRepository by lazy { ContractorRepository(database.getProfileDao(), api, ioDispatcher) }
-    private val cargoRepository by lazy { CargoRepository(ioDispatcher, database.getCityDao(), database, api) }
+    private val cargoRepository by lazy { CargoRepository(ioDispatcher, database.getCargoDao(), database, api) }
 
     val viewModelFactory: ViewModelProvider.Factory = viewModelFactory {
         initializer { AdaptiveBillsViewModel(cargoRepository, createSavedStateHandle()) }
         initializer { AuthViewModel(contractorRepository, cargoRepository) }
-        initializer { CityViewModel(database.getGoodsDao()) }
+        initializer { CityViewModel(database.getCityDao()) }
         initializer { EditProfileViewModel(contractorRepository) }
         initializer { LoadUnitViewModel(database.getUnitDao()) }
         initializer { MessagesViewModel(MessagesRepository(ioDispatcher, api)) }
@@ -71,11 +71,11 @@ class App : Application() {
     companion object {
         /** The typeface of the score screen's tab titles. */
         @JvmField
-        var e: Typeface = Typeface.DEFAULT
+        var tabTypeface: Typeface = Typeface.DEFAULT
 
         /** Set by CountDownServiceSMS: true once the resend countdown has ended. */
         @JvmField
-        var k = false
+        var resendCountdownEnded = false
 
         @JvmStatic
         fun hideKeyboard(activity: Activity) {

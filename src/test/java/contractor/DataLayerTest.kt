@@ -114,7 +114,7 @@ class DataLayerTest {
     }
 
     private fun registerCargo(minimum: String, maximum: String): List<ApiResult<*>> = runBlocking {
-        val repository = CargoRepository(app.ioDispatcher, app.database.getCityDao(), app.database, app.api)
+        val repository = CargoRepository(app.ioDispatcher, app.database.getCargoDao(), app.database, app.api)
         val prefs = unnamed.AppPreferences.getInstance()
         val args = MutableList<Any>(48) { "1" }
         args[2] = prefs.getString("phone", "")

@@ -144,6 +144,6 @@ class ProfileAndCargoTest {
         assertEquals("کاشان", sent.get("cityName").asString)
         assertEquals("12.0", sent.get("statecode").asString)
         assertEquals("شيراز", sent.get("targetCityName").asString)
-        TestServer.await { runBlocking { app.database.getCityDao().getAll() }.any { it.origin == "کاشان" && it.destination == "شيراز" } }
+        TestServer.await { runBlocking { app.database.getCargoDao().getAll() }.any { it.origin == "کاشان" && it.destination == "شيراز" } }
     }
 }

@@ -82,11 +82,11 @@ class ShellTest {
     @Test
     fun theCountdownServiceBroadcastsEachSecondAndEnds() {
         Robolectric.buildService(CountDownServiceSMS::class.java).create()
-        assertFalse(App.k)
+        assertFalse(App.resendCountdownEnded)
         TestServer.await { shadowOf(app).broadcastIntents.any { it.action == "contractor.hamgaman.countdownsms" } }
         val first = shadowOf(app).broadcastIntents.first { it.action == "contractor.hamgaman.countdownsms" }
         assertTrue(first.getLongExtra("BROADCAST_MILLISECOND", 0) in 118_000..120_000)
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(121))
-        assertTrue(App.k)
+        assertTrue(App.resendCountdownEnded)
     }
 }

@@ -38,7 +38,7 @@ public class CountDownServiceSMS extends Service {
     public void onCreate() {
         super.onCreate();
         // Cleared here and set again only in onFinish.
-        App.k=false;
+        App.resendCountdownEnded=false;
         // 2 * 60 * 1000 = 120000 ms, ticking every 1000 ms, so about 120 tick broadcasts.
         countDownTimer = new CountDownTimer(2 * 60 * 1000, 1000) {
 
@@ -54,7 +54,7 @@ public class CountDownServiceSMS extends Service {
 
             public void onFinish() {
 
-                App.k=true;
+                App.resendCountdownEnded=true;
                 // This reuses the same intent, so it still carries the last tick's
                 // BROADCAST_MILLISECOND value.
                 sendBroadcast(broadcastIntent);

@@ -27,8 +27,8 @@ import unnamed.VehicleDao
 
 
 abstract class AppDatabase : RoomDatabase() {
-    abstract fun getCityDao(): CargoDao
-    abstract fun getGoodsDao(): CityDao
+    abstract fun getCargoDao(): CargoDao
+    abstract fun getCityDao(): CityDao
     abstract fun getVehicleDao(): VehicleDao
     abstract fun getStateDao(): StateDao
     abstract fun getProfileDao():ProfileDao

@@ -273,7 +273,7 @@ public class ScoreActivity extends AppCompatActivity {
                 for (int i = 0; i < tabChildsCount; i++) {
                     View tabViewChild = vgTab.getChildAt(i);
                     if (tabViewChild instanceof TextView) {
-                        ((TextView) tabViewChild).setTypeface(App.e);
+                        ((TextView) tabViewChild).setTypeface(App.tabTypeface);
 
                         ((TextView) tabViewChild).setTextSize(18);
 
