@@ -94,10 +94,7 @@ class BillsFragmentBinding(val root: View) {
     val swipeRefreshLayout get() = swipeRefresh
     val payBtn get() = actionButton
     val billsList get() = recyclerView
-    val recycler get() = recyclerView
-    val swipRefreshLayout get() = swipeRefresh
     val layoutMessage get() = errorLayout
-    val messageButton get() = errorLayout
 
     companion object {
         fun inflate(inflater: LayoutInflater, parent: ViewGroup?, attach: Boolean) =

@@ -16,8 +16,10 @@ import contractor.hamgaman.R
 import contractor.hamgaman.databinding.FragmentAddCargoBinding
 import contractor.App
 import contractor.data.remote.ApiResult
+import contractor.ui.viewModel.AdaptiveBillsViewModel
 import contractor.ui.viewModel.CityViewModel
 import contractor.ui.viewModel.LoadUnitViewModel
+import contractor.ui.viewModel.StatesViewModel
 import kotlinx.coroutines.launch
 import unnamed.AppPreferences
 import kotlin.jvm.internal.Ref
@@ -30,9 +32,9 @@ class AddCargoFragment : BaseFragment(R.layout.fragment_add_cargo) {
      */
     private val binding get() = _binding!!
 
-    private val viewModel: AddCargoViewModel by viewModels()
+    private val viewModel: AdaptiveBillsViewModel by viewModels()
     private val loadUnitViewModel: LoadUnitViewModel by viewModels()
-    private val sharedViewModel: SharedViewModel by activityViewModels()
+    private val sharedViewModel: StatesViewModel by activityViewModels()
 
     private lateinit var cargoList: ArrayList<Cargo>
 
@@ -58,7 +60,7 @@ class AddCargoFragment : BaseFragment(R.layout.fragment_add_cargo) {
             stateWatcher(states)
         }
         lifecycleScope.launch {
-            cargoList = ArrayList((requireActivity().application as App).database.getCityDao().getAll())
+            cargoList = ArrayList((requireActivity().application as App).database.getCargoDao().getAll())
             loadUnitViewModel.units.observe(viewLifecycleOwner, packingWatcher)
         }
         viewModel.successLiveData.observe(viewLifecycleOwner) { result ->
@@ -133,11 +135,10 @@ class AddCargoFragment : BaseFragment(R.layout.fragment_add_cargo) {
 
     public class CityListListener(private val target: AddCargoFragment) : (List<State>) -> Unit {
         public override fun invoke(list: List<State>) {
-            val x: List<State> = list;
             // Watchers are added, not replaced, so each call registers another pair, each holding
             // the list it was given.
-            target.binding.spinnerStartCity.addTextChangedListener(StartCityWatcher(this.target, x))
-            target.binding.spinnerStopCity.addTextChangedListener(StopCityWatcher(this.target, x))
+            target.binding.spinnerStartCity.addTextChangedListener(StartCityWatcher(this.target, list))
+            target.binding.spinnerStopCity.addTextChangedListener(StopCityWatcher(this.target, list))
         }
     }
 

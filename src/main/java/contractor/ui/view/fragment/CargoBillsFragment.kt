@@ -115,7 +115,7 @@ class CargoBillsFragment : BaseFragment(R.layout.fragment_cargo_bills) {
 
     private fun initViews() {
         if (this.cargoState == CargoState.LOAD) {
-            requireBinding.messageButton.text = "برای ثبت بار بر روی دکمه ی زیر کلیک کنید"
+            requireBinding.layoutMessage.text = "برای ثبت بار بر روی دکمه ی زیر کلیک کنید"
         }
 
         // Made first: the load-state collector that setupAdapter starts shows or hides it at once.
@@ -133,7 +133,7 @@ class CargoBillsFragment : BaseFragment(R.layout.fragment_cargo_bills) {
         setupAdapter(requireBinding, billsViewModel.uiState, billsViewModel.currentJob, billsViewModel.actionHandler)
 
         // Set after setupAdapter, so this replaces the refresh listener installed in observeData.
-        requireBinding.swipRefreshLayout.setOnRefreshListener(this::reloadData)
+        requireBinding.swipeRefresh.setOnRefreshListener(this::reloadData)
 
         layoutManager = LinearLayoutManager(context)
         requireBinding.billsList.layoutManager = layoutManager
@@ -172,9 +172,9 @@ class CargoBillsFragment : BaseFragment(R.layout.fragment_cargo_bills) {
         // Header and footer are separate instances, and both retry the same paging adapter. The
         // footer is set in observeData from loadStateFlow, which always ends on the newest append
         // state; a load state listener may be handed a state that a failed page has replaced.
-        val rec = billsAdapter.withLoadStateHeader(header = loadStateAdapter).apply { addAdapter(footer) }
+        val concatAdapter = billsAdapter.withLoadStateHeader(header = loadStateAdapter).apply { addAdapter(footer) }
 
-        binding.billsList.adapter = rec
+        binding.billsList.adapter = concatAdapter
 
         this.observeData(binding, loadStateAdapter, footer, billsAdapter, uiState, pagingData, onAction)
     }
@@ -189,14 +189,14 @@ class CargoBillsFragment : BaseFragment(R.layout.fragment_cargo_bills) {
         onAction: (AdaptiveBillsViewModel.Action) -> Unit,
     ) {
         // Replaced by reloadData once initViews continues past setupAdapter.
-        binding.swipRefreshLayout.setOnRefreshListener { billsAdapter.refresh() }
+        binding.swipeRefresh.setOnRefreshListener { billsAdapter.refresh() }
         binding.billsList.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 // RecyclerView also calls onScrolled with 0,0 after a layout pass, and those calls
                 // must not count as user scrolling.
                 if (dy != 0) {
-                    val hasScrolled = uiState.value.query
-                    onAction(AdaptiveBillsViewModel.Action.Scroll(hasScrolled))
+                    val currentQuery = uiState.value.query
+                    onAction(AdaptiveBillsViewModel.Action.Scroll(currentQuery))
                 }
             }
         })
@@ -252,7 +252,7 @@ class CargoBillsFragment : BaseFragment(R.layout.fragment_cargo_bills) {
             page
         )
         // Cleared at once; the progress dialog shows the reload instead.
-        requireBinding.swipRefreshLayout.isRefreshing = false
+        requireBinding.swipeRefresh.isRefreshing = false
     }
 
     private fun onPayClick(view: View) {
@@ -290,7 +290,7 @@ class CargoBillsFragment : BaseFragment(R.layout.fragment_cargo_bills) {
                 page
             )
             resetList()
-            binding.recycler.scrollToPosition(0)
+            binding.billsList.scrollToPosition(0)
             // Replaces the observer of an earlier call, so each profile change loads the bills once.
             authViewModel.rawResult.removeObservers(viewLifecycleOwner)
             authViewModel.rawResult.observe(viewLifecycleOwner) { _ ->
@@ -323,7 +323,7 @@ class CargoBillsFragment : BaseFragment(R.layout.fragment_cargo_bills) {
         // Kept in a variable because its load state is set by hand below, while the footer keeps
         // the adapter's own append state.
         val header = BillsLoadStateAdapter { adapter.retry() }
-        binding.recycler.adapter = adapter.withLoadStateHeaderAndFooter(
+        binding.billsList.adapter = adapter.withLoadStateHeaderAndFooter(
             header = header,
             footer = BillsLoadStateAdapter { adapter.retry() }
         )
@@ -346,7 +346,7 @@ class CargoBillsFragment : BaseFragment(R.layout.fragment_cargo_bills) {
         viewLifecycleOwner.lifecycleScope.launch {
             shouldScrollToTop.collect { shouldScroll ->
                 if (shouldScroll) {
-                    binding.recycler.scrollToPosition(0)
+                    binding.billsList.scrollToPosition(0)
                 }
             }
         }
@@ -362,7 +362,7 @@ class CargoBillsFragment : BaseFragment(R.layout.fragment_cargo_bills) {
                 binding.layoutMessage.isVisible = isListEmpty
                 // Shown once either the local source or the remote mediator has finished
                 // refreshing.
-                binding.recycler.isVisible = loadState.source.refresh is LoadState.NotLoading ||
+                binding.billsList.isVisible = loadState.source.refresh is LoadState.NotLoading ||
                     loadState.mediator?.refresh is LoadState.NotLoading
                 // With no mediator this stays false, so the bar never shows.
                 progressBinding.progressBar.isVisible = loadState.mediator?.refresh is LoadState.Loading
