@@ -130,15 +130,15 @@ class BillAdapter(private val listener: BillActionListener) : RecyclerView.Adapt
 
                 // The string must be a four-digit year, a two-digit month and a two-digit day
                 // joined by hyphens.
-                val getData =
+                val date =
                     java.time.LocalDate.parse(data[position].loadingDate, DateTimeFormatter.ofPattern("yyyy-MM-dd"))
                 // monthValue counts from 1 but GregorianCalendar counts months from 0, so one is
                 // taken off; JalaliDate's month counts from 1.
-                val getMyCal =
-                    GregorianCalendar(getData.year, getData.monthValue - 1, getData.dayOfMonth)
-                val getJalaliDate = JalaliDate(getMyCal)
+                val calendar =
+                    GregorianCalendar(date.year, date.monthValue - 1, date.dayOfMonth)
+                val jalaliDate = JalaliDate(calendar)
                 holder.hourView.text =
-                    "${getJalaliDate.getYear()} / ${getJalaliDate.getMonth()} / ${getJalaliDate.getDay()}"
+                    "${jalaliDate.getYear()} / ${jalaliDate.getMonth()} / ${jalaliDate.getDay()}"
                 holder.timeTitleView.text = "زمان بارگیری"
 
             } else {

@@ -197,9 +197,9 @@ class BillAdapter2(
                     DateTimeFormatter.ofPattern("yyyy-MM-dd"))
                 // GregorianCalendar takes a 0-based month, but monthValue is 1 to 12, so one is
                 // taken off; JalaliDate's month counts from 1.
-                val j =
+                val jalaliDate =
                     JalaliDate(GregorianCalendar(date.year, date.monthValue - 1, date.dayOfMonth))
-                holder.hour.text = "${j.getYear()} / ${j.getMonth()} / ${j.getDay()}"
+                holder.hour.text = "${jalaliDate.getYear()} / ${jalaliDate.getMonth()} / ${jalaliDate.getDay()}"
                 holder.titleTime.text = "زمان بارگیری"
             } else {
                 holder.hourLayout.visibility = View.GONE

@@ -423,12 +423,8 @@ class CargoAdapter(private val listener: OnCargoActionListener) :
                         DateTimeFormatter.ofPattern("yyyy-MM-dd")
                     )
 
-                val i = date.year
-                val j = date.monthValue
-                val k = date.dayOfMonth
-
                 // GregorianCalendar counts months from 0, monthValue from 1.
-                val jDate = JalaliDate(GregorianCalendar(i, j - 1, k))
+                val jDate = JalaliDate(GregorianCalendar(date.year, date.monthValue - 1, date.dayOfMonth))
                 holder.hour.text = "${jDate.getYear()} / ${jDate.getMonth()} / ${jDate.getDay()}"
                 // The title is set only when a date exists. The layout keeps its default text
                 // otherwise.
@@ -437,8 +433,7 @@ class CargoAdapter(private val listener: OnCargoActionListener) :
                 holder.hourLayout.visibility = View.GONE
             }
         } catch (e: java.time.format.DateTimeParseException) {
-            val str: String = e.localizedMessage.toString()
-            print(str as Any?)
+            print(e.localizedMessage.toString())
             Log.i("dateFormatter", "" + e.message)
         }
     }

@@ -38,8 +38,7 @@ class RedressDetailsAdapter : RecyclerView.Adapter<RedressDetailsAdapter.Details
 
             val originalFormat: DateFormat = SimpleDateFormat("yyyy-MM-dd' 'HH:mm:ss", Locale.getDefault())
             val newDate: Date = originalFormat.parse(dateStr)!!
-            val nh = TimeAgo(newDate.time)
-            holder.dateView.text = nh.format()
+            holder.dateView.text = TimeAgo(newDate.time).format()
         }catch (e: ParseException){
             holder.dateView.text = data[position].submitFullTime
             e.printStackTrace()

@@ -110,8 +110,8 @@ class RedressListFragment : BaseFragment() {
                     binding.lEmpty.visibility = View.GONE
                 }
                 is ApiResult.Success ->{
-                    val driver = result.data
-                    val items = driver?.data!!
+                    val response = result.data
+                    val items = response?.data!!
                     // An empty page on page 1 shows the error layout; on later pages the list
                     // stays visible and paging stops because loading is false.
                     if (items.isEmpty()) {

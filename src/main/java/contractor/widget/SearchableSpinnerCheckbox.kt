@@ -66,12 +66,12 @@ class SearchableSpinnerCheckbox(context: Context, attrs: AttributeSet) : AppComp
         this.setOnClickListener(this)
 
         dialog = Dialog(context)
-        val shape = LayoutInflater.from(context).inflate(R.layout.dialog_searchable_spinner_checkbox, null, false)
-        dialog.setContentView(shape)
+        val dialogView = LayoutInflater.from(context).inflate(R.layout.dialog_searchable_spinner_checkbox, null, false)
+        dialog.setContentView(dialogView)
 
-        val buttonDismiss: AppCompatButton = shape.findViewById(R.id.button_dismiss)
-        val recycler: RecyclerView = shape.findViewById(R.id.recycler)
-        val editSearch: EditText = shape.findViewById(R.id.edit_search)
+        val buttonDismiss: AppCompatButton = dialogView.findViewById(R.id.button_dismiss)
+        val recycler: RecyclerView = dialogView.findViewById(R.id.recycler)
+        val editSearch: EditText = dialogView.findViewById(R.id.edit_search)
 
         adapter = CheckboxItemAdapter(itemCheckListener)
         recycler.adapter = adapter

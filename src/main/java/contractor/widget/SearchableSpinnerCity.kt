@@ -42,12 +42,12 @@ class SearchableSpinnerCity(context: Context, attrs: AttributeSet) : AppCompatTe
         this.setOnClickListener(this)
 
         dialog = Dialog(context)
-        val shape = LayoutInflater.from(context).inflate(R.layout.dialog_searchable_spinner, null, false)
-        dialog.setContentView(shape)
+        val dialogView = LayoutInflater.from(context).inflate(R.layout.dialog_searchable_spinner, null, false)
+        dialog.setContentView(dialogView)
 
-        val buttonDismiss: Button = shape.findViewById(R.id.button_dismiss)
-        val recycler: RecyclerView = shape.findViewById(R.id.recycler)
-        val editSearch: EditText = shape.findViewById(R.id.edit_search)
+        val buttonDismiss: Button = dialogView.findViewById(R.id.button_dismiss)
+        val recycler: RecyclerView = dialogView.findViewById(R.id.recycler)
+        val editSearch: EditText = dialogView.findViewById(R.id.edit_search)
 
         adapter = SpinnerItemAdapter(itemClickListener)
         recycler.adapter = adapter

@@ -41,12 +41,12 @@ class SearchableSpinnerIconsVehicle(context: Context, attrs: AttributeSet) : App
         this.setOnClickListener(this)
 
         dialog = Dialog(context)
-        val shape = LayoutInflater.from(context).inflate(R.layout.dialog_searchable_spinner, null, false)
-        dialog.setContentView(shape)
+        val dialogView = LayoutInflater.from(context).inflate(R.layout.dialog_searchable_spinner, null, false)
+        dialog.setContentView(dialogView)
 
-        val buttonDismiss: Button = shape.findViewById(R.id.button_dismiss)
-        val recycler: RecyclerView = shape.findViewById(R.id.recycler)
-        val editSearch: EditText = shape.findViewById(R.id.edit_search)
+        val buttonDismiss: Button = dialogView.findViewById(R.id.button_dismiss)
+        val recycler: RecyclerView = dialogView.findViewById(R.id.recycler)
+        val editSearch: EditText = dialogView.findViewById(R.id.edit_search)
         // The search box is hidden, so user input cannot trigger the watcher below. The list shows
         // everything given to setData.
         editSearch.visibility = GONE

@@ -88,8 +88,8 @@ class DetailsRedressActivity : BaseActivity() {
 
                 is ApiResult.Success -> {
                     // A Success must carry a non-null list, or !! throws.
-                    it.data?.data!!.let { it1 ->
-                        if (it1.isEmpty()) {
+                    it.data?.data!!.let { rows ->
+                        if (rows.isEmpty()) {
                             hasMore = false
                             binding.progressBar.visibility = View.GONE
                             binding.recyclerView.visibility = View.VISIBLE
@@ -109,7 +109,7 @@ class DetailsRedressActivity : BaseActivity() {
 
                             // The cast needs an ArrayList at runtime, or it throws
                             // ClassCastException.
-                            redressDetailsAdapter.addData(it1 as ArrayList<GetRedressFollowUpForFreeGoodByDriverDatum>)
+                            redressDetailsAdapter.addData(rows as ArrayList<GetRedressFollowUpForFreeGoodByDriverDatum>)
                             binding.emptyLayout.visibility = View.GONE
                             binding.recyclerView.visibility = View.VISIBLE
                             binding.progressBar.visibility = View.GONE

@@ -30,12 +30,12 @@ class LoginActivity : BaseActivity() {
     }
 
     private fun onHelpClick(view: View) {
-        val dialogBinding = HelpDialog(this)
-        dialogBinding.show()
+        val helpDialog = HelpDialog(this)
+        helpDialog.show()
     }
 
     // Starts listening for the incoming verification SMS
-    private fun startSmsRetriever2() {
+    private fun startSmsRetriever() {
         val client = SmsRetriever.getClient(this)
         client.startSmsRetriever()
     }
@@ -118,7 +118,7 @@ class LoginActivity : BaseActivity() {
                         putExtra("phone", binding.phoneEditText.text.toString())
                     }
                     // This starts listening for the verification SMS before the OTP screen opens.
-                    startSmsRetriever2()
+                    startSmsRetriever()
                     startActivity(intent)
                     // Finishing removes this screen from the back stack, so Back from the OTP
                     // screen does not return here.

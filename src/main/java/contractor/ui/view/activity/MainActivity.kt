@@ -25,20 +25,20 @@ class MainActivity : BaseActivity() {
         setContentView(binding.root)
 
         sharedPreferences = getSharedPreferences("Preferences", MODE_PRIVATE)
-        val getToken = sharedPreferences.getString("fcm_token", null)
+        val fcmToken = sharedPreferences.getString("fcm_token", null)
 
         // The re-login runs only when an FCM token has been stored. That token is sent as the
         // referrer.
-        if (getToken != null) {
+        if (fcmToken != null) {
             val accessToken = AppPreferences.getInstance().getString("token", "")
             val userPhone = AppPreferences.getInstance().getString("phone", "")
             val grant = "CLIENT_SECRET_PLACEHOLDER"
             viewModel.login(
                 deviceToken = "CLIENT_ID_PLACEHOLDER",
                 mobile = grant,
-                token = accessToken!!,
-                userName = userPhone!!,
-                fcmToken = getToken
+                token = accessToken,
+                userName = userPhone,
+                fcmToken = fcmToken
             )
         }
 

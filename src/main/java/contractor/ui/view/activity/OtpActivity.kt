@@ -54,7 +54,7 @@ class OtpActivity : BaseActivity() {
                         val code = YearExtractor.extract(smsMessage)
                         // Only a non-empty extracted code is used. fillCodeFields reads indices 0
                         // to 5, so the code must have at least six characters.
-                        if (code!!.isNotEmpty()) {
+                        if (code.isNotEmpty()) {
                             fillCodeFields(code)
                             verifyCode(code)
                         }
@@ -86,7 +86,7 @@ class OtpActivity : BaseActivity() {
         binding.btnVerify.setOnClickListener {
             onVerifyClick(it)
         }
-        clientHelper = NotActivatedDialog(this)
+        notActivatedDialog = NotActivatedDialog(this)
 
         // ApiResult.Empty marks a verification request in flight. Every other result stops the
         // loading state and restores the button background.
@@ -387,7 +387,7 @@ class OtpActivity : BaseActivity() {
         binding.txtCode6.setText(codeArray[5].toString())
     }
 
-    private var clientHelper: NotActivatedDialog? = null
+    private var notActivatedDialog: NotActivatedDialog? = null
 
     private lateinit var phone: String
     private lateinit var token: String

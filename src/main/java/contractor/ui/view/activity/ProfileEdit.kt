@@ -41,7 +41,7 @@ class ProfileEdit : BaseActivity() {
         setContentView(binding.root)
 
         var cityItemList: List<KeyValuePair> = arrayListOf()
-        var PersonItemList: List<KeyValuePair> = arrayListOf()
+        var stateItemList: List<KeyValuePair> = arrayListOf()
 
         binding.toolbar.setNavigationOnClickListener { onBackClick(it) }
 
@@ -156,13 +156,13 @@ class ProfileEdit : BaseActivity() {
                 states_list.add(item)
             }
 
-            PersonItemList = states_list.map { item ->
+            stateItemList = states_list.map { item ->
                 KeyValuePair(item.stateXid.toString(), item.stateName, "", 0, false)
             }
 
             binding.stateSpinner.setItems(
-                PersonItemList as ArrayList<KeyValuePair>,
-                PersonItemList as ArrayList<KeyValuePair>
+                stateItemList as ArrayList<KeyValuePair>,
+                stateItemList as ArrayList<KeyValuePair>
             )
         })
 
