@@ -339,7 +339,7 @@ class HomeBillsFragment : BaseFragment() {
                             ).show()
 
                             is ApiResult.Success -> {
-                                val profile = value.data!! as ProfileResponse
+                                val profile = value.data
                                 // isActive is compared as a string. Any other value, including
                                 // null, opens the inactive-account dialog instead of clearing
                                 // selected.

@@ -11,7 +11,6 @@ import contractor.data.model.IranCities
 import contractor.data.model.KeyValuePair
 import contractor.data.model.State
 import contractor.data.remote.ApiResult
-import contractor.dataModel.user.ProfileResponse
 import contractor.hamgaman.R
 import contractor.ui.viewModel.CityViewModel
 import contractor.ui.viewModel.EditProfileViewModel
@@ -51,9 +50,7 @@ class ProfileEdit : BaseActivity() {
             editProfileViewModel.profileStateFlow.collect { result ->
                 when (result) {
                     is ApiResult.Success -> {
-                        // Throws if a Success carries no data or data that is not a
-                        // ProfileResponse.
-                        val response = result.data!! as ProfileResponse
+                        val response = result.data
 
                         binding.addressInput.setText(response.address)
                         binding.citySpinner.setText(response.cityName)

@@ -366,11 +366,6 @@ class CargoBillsFragment : BaseFragment(R.layout.fragment_cargo_bills) {
                     loadState.mediator?.refresh is LoadState.NotLoading
                 // With no mediator this stays false, so the bar never shows.
                 progressBinding.progressBar.isVisible = loadState.mediator?.refresh is LoadState.Loading
-
-                val errorState = loadState.source.append as? LoadState.Error
-                    ?: loadState.source.prepend as? LoadState.Error
-                    ?: loadState.append as? LoadState.Error
-                    ?: loadState.prepend as? LoadState.Error
             }
         }
     }
