@@ -141,15 +141,15 @@ class BillsFragment2 : BaseFragment() {
 
 
             override fun onOffers(id: String) {
-                val modal = AdaptiveBillsFragment(id)
-                modal.show(requireActivity().supportFragmentManager, "")
+                val adaptiveBillsFragment = AdaptiveBillsFragment(id)
+                adaptiveBillsFragment.show(requireActivity().supportFragmentManager, "")
 
             }
 
 
             override fun onReject(id: String) {
-                val issueReport = FreeGoodFragment(id)
-                issueReport.show(requireActivity().supportFragmentManager, "")
+                val freeGoodFragment = FreeGoodFragment(id)
+                freeGoodFragment.show(requireActivity().supportFragmentManager, "")
 
             }
         }

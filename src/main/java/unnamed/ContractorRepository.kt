@@ -43,8 +43,8 @@ class ContractorRepository(
             emit(ApiResult.Empty)
             // Missing stored values fall back to an empty string, which is sent as is.
             val phone = AppPreferences.getInstance().getString("phone","")
-            val verificationCode=AppPreferences.getInstance().getString("token","")
-            val apiResult = api.getProfile("YOUR_APP_ID","YOUR_API_KEY",phone,verificationCode)
+            val token=AppPreferences.getInstance().getString("token","")
+            val apiResult = api.getProfile("YOUR_APP_ID","YOUR_API_KEY",phone,token)
             emit(ApiResult.Success(apiResult))
     }.catch { ex ->
             emit(

@@ -127,7 +127,7 @@ class FinishedCargoFragment : BaseFragment() {
                 }
                 // Every nullable field passed here is forced with !!, so the cargo must carry all
                 // of them or this throws before the dialog is shown.
-                val modalDetails = ReserveCargoDialog(
+                val reserveCargoDialog = ReserveCargoDialog(
                     callback,
                     "YOUR_API_USER",
                     "YOUR_API_SECRET",
@@ -148,7 +148,7 @@ class FinishedCargoFragment : BaseFragment() {
                     data.companyID!!,
                     data.companyUserID!!
                 )
-                modalDetails.show(requireActivity().supportFragmentManager, "")
+                reserveCargoDialog.show(requireActivity().supportFragmentManager, "")
             }
         }
         progressDialog = ProgressDialog(requireContext(), R.style.progressDialog)
