@@ -67,15 +67,15 @@ class AddCargoFragment : BaseFragment(R.layout.fragment_add_cargo) {
             when (result) {
                 is ApiResult.Success -> {
                     Toast.makeText(requireContext(), "بار با موفقیت ثبت شد", Toast.LENGTH_LONG).show()
-                    binding.btnSubmit.revertAnimation(ButtonStyleActionA(this))
+                    binding.btnSubmit.revertAnimation(RestoreSubmitBackground(this))
                 }
                 is ApiResult.GenericError -> {
                     Toast.makeText(requireContext(), "#${result.code}: ${result.message}", Toast.LENGTH_LONG).show()
-                    binding.btnSubmit.revertAnimation(ButtonStyleActionB(this))
+                    binding.btnSubmit.revertAnimation(RestoreSubmitBackground(this))
                 }
                 is ApiResult.NetworkError -> {
                     Toast.makeText(requireContext(), "خطا در ارتباط با سرور", Toast.LENGTH_LONG).show()
-                    binding.btnSubmit.revertAnimation(ButtonStyleActionC(this))
+                    binding.btnSubmit.revertAnimation(RestoreSubmitBackground(this))
                 }
             }
         }
@@ -127,7 +127,7 @@ class AddCargoFragment : BaseFragment(R.layout.fragment_add_cargo) {
         }
     }
 
-    public class ButtonStyleActionA(private val target: AddCargoFragment) : () -> Unit {
+    public class RestoreSubmitBackground(private val target: AddCargoFragment) : () -> Unit {
         public override fun invoke() {
             target.binding.btnSubmit.setBackgroundResource(R.drawable.btn_primary);
         }
@@ -139,18 +139,6 @@ class AddCargoFragment : BaseFragment(R.layout.fragment_add_cargo) {
             // the list it was given.
             target.binding.spinnerStartCity.addTextChangedListener(StartCityWatcher(this.target, list))
             target.binding.spinnerStopCity.addTextChangedListener(StopCityWatcher(this.target, list))
-        }
-    }
-
-    public class ButtonStyleActionB(private val target: AddCargoFragment) : () -> Unit {
-        public override fun invoke() {
-            target.binding.btnSubmit.setBackgroundResource(R.drawable.btn_primary);
-        }
-    }
-
-    public class ButtonStyleActionC(private val target: AddCargoFragment) : () -> Unit {
-        public override fun invoke() {
-            target.binding.btnSubmit.setBackgroundResource(R.drawable.btn_primary);
         }
     }
 
