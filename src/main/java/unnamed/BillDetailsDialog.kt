@@ -1,12 +1,12 @@
 package unnamed
 
-import contractor.ui.view.fragment.BaseDialogFragment
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import contractor.hamgaman.R
+import contractor.ui.view.fragment.BaseDialogFragment
 
 /** Shows which bill a row is. */
 class BillDetailsDialog() : BaseDialogFragment() {

@@ -1,6 +1,5 @@
 package unnamed
 
-import contractor.ui.view.fragment.BaseFragment
 import android.app.ProgressDialog
 import android.content.Intent
 import android.os.Bundle
@@ -18,6 +17,7 @@ import contractor.data.remote.ApiResult
 import contractor.dataModel.GetFinishedInCargoForContractor
 import contractor.hamgaman.R
 import contractor.ui.view.activity.ScoreActivity
+import contractor.ui.view.fragment.BaseFragment
 import contractor.ui.viewModel.AdaptiveBillsViewModel
 import contractor.ui.viewModel.AuthViewModel
 import contractor.ui.viewModel.EditProfileViewModel

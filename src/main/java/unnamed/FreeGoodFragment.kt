@@ -1,6 +1,5 @@
 package unnamed
 
-import contractor.ui.view.fragment.BaseDialogFragment
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -10,6 +9,7 @@ import androidx.fragment.app.viewModels
 import contractor.data.model.Profile
 import contractor.data.remote.ApiResult
 import contractor.hamgaman.R
+import contractor.ui.view.fragment.BaseDialogFragment
 import contractor.ui.viewModel.AdaptiveBillsViewModel
 import contractor.ui.viewModel.AuthViewModel
 

@@ -1,6 +1,5 @@
 package unnamed
 
-import contractor.ui.view.fragment.BaseFragment
 import android.app.ProgressDialog
 import android.os.Bundle
 import android.util.Log
@@ -19,6 +18,7 @@ import contractor.dataModel.GetAgreementInCargoForContractor
 import contractor.dataModel.user.ProfileResponse
 import contractor.hamgaman.R
 import contractor.ui.view.fragment.AdaptiveBillsFragment
+import contractor.ui.view.fragment.BaseFragment
 import contractor.ui.viewModel.AdaptiveBillsViewModel
 import contractor.ui.viewModel.AuthViewModel
 import contractor.ui.viewModel.EditProfileViewModel

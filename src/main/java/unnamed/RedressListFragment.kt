@@ -1,6 +1,5 @@
 package unnamed
 
-import contractor.ui.view.fragment.BaseFragment
 import android.app.ProgressDialog
 import android.content.Intent
 import android.os.Bundle
@@ -17,6 +16,7 @@ import contractor.data.model.RedressDataResponse
 import contractor.data.remote.ApiResult
 import contractor.hamgaman.R
 import contractor.ui.view.activity.DetailsRedressActivity
+import contractor.ui.view.fragment.BaseFragment
 import contractor.ui.viewModel.AuthViewModel
 import contractor.ui.viewModel.RedressViewModel
 

@@ -10,7 +10,6 @@ import contractor.data.model.WalletList
 import contractor.data.remote.ApiResult
 import contractor.ui.viewModel.AuthViewModel
 import contractor.ui.viewModel.WalletViewModel
-import kotlin.collections.emptyList
 import unnamed.AppPreferences
 import unnamed.FragmentWalletBinding
 import unnamed.PriceFormatter
