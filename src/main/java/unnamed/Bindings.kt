@@ -80,21 +80,13 @@ class FragmentWalletBinding(val root: View) {
     }
 }
 
-/** The lists of offers, agreements, finished cargo and bills; the screens name some views differently. */
+/** The lists of offers, agreements, finished cargo and bills. */
 class BillsFragmentBinding(val root: View) {
     val actionButton: Button = root.findViewById(R.id.action_button)
     val swipeRefresh: SwipeRefreshLayout = root.findViewById(R.id.swipe_refresh)
     val recyclerView: RecyclerView = root.findViewById(R.id.recycler_view)
     val errorLayout: TextView = root.findViewById(R.id.error_layout)
     val loadingLayout: View = root.findViewById(R.id.loading_layout)
-    val errorView get() = errorLayout
-    val loadingView get() = loadingLayout
-    val profileButton get() = actionButton
-    val emptyLayout get() = errorLayout
-    val swipeRefreshLayout get() = swipeRefresh
-    val payBtn get() = actionButton
-    val billsList get() = recyclerView
-    val layoutMessage get() = errorLayout
 
     companion object {
         fun inflate(inflater: LayoutInflater, parent: ViewGroup?, attach: Boolean) =

@@ -50,7 +50,7 @@ class FinishedCargoFragment : BaseFragment() {
         profileViewModel.loadProfile()
     }
     private fun reloadCargoList() {
-        binding.swipeRefreshLayout.isRefreshing = false
+        binding.swipeRefresh.isRefreshing = false
         // The refresh brings page 1, so later scroll loads go on from page 2.
         page = 1
         billsViewModel.fetchProfile(AppPreferences.getInstance().getString("phone",""),AppPreferences.getInstance().getString("token",""))
@@ -77,7 +77,7 @@ class FinishedCargoFragment : BaseFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        binding.profileButton.visibility = View.GONE
+        binding.actionButton.visibility = View.GONE
         val onCargoActionListener = object : CargoAdapter.OnCargoActionListener {
             override fun onCopy(position: Int) {
                 // The position and flag are stored first because the click below only starts a
@@ -85,7 +85,7 @@ class FinishedCargoFragment : BaseFragment() {
                 // waitingForCargo.
                 selectedPosition = position
                 waitingForCargo = true
-                binding.profileButton.performClick()
+                binding.actionButton.performClick()
             }
 
             override fun onRevoke(position: Int) {
@@ -247,7 +247,7 @@ class FinishedCargoFragment : BaseFragment() {
         adapter.initData()
         binding.recyclerView.adapter = adapter
         billsViewModel.fetchProfile(AppPreferences.getInstance().getString("phone",""),AppPreferences.getInstance().getString("token",""))
-        binding.profileButton.setOnClickListener {
+        binding.actionButton.setOnClickListener {
             refreshProfile(
                 it
             )
@@ -262,17 +262,17 @@ class FinishedCargoFragment : BaseFragment() {
                         "#${it.code}: ${it.message}",
                         Toast.LENGTH_LONG
                     ).show()
-                    binding.emptyLayout.visibility = View.VISIBLE
+                    binding.errorLayout.visibility = View.VISIBLE
                     binding.recyclerView.visibility = View.GONE
-                    binding.loadingView.visibility = View.GONE
+                    binding.loadingLayout.visibility = View.GONE
                 }
 
                 is ApiResult.Empty -> {
                     // Empty is the loading state here, shown with the loading view rather than the
                     // progress dialog.
-                    binding.emptyLayout.visibility = View.GONE
+                    binding.errorLayout.visibility = View.GONE
                     binding.recyclerView.visibility = View.GONE
-                    binding.loadingView.visibility = View.VISIBLE
+                    binding.loadingLayout.visibility = View.VISIBLE
                 }
 
                 is ApiResult.NetworkError -> {
@@ -281,34 +281,34 @@ class FinishedCargoFragment : BaseFragment() {
                         "خطا در ارتباط با سرور",
                         Toast.LENGTH_LONG
                     ).show()
-                    binding.emptyLayout.visibility = View.VISIBLE
+                    binding.errorLayout.visibility = View.VISIBLE
                     binding.recyclerView.visibility = View.GONE
-                    binding.loadingView.visibility = View.GONE
+                    binding.loadingLayout.visibility = View.GONE
                 }
 
                 is ApiResult.Success -> {
-                    binding.loadingView.visibility = View.GONE
+                    binding.loadingLayout.visibility = View.GONE
                     // A Success result is expected to carry non-null data; a null list throws
                     // here.
                     cargoList = it.data!!
 
-                    binding.profileButton.setOnClickListener { profileViewModel.loadProfile() }
+                    binding.actionButton.setOnClickListener { profileViewModel.loadProfile() }
                     canLoadMore = true
                     // An empty page 1 means there are no results at all, so the list is cleared
                     // and paging stops. An empty later page keeps the items already shown.
                     if (cargoList.isEmpty()) {
                         if (page == 1) {
                             adapter.clearData()
-                            binding.emptyLayout.visibility = View.VISIBLE
+                            binding.errorLayout.visibility = View.VISIBLE
                             binding.recyclerView.visibility = View.GONE
                             canLoadMore = false
                         } else {
-                            binding.loadingView.visibility = View.GONE
+                            binding.loadingLayout.visibility = View.GONE
                             binding.recyclerView.visibility = View.VISIBLE
                         }
                     } else {
                         adapter.setData(cargoList as ArrayList<GetFinishedInCargoForContractor>)
-                        binding.emptyLayout.visibility = View.GONE
+                        binding.errorLayout.visibility = View.GONE
                         binding.recyclerView.visibility = View.VISIBLE
                         // The page advances only after a non-empty page, so the next loadGoods
                         // call asks for the following page. For example, after page 1 returns
@@ -321,7 +321,7 @@ class FinishedCargoFragment : BaseFragment() {
 
         }
 
-        binding.swipeRefreshLayout.setOnRefreshListener { reloadCargoList() }
+        binding.swipeRefresh.setOnRefreshListener { reloadCargoList() }
         // Tied to the view, so a recreated view does not add a collector beside the old one.
         viewLifecycleOwner.lifecycleScope.launch {
             profileViewModel.profileStateFlow.collect {

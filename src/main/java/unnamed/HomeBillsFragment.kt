@@ -33,7 +33,7 @@ class HomeBillsFragment : BaseFragment() {
      * Valid only between onCreateView and onDestroyView; any access outside that window throws a
      * NullPointerException.
      */
-    private val getBinding: BillsFragmentBinding
+    private val requireBinding: BillsFragmentBinding
         get() = binding!!
 
     private val authViewModel: AuthViewModel by viewModels()
@@ -67,7 +67,7 @@ class HomeBillsFragment : BaseFragment() {
 
     private fun reloadBills() {
         // The refresh spinner stops at once instead of waiting for the result.
-        getBinding.swipeRefresh.isRefreshing = false
+        requireBinding.swipeRefresh.isRefreshing = false
         page = 1
         adaptiveBillsViewModel.loadStates(
             AppPreferences.getInstance().getString("phone", ""),
@@ -85,13 +85,13 @@ class HomeBillsFragment : BaseFragment() {
         savedInstanceState: Bundle?
     ): View? {
         binding = BillsFragmentBinding.inflate(inflater, container, false)
-        return getBinding.root
+        return requireBinding.root
     }
 
     override fun onDestroyView() {
         super.onDestroyView()
-        // This must run before binding is cleared, because getBinding throws once binding is null.
-        getBinding.recyclerView.adapter = null
+        // This must run before binding is cleared, because requireBinding throws once binding is null.
+        requireBinding.recyclerView.adapter = null
         binding = null
         // A request still running leaves no wait dialog behind the destroyed view.
         progressDialog.dismiss()
@@ -109,7 +109,7 @@ class HomeBillsFragment : BaseFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        getBinding.actionButton.visibility = View.GONE
+        requireBinding.actionButton.visibility = View.GONE
 
         val billActionListener = object : BillAdapter2.BillActionListener {
             override fun onCopyRequested(position: Int) {
@@ -117,7 +117,7 @@ class HomeBillsFragment : BaseFragment() {
                 selected = true
                 // performClick still runs the listener set below while the button is GONE, so this
                 // starts a profile load through onEditProfileClicked.
-                getBinding.actionButton.performClick()
+                requireBinding.actionButton.performClick()
             }
 
             override fun onSubmit(id: String) {
@@ -139,7 +139,7 @@ class HomeBillsFragment : BaseFragment() {
                         authViewModel.rawResult.observe(viewLifecycleOwner, Observer {
                             // A null result leaves the list and paging state untouched.
                             if (it != null) {
-                                getBinding.recyclerView.scrollToPosition(0)
+                                requireBinding.recyclerView.scrollToPosition(0)
                                 profile = it
                                 page = 1
                                 loading = true
@@ -190,7 +190,7 @@ class HomeBillsFragment : BaseFragment() {
         progressDialog.setCancelable(false)
         progressDialog.setMessage(getString(R.string.Waiting))
         layoutManager = LinearLayoutManager(context)
-        getBinding.recyclerView.layoutManager = layoutManager
+        requireBinding.recyclerView.layoutManager = layoutManager
 
         // On success, the list restarts at page 1 and the cities are loaded again.
         adaptiveBillsViewModel.successLiveData.observe(viewLifecycleOwner, Observer {
@@ -248,7 +248,7 @@ class HomeBillsFragment : BaseFragment() {
 
         val billAdapter = BillAdapter2(billActionListener)
         billAdapter.resetBills()
-        getBinding.recyclerView.adapter = billAdapter
+        requireBinding.recyclerView.adapter = billAdapter
 
         // On first display, onResume issues this same loadStates call again with page 1.
         adaptiveBillsViewModel.loadStates(
@@ -256,7 +256,7 @@ class HomeBillsFragment : BaseFragment() {
             AppPreferences.getInstance().getString("token", ""), page
         )
 
-        getBinding.actionButton.setOnClickListener { onEditProfileClicked(it) }
+        requireBinding.actionButton.setOnClickListener { onEditProfileClicked(it) }
 
         adaptiveBillsViewModel.billsLiveData.observe(viewLifecycleOwner, Observer {
             when (it) {
@@ -264,49 +264,49 @@ class HomeBillsFragment : BaseFragment() {
                     Toast.makeText(requireContext(), "#" + it.code + ": " + it.message, Toast.LENGTH_LONG)
                         .show()
                     // On error, only the error view stays visible.
-                    getBinding.errorView.visibility = View.VISIBLE
-                    getBinding.recyclerView.visibility = View.GONE
-                    getBinding.loadingView.visibility = View.GONE
+                    requireBinding.errorLayout.visibility = View.VISIBLE
+                    requireBinding.recyclerView.visibility = View.GONE
+                    requireBinding.loadingLayout.visibility = View.GONE
                 }
 
                 is ApiResult.Loading -> {
-                    getBinding.errorView.visibility = View.GONE
-                    getBinding.recyclerView.visibility = View.GONE
-                    getBinding.loadingView.visibility = View.VISIBLE
+                    requireBinding.errorLayout.visibility = View.GONE
+                    requireBinding.recyclerView.visibility = View.GONE
+                    requireBinding.loadingLayout.visibility = View.VISIBLE
                 }
 
                 is ApiResult.NetworkError -> {
                     Toast.makeText(requireContext(), "خطا در ارتباط با سرور", Toast.LENGTH_LONG)
                         .show()
-                    getBinding.errorView.visibility = View.VISIBLE
-                    getBinding.recyclerView.visibility = View.GONE
-                    getBinding.loadingView.visibility = View.GONE
+                    requireBinding.errorLayout.visibility = View.VISIBLE
+                    requireBinding.recyclerView.visibility = View.GONE
+                    requireBinding.loadingLayout.visibility = View.GONE
                 }
 
                 is ApiResult.Success -> {
                     // A Success with null data throws here.
                     items = it.data!!
                     loading = true
-                    getBinding.loadingView.visibility = View.GONE
+                    requireBinding.loadingLayout.visibility = View.GONE
                     // An empty first page means there are no bills, so the error view is shown and
                     // paging stops. An empty later page leaves page unchanged and loading true, so
                     // the next scroll to the end asks for the same page again.
                     if (it.data.isEmpty()) {
                         if (page == 1) {
                             billAdapter.clearBills()
-                            getBinding.errorView.visibility = View.VISIBLE
-                            getBinding.recyclerView.visibility = View.GONE
+                            requireBinding.errorLayout.visibility = View.VISIBLE
+                            requireBinding.recyclerView.visibility = View.GONE
                             loading = false
                         } else {
-                            getBinding.loadingView.visibility = View.GONE
-                            getBinding.recyclerView.visibility = View.VISIBLE
+                            requireBinding.loadingLayout.visibility = View.GONE
+                            requireBinding.recyclerView.visibility = View.VISIBLE
                         }
                     } else {
                         // The cast needs the runtime list to be an ArrayList; any other List type
                         // throws ClassCastException.
                         billAdapter.setBills(it.data as ArrayList<GetAgreementInCargoForContractor>)
-                        getBinding.errorView.visibility = View.GONE
-                        getBinding.recyclerView.visibility = View.VISIBLE
+                        requireBinding.errorLayout.visibility = View.GONE
+                        requireBinding.recyclerView.visibility = View.VISIBLE
                         // Only a non-empty page moves paging forward.
                         page++
                         loading = true
@@ -315,7 +315,7 @@ class HomeBillsFragment : BaseFragment() {
             }
         })
 
-        getBinding.swipeRefresh.setOnRefreshListener { reloadBills() }
+        requireBinding.swipeRefresh.setOnRefreshListener { reloadBills() }
 
         // Shows a notice when the loaded profile is not active. Tied to the view, so a recreated
         // view does not add a collector beside the old one.
@@ -362,7 +362,7 @@ class HomeBillsFragment : BaseFragment() {
                 })
         }
         // Requests the next page once the list is scrolled to its end
-        getBinding.recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
+        requireBinding.recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 super.onScrolled(recyclerView, dx, dy)
                 // Only downward scrolls are checked, so upward scrolls and layout passes with dy =

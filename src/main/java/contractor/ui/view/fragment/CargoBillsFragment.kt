@@ -110,12 +110,12 @@ class CargoBillsFragment : BaseFragment(R.layout.fragment_cargo_bills) {
     override fun onDestroyView() {
         super.onDestroyView()
         // Detaches the adapter when the view is torn down; binding itself stays assigned.
-        requireBinding.billsList.adapter = null
+        requireBinding.recyclerView.adapter = null
     }
 
     private fun initViews() {
         if (this.cargoState == CargoState.LOAD) {
-            requireBinding.layoutMessage.text = "برای ثبت بار بر روی دکمه ی زیر کلیک کنید"
+            requireBinding.errorLayout.text = "برای ثبت بار بر روی دکمه ی زیر کلیک کنید"
         }
 
         // Made first: the load-state collector that setupAdapter starts shows or hides it at once.
@@ -129,16 +129,16 @@ class CargoBillsFragment : BaseFragment(R.layout.fragment_cargo_bills) {
         collectProfileState()
 
         // بازنشانی آداپتر و تنظیم مجدد آن
-        requireBinding.billsList.adapter = null
+        requireBinding.recyclerView.adapter = null
         setupAdapter(requireBinding, billsViewModel.uiState, billsViewModel.currentJob, billsViewModel.actionHandler)
 
         // Set after setupAdapter, so this replaces the refresh listener installed in observeData.
         requireBinding.swipeRefresh.setOnRefreshListener(this::reloadData)
 
         layoutManager = LinearLayoutManager(context)
-        requireBinding.billsList.layoutManager = layoutManager
+        requireBinding.recyclerView.layoutManager = layoutManager
 
-        requireBinding.payBtn.setOnClickListener(this::onPayClick)
+        requireBinding.actionButton.setOnClickListener(this::onPayClick)
     }
 
     private fun setupAdapter(
@@ -157,7 +157,7 @@ class CargoBillsFragment : BaseFragment(R.layout.fragment_cargo_bills) {
                 isEnableClickButtonBill = true
                 // Routes through onPayClick so the active-profile check also applies to icon taps;
                 // the flag set above tells the dialog to preselect this bill.
-                requireBinding.payBtn.performClick()
+                requireBinding.actionButton.performClick()
             }
             override fun mainItemClicked(id: Int) {
                 AdaptiveBillsFragment(id.toString())
@@ -174,7 +174,7 @@ class CargoBillsFragment : BaseFragment(R.layout.fragment_cargo_bills) {
         // state; a load state listener may be handed a state that a failed page has replaced.
         val concatAdapter = billsAdapter.withLoadStateHeader(header = loadStateAdapter).apply { addAdapter(footer) }
 
-        binding.billsList.adapter = concatAdapter
+        binding.recyclerView.adapter = concatAdapter
 
         this.observeData(binding, loadStateAdapter, footer, billsAdapter, uiState, pagingData, onAction)
     }
@@ -190,7 +190,7 @@ class CargoBillsFragment : BaseFragment(R.layout.fragment_cargo_bills) {
     ) {
         // Replaced by reloadData once initViews continues past setupAdapter.
         binding.swipeRefresh.setOnRefreshListener { billsAdapter.refresh() }
-        binding.billsList.addOnScrollListener(object : RecyclerView.OnScrollListener() {
+        binding.recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 // RecyclerView also calls onScrolled with 0,0 after a layout pass, and those calls
                 // must not count as user scrolling.
@@ -225,7 +225,7 @@ class CargoBillsFragment : BaseFragment(R.layout.fragment_cargo_bills) {
 
         lifecycleScope.launch {
             shouldScrollToTop.collect { scrollToTop ->
-                if (scrollToTop) requireBinding.billsList.scrollToPosition(0)
+                if (scrollToTop) requireBinding.recyclerView.scrollToPosition(0)
             }
         }
 
@@ -235,7 +235,7 @@ class CargoBillsFragment : BaseFragment(R.layout.fragment_cargo_bills) {
                 footer.loadState = loadState.append
                 // The list hides while a refresh error is shown, and the header shows the refresh
                 // state.
-                binding.billsList.isVisible = loadState.refresh !is LoadState.Error
+                binding.recyclerView.isVisible = loadState.refresh !is LoadState.Error
                 // The dialog cannot be cancelled, so it blocks input until the refresh leaves
                 // Loading.
                 if (loadState.refresh is LoadState.Loading) progressDialog.show() else progressDialog.dismiss()
@@ -268,7 +268,7 @@ class CargoBillsFragment : BaseFragment(R.layout.fragment_cargo_bills) {
             // initViews runs as the callback, so the list is rebuilt after the dialog acts.
             BillPaymentDialog({ initViews() }, bills, selectedBillId, isEnableClickButtonBill)
                 .show(requireActivity().supportFragmentManager, "")
-            // Cleared so a later direct tap on payBtn opens without a preselected bill.
+            // Cleared so a later direct tap on the pay button opens without a preselected bill.
             isEnableClickButtonBill = false
         }
     }
@@ -290,7 +290,7 @@ class CargoBillsFragment : BaseFragment(R.layout.fragment_cargo_bills) {
                 page
             )
             resetList()
-            binding.billsList.scrollToPosition(0)
+            binding.recyclerView.scrollToPosition(0)
             // Replaces the observer of an earlier call, so each profile change loads the bills once.
             authViewModel.rawResult.removeObservers(viewLifecycleOwner)
             authViewModel.rawResult.observe(viewLifecycleOwner) { _ ->
@@ -323,7 +323,7 @@ class CargoBillsFragment : BaseFragment(R.layout.fragment_cargo_bills) {
         // Kept in a variable because its load state is set by hand below, while the footer keeps
         // the adapter's own append state.
         val header = BillsLoadStateAdapter { adapter.retry() }
-        binding.billsList.adapter = adapter.withLoadStateHeaderAndFooter(
+        binding.recyclerView.adapter = adapter.withLoadStateHeaderAndFooter(
             header = header,
             footer = BillsLoadStateAdapter { adapter.retry() }
         )
@@ -346,7 +346,7 @@ class CargoBillsFragment : BaseFragment(R.layout.fragment_cargo_bills) {
         viewLifecycleOwner.lifecycleScope.launch {
             shouldScrollToTop.collect { shouldScroll ->
                 if (shouldScroll) {
-                    binding.billsList.scrollToPosition(0)
+                    binding.recyclerView.scrollToPosition(0)
                 }
             }
         }
@@ -359,10 +359,10 @@ class CargoBillsFragment : BaseFragment(R.layout.fragment_cargo_bills) {
 
                 // The empty message waits for refresh to finish, so it stays hidden while loading.
                 val isListEmpty = loadState.refresh is LoadState.NotLoading && adapter.itemCount == 0
-                binding.layoutMessage.isVisible = isListEmpty
+                binding.errorLayout.isVisible = isListEmpty
                 // Shown once either the local source or the remote mediator has finished
                 // refreshing.
-                binding.billsList.isVisible = loadState.source.refresh is LoadState.NotLoading ||
+                binding.recyclerView.isVisible = loadState.source.refresh is LoadState.NotLoading ||
                     loadState.mediator?.refresh is LoadState.NotLoading
                 // With no mediator this stays false, so the bar never shows.
                 progressBinding.progressBar.isVisible = loadState.mediator?.refresh is LoadState.Loading
