@@ -1,6 +1,7 @@
 package contractor.ui.viewModel
 
 import androidx.lifecycle.LiveData
+import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
@@ -29,7 +30,6 @@ import contractor.data.model.CompanyList
 import contractor.data.model.Bill
 import unnamed.AppPreferences
 import unnamed.CargoRepository
-import androidx.lifecycle.MutableLiveData
 
 class AdaptiveBillsViewModel(
     private val repository: CargoRepository,

@@ -1,16 +1,16 @@
 package contractor.ui.viewModel
 
 import androidx.lifecycle.LiveData
+import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import contractor.data.model.Profile
 import contractor.data.remote.ApiResult
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import okhttp3.ResponseBody
 import unnamed.CargoRepository
 import unnamed.ContractorRepository
-import kotlinx.coroutines.Dispatchers
-import androidx.lifecycle.MutableLiveData
 
 /**
  * Holds auth and profile state for screens. Every job runs in viewModelScope, so pending

@@ -1,6 +1,7 @@
 package contractor.ui.viewModel
 
 import androidx.lifecycle.LiveData
+import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import contractor.data.remote.ApiResult
@@ -11,7 +12,6 @@ import kotlinx.coroutines.launch
 import unnamed.HttpResponseResult
 import contractor.dataModel.user.ProfileResponse
 import unnamed.ContractorRepository
-import androidx.lifecycle.MutableLiveData
 
 class EditProfileViewModel(private val repository: ContractorRepository) : ViewModel() {
 

@@ -1,13 +1,13 @@
 package contractor.ui.viewModel
 
 import androidx.lifecycle.LiveData
+import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import contractor.data.remote.ApiResult
 import kotlinx.coroutines.launch
 import unnamed.HttpResponseResult
 import unnamed.MessagesRepository
-import androidx.lifecycle.MutableLiveData
 
 class MessagesViewModel(private val repository: MessagesRepository) : ViewModel() {
     /**

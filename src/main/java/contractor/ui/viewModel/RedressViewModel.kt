@@ -1,6 +1,7 @@
 package contractor.ui.viewModel
 
 import androidx.lifecycle.LiveData
+import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import contractor.data.remote.ApiResult
@@ -8,7 +9,6 @@ import kotlinx.coroutines.launch
 import contractor.data.model.GetRedressFollowUpForFreeGoodByDriverDatum
 import contractor.data.model.ListResponse
 import contractor.data.model.RedressDataResponse
-import androidx.lifecycle.MutableLiveData
 import unnamed.RedressRepository
 
 class RedressViewModel(

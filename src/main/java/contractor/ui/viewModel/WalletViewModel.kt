@@ -1,12 +1,12 @@
 package contractor.ui.viewModel
 
 import androidx.lifecycle.LiveData
+import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import contractor.data.remote.ApiResult
 import kotlinx.coroutines.launch
 import contractor.data.model.WalletList
-import androidx.lifecycle.MutableLiveData
 import unnamed.WalletRepository
 
 class WalletViewModel(private val repository: WalletRepository) : ViewModel() {

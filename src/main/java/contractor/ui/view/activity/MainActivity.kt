@@ -7,13 +7,13 @@ import android.util.Log
 import android.widget.Toast
 import androidx.activity.viewModels
 import androidx.navigation.fragment.NavHostFragment
+import androidx.navigation.ui.NavigationUI
 import com.google.firebase.messaging.FirebaseMessaging
 import contractor.data.remote.ApiResult
 import contractor.hamgaman.R
 import contractor.ui.viewModel.AuthViewModel
 import unnamed.ActivityMainBinding
 import unnamed.AppPreferences
-import androidx.navigation.ui.NavigationUI
 
 class MainActivity : BaseActivity() {
     private lateinit var binding: ActivityMainBinding

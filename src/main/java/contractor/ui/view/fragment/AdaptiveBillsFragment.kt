@@ -6,13 +6,13 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Toast
 import androidx.fragment.app.viewModels
+import androidx.lifecycle.Observer
 import contractor.data.model.CompanyList
 import contractor.data.remote.ApiResult
 import contractor.ui.viewModel.AdaptiveBillsViewModel
 import unnamed.AppPreferences
 import unnamed.BillsAdapter
 import unnamed.FragmentBillsBinding
-import androidx.lifecycle.Observer
 
 class AdaptiveBillsFragment() : BaseDialogFragment() {
 
